@@ -1,0 +1,12 @@
+package com.talnoro.ghviewer.client;
+
+import com.talnoro.ghviewer.SubSourceId;
+
+public interface DatastoreUpdatesListener {
+
+    /**
+     * Receives per sub-source the row changes from one update, as DataItemUpdate entries.
+     */
+    public void onDatastoreUpdated(SubSourceId ssId, long index, long time, DatasourceStore.DataItemUpdate[] items);
+    
+}

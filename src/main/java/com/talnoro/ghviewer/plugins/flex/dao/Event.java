@@ -1,0 +1,65 @@
+package com.talnoro.ghviewer.plugins.flex.dao;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Maps to flex_event table records.
+ */
+public class Event {
+    /**
+     * Inserts a flex_event record and returns it with the key from out parameter 1.
+     */
+    static public Event flushEvent(Connection conn, long now, Long ex) throws SQLException {
+        CallableStatement proc = conn.prepareCall("{call INSERT_FLEX_EVENT( ?, ?, ? )}");
+        try {
+            proc.registerOutParameter(1,Types.NUMERIC);
+            proc.setLong(2, now);
+            // ex is unboxed here, so a null instance throws NullPointerException before the
+            // procedure runs.
+            proc.setLong(3, ex);
+
+            proc.executeUpdate();
+
+            final Event result = new Event(proc.getObject(1), now, ex);
+            return result;
+        } finally {
+            try {
+                proc.close();
+            } catch (SQLException ex2) {
+                Logger.getLogger(DataFactory.class.getName()).log(Level.SEVERE, null, ex2);
+            }
+        }
+    }
+
+    private final Object pk;
+    private final long timestamp;
+    private final Long instance;
+
+    /**
+     * Events are not cached, so each flushEvent call runs the insert procedure.
+     */
+    public Event(Object pk, long timestamp, Long instance) {
+        this.pk = pk;
+        this.timestamp = timestamp;
+        this.instance = instance;
+    }
+
+    public Object getPk() {
+        return pk;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public Long getInstance() {
+        return instance;
+    }
+
+
+}

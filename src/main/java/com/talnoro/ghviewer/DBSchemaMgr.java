@@ -10,6 +10,7 @@ import com.talnoro.ghviewer.api.impl.DefaultDatasourceData;
 import com.talnoro.ghviewer.exception.GeneralApplicationError;
 import com.talnoro.ghviewer.exception.SQLError;
 import com.talnoro.ghviewer.nls.GHMessages;
+import com.talnoro.ghviewer.rules.GHRuleContext;
 import com.talnoro.ghviewer.server.IUpdateNotificationMgr;
 import com.talnoro.ghviewer.utils.SQLUtils;
 import com.talnoro.jdbc.DbConnectionPool;
@@ -1047,6 +1048,75 @@ public class DBSchemaMgr {
 	}	
 	
 	/**
+	 * The time series select of the subcore with the filter conditions added.
+	 * @param filterContext	Groups of filter conditions, or null for none.
+	 * @param scd			The subcore to select from.
+	 * @return The select statement; parameter 1 is the start time and parameter 2 the end time.
+	 */
+	public String createSQLSelectStmt(List<List<GHRuleContext>> filterContext, SubCoreDetail scd) {
+		return SQLFilterAugmenter.augmentSQLFilters(filterContext, scd);
+	}
+
+	/**
+	 * Retrieves the filtered time series rows of a subsource between two times, both inclusive.
+	 * Each row holds idx, id (the MRV row it belongs to) and the time series counters.
+	 * @param filterContext	Groups of filter conditions, or null for none.
+	 * @param p_ssId		The subsource to query.
+	 * @param p_start		The start time.
+	 * @param p_end			The end time.
+	 * @return The rows as A3 Messages.
+	 */
+	public ArrayList<Message> retrieveFromDB(List<List<GHRuleContext>> filterContext, SubSourceId p_ssId, long p_start, long p_end) throws java.lang.ClassNotFoundException, java.sql.SQLException {
+		SubCoreDetail scd = p_ssId.getSubCoreDetail();
+		PreparedStatement stmt = null;
+		try {
+			stmt = PREP_STMT_POOL.prepareStatement(createSQLSelectStmt(filterContext, scd));
+			stmt.setLong(1, p_start);
+			stmt.setLong(2, p_end);
+			stmt.execute();
+
+			List<ICounter> ctrs = new ArrayList<ICounter>(scd.getTimeSeries());
+			ctrs.add(0, new Counter("id", "id", "id", 0));
+			ctrs.add(0, new Counter("idx", "idx", "idx", 0));
+			return X_getRows(stmt.getResultSet(), ctrs);
+		} finally {
+			if(stmt != null) {
+				PREP_STMT_POOL.releaseStatement(stmt);
+			}
+		}
+	}
+
+	/**
+	 * Logs a datasource alert as a plug-in alert: a rulesalertstatus row without a trigger id,
+	 * not yet acknowledged. A failure is logged, not thrown.
+	 * @param p_alert The alert raised by the datasource.
+	 */
+	public void insertAlert(DatasourceAlertEvent p_alert) {
+		Connection cn = null;
+		try {
+			cn = PREP_STMT_POOL.getDbConnectionPool().getConnection();
+			PreparedStatement stmt = cn.prepareStatement("insert into rulesalertstatus (alerttime, message, alert_level, acknowledged) values (?, ?, ?, 'N')");
+			try {
+				stmt.setLong(1, System.currentTimeMillis());
+				stmt.setString(2, p_alert.getAlertMessage());
+				stmt.setString(3, p_alert.getAlertLevel().toString());
+				stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
+			if (!cn.getAutoCommit()) {
+				cn.commit();
+			}
+		} catch (SQLException ex) {
+			LOG.log(Level.SEVERE, "Failed to store the alert from datasource " + p_alert.getSource(), ex);
+		} finally {
+			if (cn != null) {
+				PREP_STMT_POOL.getDbConnectionPool().releaseConnection(cn);
+			}
+		}
+	}
+
+	/**
 	 * Extracts all of the rows from the A3 result set for the specified
 	 * column data. The result set is returned as a list of Messages.
 	 * @param rs A resultset from a query
@@ -1207,7 +1277,7 @@ public class DBSchemaMgr {
 		if (databaseType.equals(DB_MYSQL)) {
 			// MySQL tables are switched to InnoDB, the engine that enforces the foreign keys
 			// declared above.
-			String innoDB = "alter table %1, type=InnoDB row_format=dynamic";
+			String innoDB = "alter table %1 engine=InnoDB row_format=dynamic";
 			innoDB = innoDB.replaceFirst("%1", scd.tableName);
 			stmts.add(innoDB);
 			LOG.log(Level.FINE, innoDB);
@@ -1260,7 +1330,7 @@ public class DBSchemaMgr {
 			LOG.log(Level.FINE, seqSql[0]);
 			stmts.addAll(Arrays.<String>asList(seqSql));
 		} else if(databaseType.equals(DB_MYSQL)) {
-			String innoDB = "alter table %1, type=InnoDB row_format=dynamic";
+			String innoDB = "alter table %1 engine=InnoDB row_format=dynamic";
 			innoDB = innoDB.replaceFirst("%1", mrv.getTableName());
 			stmts.add(innoDB);
 			LOG.log(Level.FINE, innoDB);
@@ -1357,7 +1427,7 @@ public class DBSchemaMgr {
 	private String createSQLSelectStmt(SubCoreDetail scd, boolean zeroDivFix) {
 		StringBuffer qry = new StringBuffer();
 		
-		qry.append("select A.idx, A.id, ");
+		qry.append("select A.idx, A." + scd.mrv.getTableName() + "_id as id, ");
         for (Iterator<ICounter> it = scd.getTimeSeries().iterator(); it.hasNext();) {
             ICounter fld = it.next();
             if(fld.testAttribute(16)) {
@@ -1453,7 +1523,7 @@ public class DBSchemaMgr {
 		// mrv_key value per row.
 		cols += concatColumns(mrvIndexConcat) + " , B.*, C.* ";
 		tables += scd.tableName + " B, " + mrv.getTableName() + " C ";
-		where += " B.id = C."+mrv.getTableName()+"_id and B.time >= ? and B.time <= ? order by B.idx";
+		where += " C.id = B."+mrv.getTableName()+"_id and B.time >= ? and B.time <= ? order by B.idx";
 
         // Computed time series counters are appended as expressions over B, after B.* and C.*.
         List<ICounter> ctrs = Counter.getMatchingCounters(16, (List<ICounter>)scd.getTimeSeries());

@@ -3,6 +3,7 @@ package com.talnoro.ghviewer;
 import com.talnoro.config.Config;
 import com.talnoro.config.ConfigException;
 import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.ghviewer.api.DatasourceException;
 import com.talnoro.ghviewer.api.ICounter;
 import com.talnoro.ghviewer.api.IDatasource;
 import com.talnoro.ghviewer.api.IDatasourceConfigPanel;
@@ -54,6 +55,19 @@ public class DatasourceFactory {
       throw new FatalDatasourceException(MessageFormat.format(GHMessages.DatasourceFactory_failedToCreateDatasource,m_factory.getDatasourceName(),t.toString()), t);
     }
     return wrapper;
+  }
+
+  /**
+   * Browser info over the datasource made by createDatasource, or over a throwaway one when none
+   * was made yet.
+   */
+  public DatasourceBrowserInfo createDatasourceBrowserInfo() throws DatasourceException {
+    try {
+      Datasource ds = (m_created != null) ? m_created : createTempDatasource(X_createDummyConfig(m_factory.getDatasourceName()));
+      return new DatasourceBrowserInfo(ds, m_factory.createBrowserBranch());
+    } catch (FatalDatasourceException e) {
+      throw new DatasourceException(MessageFormat.format(GHMessages.DatasourceFactory_unableToCreateDataSourceBrowserInfo, m_factory.getDatasourceName()), e);
+    }
   }
 
   public DatasourceConfigPanel createConfigPanel(Component ownerFrame, Config config, IComponentFactory componentFactory) throws ConfigException{

@@ -57,7 +57,7 @@ public class ConfigProbeInstancesDetails
 	{
 		LOG.log(Level.INFO, "Enumerating probes with datasource factory extension points...");
 		
-		Collection<Plugin> probes = PluginRegistry.getInstance().getExtensions(DefaultExtensionRegistry.EP_DATASOURCE_FACTORY);
+		Iterable<Plugin> probes = PluginRegistry.getInstance().getExtensions(DefaultExtensionRegistry.EP_DATASOURCE_FACTORY);
 		// A plugin with no extension or no factory object is logged and skipped; enumeration goes
 		// on with the rest.
 		for (Plugin plugin : probes)

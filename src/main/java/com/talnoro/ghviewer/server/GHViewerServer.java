@@ -583,7 +583,7 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
             }
 
             // delete from running_instance
-            stmt = cn.prepareStatement("delete running_instance");
+            stmt = cn.prepareStatement("delete from running_instance");
             stmt.execute();
         }
         catch(ClassNotFoundException e)

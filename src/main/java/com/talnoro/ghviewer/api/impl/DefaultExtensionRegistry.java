@@ -1,6 +1,7 @@
 package com.talnoro.ghviewer.api.impl;
 
 import com.talnoro.ghviewer.DatasourceFactory;
+import com.talnoro.ghviewer.IAction;
 import com.talnoro.ghviewer.Plugin;
 import com.talnoro.ghviewer.api.ExtensionPointConstants;
 import com.talnoro.ghviewer.api.IDatasourceFactory;
@@ -16,10 +17,11 @@ public class DefaultExtensionRegistry implements IExtensionRegistry
 {
     
     /**
-     * The only extension point this registry produces. registerExtension rejects every other kind
+     * The extension points this registry produces. registerExtension rejects every other kind
      * of object.
      */
     public final static ExtensionPointConstants EP_DATASOURCE_FACTORY = new ExtensionPointConstants("DatasourceFactory");
+    public final static ExtensionPointConstants EP_ACTION = new ExtensionPointConstants("Action");
     
     // Extension point -> Extension object
     private final Map<ExtensionPointConstants, IPluginExtension> m_extensions = new HashMap<ExtensionPointConstants, IPluginExtension>();
@@ -54,7 +56,7 @@ public class DefaultExtensionRegistry implements IExtensionRegistry
     /**
      * Register the plug-in extension factory object with the DatasourceViewer
      * plugin environment. The passed object must be an instance of
-     * {@link IDatasourceFactory}, otherwise a {@link InvalidExtensionException}
+     * {@link IDatasourceFactory} or {@link IAction}, otherwise a {@link InvalidExtensionException}
      * will be thrown.
      * 
      * @see #EP_DATASOURCE_FACTORY
@@ -64,7 +66,7 @@ public class DefaultExtensionRegistry implements IExtensionRegistry
     {
         IPluginExtension extension = null;
         
-        // Only IDatasourceFactory objects are accepted. A null argument fails this test and then
+        // Only IDatasourceFactory and IAction objects are accepted. A null argument fails this test and then
         // throws NullPointerException at getClass in the message below.
         if (p_extensionFactory instanceof IDatasourceFactory)
         {
@@ -72,6 +74,10 @@ public class DefaultExtensionRegistry implements IExtensionRegistry
             // The stored object is the wrapper, but its id is the supplied factory's class name.
             // getInstance with that name therefore returns the wrapper.
             extension = new DefaultPluginExtension(EP_DATASOURCE_FACTORY, wrapper, p_extensionFactory.getClass().getName());
+        }
+        else if (p_extensionFactory instanceof IAction)
+        {
+            extension = new DefaultPluginExtension(EP_ACTION, p_extensionFactory);
         }
         
         if (extension == null)

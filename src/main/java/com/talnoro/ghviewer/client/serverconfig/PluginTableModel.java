@@ -456,7 +456,7 @@ class PluginTableModel extends AbstractTableModel {
 
         // Toggling goes ahead only when a saved config is returned. Otherwise nothing in the
         // database changes and false is returned.
-        String pluginConfig = ServerConfig.savePluginState(row.m_name, this.m_pool);
+        com.talnoro.config.Config pluginConfig = ServerConfig.savePluginState(row.m_name, this.m_pool);
 
         if (pluginConfig == null) {
             LOG.log(Level.FINE, "No plugin config in server database");

@@ -1,0 +1,34 @@
+package com.talnoro.ghviewer.wizard;
+
+import java.awt.BorderLayout;
+import java.net.URL;
+
+import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+
+/**
+ * A wizard page that shows, left of its content, the picture whose class-path resource name is
+ * the context attribute ICON_URL. Without that attribute or resource the content stands alone.
+ */
+public abstract class PictureWizardPanel extends WizardPanel
+{
+    public PictureWizardPanel()
+    {
+        super();
+    }
+
+    protected void layoutPage()
+    {
+        String path = (String)wizardContext.getAttribute("ICON_URL");
+        URL url = (path == null) ? null : PictureWizardPanel.class.getClassLoader().getResource(path);
+        if (url != null)
+        {
+            JLabel picture = new JLabel(new ImageIcon(url));
+            picture.setVerticalAlignment(JLabel.TOP);
+            picture.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 8));
+            add(picture, BorderLayout.WEST);
+        }
+        super.layoutPage();
+    }
+}

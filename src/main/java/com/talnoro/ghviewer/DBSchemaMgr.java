@@ -302,13 +302,13 @@ public class DBSchemaMgr {
 		// The name is tried as given, then upper-case, then lower-case, since a database may store
 		// unquoted names in either case. The returned set is already positioned on its first row,
 		// so callers read TABLE_NAME without calling next().
-		if ((rs = p_metaData.getTables(null, null, p_tableName, null)).next()) {
+		if ((rs = p_metaData.getTables(p_metaData.getConnection().getCatalog(), null, p_tableName, null)).next()) {
 			return rs;
 		}
-		else if ((rs = p_metaData.getTables(null, null, p_tableName.toUpperCase(), null)).next()) {
+		else if ((rs = p_metaData.getTables(p_metaData.getConnection().getCatalog(), null, p_tableName.toUpperCase(), null)).next()) {
 			return rs;
 		}
-		else if ((rs = p_metaData.getTables(null, null, p_tableName.toLowerCase(), null)).next()) {
+		else if ((rs = p_metaData.getTables(p_metaData.getConnection().getCatalog(), null, p_tableName.toLowerCase(), null)).next()) {
 			return rs;
 		}
 
@@ -920,8 +920,8 @@ public class DBSchemaMgr {
 	    				stmt.setLong(idx, l);
 					}
     			} 
-                else if(fldValue instanceof GHDate) {
-                	GHDate date = (GHDate)fldValue;
+                else if(fldValue instanceof Date) {
+                	Date date = (Date)fldValue;
 					idx++;
                 	// Dates are stored as epoch milliseconds in a long, which X_getRows reads back
                 	// with getLong.

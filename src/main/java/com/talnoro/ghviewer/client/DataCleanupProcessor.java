@@ -1,6 +1,7 @@
 package com.talnoro.ghviewer.client;
 
 import com.talnoro.ghviewer.client.plotting.DatastoreView;
+import com.talnoro.ghviewer.client.plotting.TimeSlipDetails;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,10 +42,21 @@ public class DataCleanupProcessor
 			long currentTime = System.currentTimeMillis();
 			while (views.hasNext())
 			{
-				Range r = X_getRange(collection, (DatastoreView)views.next(), currentTime);
+				DatastoreView view = (DatastoreView)views.next();
+				Range r = X_getRange(collection, view, currentTime);
 				if (r != null)
 				{
 					range.add(r);
+				}
+				// A time-slipped offset covers the view's time range moved back by its slip.
+				TimeSlipDetails[] slips = view.getOffsets();
+				for (int i = 0; i < slips.length; i++)
+				{
+					r = X_getSlipRange(collection, view, slips[i]);
+					if (r != null)
+					{
+						range.add(r);
+					}
 				}
 			}
 			// Merging needs ranges ordered by begin index, and diffing needs them merged and
@@ -202,6 +214,23 @@ public class DataCleanupProcessor
 			return collection.getIndexRange(startTime, endTime);
 		}
 		return null;
+	}
+
+
+	/**
+	 * The rows of the slip's sub-source between the view's start and end moved back by the slip, or
+	 * null when the collection is another sub-source's or holds no rows in that span.
+	 */
+	private Range X_getSlipRange(DataCleanupCollection collection, DatastoreView view, TimeSlipDetails slip)
+	{
+		long startTime = view.getStartTime() - slip.getTimeSlip();
+		long endTime = view.getEndTime() - slip.getTimeSlip();
+		if (!slip.getSubSourceId().equals(collection.getSubSourceId()) || collection.getSize() == 0
+			|| startTime > collection.getTime(collection.getSize() - 1) || endTime < collection.getTime(0))
+		{
+			return null;
+		}
+		return collection.getIndexRange(startTime, endTime);
 	}
 
 

@@ -110,6 +110,16 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 
 	@Override
 	public void cleanup(final String subSourceId, final long firstDeletedRowTime, final long lastDeletedRowTime,  final int firstDeletedRowNum, final int lastDeletedRowNum){
+		((DatasourceStore)m_datasourceStores.get(subSourceId)).cleanup(firstDeletedRowNum, lastDeletedRowNum);
+		// The rows after the dropped ones moved down, so the views' offsets are worked out again.
+		for (Iterator it = m_reservedDataViews.iterator(); it.hasNext(); )
+		{
+			try {
+				calculateOffset((DatastoreView)it.next());
+			} catch (Exception e) {
+				LOG.log(Level.SEVERE, "Failed to recalculate the view offsets after a cleanup", e);
+			}
+		}
     }
 
 	private boolean X_timeRangeIntersects(DatastoreView view, long firstDeletedRowTime, long lastDeletedRowTime) {
@@ -369,7 +379,8 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 		}
 
 
-		// TODO : Clean up data
+		// Drop the rows that no remaining view covers.
+		clearRedundantData();
 	}
 
 	protected void notifyListeners(SubSourceId ssId, long start, long end, DatasourceStore.DataItemUpdate[] added)

@@ -81,7 +81,11 @@ public class DatasourceStore implements DataCleanupCollection {
 
     }
 
+    /**
+     * Drops the rows startIndex..endIndex (inclusive), which no view covers.
+     */
     public void cleanup(int startIndex, int endIndex) {
+        X_removeRows(startIndex, endIndex);
     }
 
     @Override

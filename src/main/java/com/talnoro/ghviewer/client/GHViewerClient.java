@@ -18,6 +18,7 @@ import com.talnoro.ghviewer.client.mrv.MRVDataStore;
 import com.talnoro.ghviewer.client.plotting.TimeBasedDataset;
 import com.talnoro.ghviewer.client.rawdata.RawDataTable;
 import com.talnoro.ghviewer.client.rvhi.RVSummary;
+import com.talnoro.ghviewer.client.serverconfig.ServerConfig;
 import com.talnoro.ghviewer.client.systemview.EMSSystemView;
 import com.talnoro.ghviewer.client.systemview.RVSystemView;
 import com.talnoro.ghviewer.client.wizard.ComponentWizard;
@@ -33,19 +34,24 @@ import com.talnoro.multiwaysplitpane.MultiWaySplitPane;
 import com.talnoro.multiwaysplitpane.ObjectFactoryMgr;
 import com.talnoro.utils.FilePathnameFormatter;
 import com.talnoro.utils.GHException;
+import com.talnoro.utils.GHFileChooser;
 import com.talnoro.utils.GeneralUtils;
 import com.talnoro.utils.JStatusBar;
 import com.talnoro.utils.genericGUI.GHJFrame;
+import com.talnoro.utils.genericGUI.PopupAdapter;
 import com.talnoro.wizard.WizardContext;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,8 +62,10 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.JDesktopPane;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -72,7 +80,7 @@ import javax.swing.event.MenuListener;
  *
  * The root class for the standalone GHViewer application
  */
-public abstract class GHViewerClient implements ActionListener, ApplicationDetails, ApplicationPropertyChange {
+public class GHViewerClient implements ActionListener, ApplicationDetails, ApplicationPropertyChange {
 
     private static Logger LOG = Logger.getLogger(GHViewerClient.class.getName());
     public static final String TITLE = "GH Viewer";
@@ -125,6 +133,224 @@ public abstract class GHViewerClient implements ActionListener, ApplicationDetai
         };
         s_mainWindow.setIconImage(ImageLoader.APP_LOGO);
         s_mainWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE );
+    }
+
+    /**
+     * Builds the client into the main window: the sheets' tabs above a status bar, and the File
+     * menu. The workspace it starts with is the empty one, so closing at once asks nothing. The
+     * window is shown by the caller.
+     */
+    public GHViewerClient() throws IOException
+    {
+        INSTANCE = this;
+        m_serverConnMgr = new ServerConnectionMgr(true);
+        ApplicationConfig.CFG = new ApplicationConfig(s_mainWindow, "Application Config", true);
+        ApplicationConfig.CFG.addPropertyChangeListener(this);
+        m_mru = (MostRecentlyUsedFiles)ApplicationConfig.CFG.getObjectProperty(ApplicationConfig.MRU_LIST);
+        m_datasetMgr = new ViewerComponentSourceFactory(s_mainWindow);
+        m_datasetMgr.setComponentSelector(new CustomComponentSelector());
+
+        m_tabbedPane = new JTabbedPane();
+        m_tabbedPanePopup = new JPopupMenu();
+        X_addPopupItem("Insert Sheet", "INSERT");
+        X_addPopupItem("Rename Sheet", "RENAME");
+        X_addPopupItem("Delete Sheet", "DELETE");
+        m_tabbedPane.addMouseListener(new PopupAdapter()
+        {
+            protected void popupPressed(MouseEvent e)
+            {
+                int tab = m_tabbedPane.indexAtLocation(e.getX(), e.getY());
+                if (tab >= 0)
+                {
+                    m_tabbedPanePopup.putClientProperty("tab", Integer.valueOf(tab));
+                    m_tabbedPanePopup.show(m_tabbedPane, e.getX(), e.getY());
+                }
+            }
+        });
+        s_statusBar = new JStatusBar();
+        // The status label keeps the height of one line of text, even when its text is empty.
+        JLabel status = (JLabel)s_statusBar.getMainBlock().getComponent();
+        status.setPreferredSize(new Dimension(0, status.getPreferredSize().height));
+        s_mainWindow.getContentPane().add(m_tabbedPane, BorderLayout.CENTER);
+        s_mainWindow.getContentPane().add(s_statusBar, BorderLayout.SOUTH);
+        s_mainWindow.setJMenuBar(X_createMenuBar());
+        s_mainWindow.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                X_exit();
+            }
+        });
+        m_currWrkspaceConfig = X_workspaceConfig();
+    }
+
+    /**
+     * Starts the client and shows its window on the Swing event thread.
+     */
+    public static void main(String[] args)
+    {
+        SwingUtilities.invokeLater(() ->
+        {
+            try
+            {
+                new GHViewerClient();
+                s_mainWindow.setVisible(true);
+            }
+            catch (IOException e)
+            {
+                LOG.log(Level.SEVERE, "Failed to start the server connection manager", e);
+                System.exit(1);
+            }
+        });
+    }
+
+    private void X_addPopupItem(String label, String command)
+    {
+        JMenuItem mi = new JMenuItem(label);
+        mi.setActionCommand(command);
+        mi.addActionListener(this);
+        m_tabbedPanePopup.add(mi);
+    }
+
+    /**
+     * The File menu: workspace items, the two configuration screens, the recent files (kept by
+     * FileMenuMRUUpdater between the second separator and Exit) and Exit, which stays last.
+     */
+    private JMenuBar X_createMenuBar()
+    {
+        m_fileMenu = new JMenu("File");
+        m_fileMenu.setMnemonic('F');
+        X_addFileItem("Open Workspace...", e ->
+        {
+            if (X_hasWorkspaceConfigChanged() != null && X_promptToSaveCurrentWorkspace())
+            {
+                return;
+            }
+            File file = X_chooseWorkspaceFile(true);
+            if (file != null)
+            {
+                X_loadWorkspaceConfig(file.getPath());
+            }
+        });
+        m_saveWrkSpaceAct = new AbstractAction("Save Workspace")
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                File file = (m_currWrkSpaceFile != null) ? m_currWrkSpaceFile : X_chooseWorkspaceFile(false);
+                if (file != null)
+                {
+                    X_saveWorkspace(file);
+                }
+            }
+        };
+        m_miSaveWrkSpace = m_fileMenu.add(m_saveWrkSpaceAct);
+        X_addFileItem("Save Workspace As...", e ->
+        {
+            File file = X_chooseWorkspaceFile(false);
+            if (file != null)
+            {
+                X_saveWorkspace(file);
+            }
+        });
+        m_fileMenu.addSeparator();
+        X_addFileItem("Application Config...", e -> ApplicationConfig.CFG.setVisible(true));
+        X_addFileItem("Server Plug-in Manager...", e -> X_openServerConfig());
+        m_fileMenu.addSeparator();
+        new FileMenuMRUUpdater(m_fileMenu.getMenuComponentCount());
+        X_addFileItem("Exit", e -> X_exit());
+
+        JMenuBar bar = new JMenuBar();
+        bar.add(m_fileMenu);
+        return bar;
+    }
+
+    private void X_addFileItem(String label, ActionListener listener)
+    {
+        JMenuItem mi = new JMenuItem(label);
+        mi.addActionListener(listener);
+        m_fileMenu.add(mi);
+    }
+
+    /**
+     * Returns null when the user cancels.
+     */
+    private File X_chooseWorkspaceFile(boolean open)
+    {
+        File dir = (m_currWrkSpaceFile != null) ? m_currWrkSpaceFile.getAbsoluteFile().getParentFile()
+                                                : new File(System.getProperty("user.home"));
+        GHFileChooser chooser = new GHFileChooser(dir, "gvw", "GH Viewer workspace files");
+        int choice = open ? chooser.showOpenDialog(s_mainWindow) : chooser.showSaveDialog(s_mainWindow);
+        return (choice == JFileChooser.APPROVE_OPTION) ? chooser.getSelectedFile() : null;
+    }
+
+    /**
+     * The current state as a version-2 workspace.
+     */
+    private SimpleXMLConfig X_workspaceConfig()
+    {
+        SimpleXMLConfig cfg = new SimpleXMLConfig("GHViewer_Workspace_Config");
+        cfg.set(CONFIG_VERSION, CONFIG_VERSION_2);
+        saveState(cfg);
+        return cfg;
+    }
+
+    /**
+     * Writes the current workspace to the file, which then becomes the current workspace and
+     * heads the recent files. A failure is shown to the user and false is returned.
+     */
+    private boolean X_saveWorkspace(File file)
+    {
+        SimpleXMLConfig cfg = X_workspaceConfig();
+        try
+        {
+            cfg.saveToFile(file.getPath());
+        }
+        catch (IOException e)
+        {
+            JOptionPane.showMessageDialog(s_mainWindow, "The workspace could not be saved to " + file + "\n" + e.getMessage(),
+                "Failed to save file!", JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
+        m_currWrkspaceConfig = cfg;
+        m_currWrkSpaceFile = file;
+        m_mru.addToMRUList(file.getPath());
+        s_mainWindow.setTitle(file.getName() + " - " + TITLE);
+        return true;
+    }
+
+    /**
+     * The Server Plugin Manager works on a database profile, so without one the user is sent to
+     * the profile tab instead.
+     */
+    private void X_openServerConfig()
+    {
+        if (m_dbProfileRegsitry.getNumberProfiles() == 0)
+        {
+            JOptionPane.showMessageDialog(s_mainWindow, "Need to create Database Profile before managing server plug-ins.",
+                "No DB connection pool", JOptionPane.ERROR_MESSAGE);
+            ApplicationConfig.CFG.setVisible(ApplicationConfig.DB_PROFILE_TAB);
+            return;
+        }
+        new ServerConfig(s_mainWindow, m_dbProfileRegsitry);
+    }
+
+    /**
+     * Offers to save a changed workspace (Cancel keeps the client running), then closes the
+     * server connections and the profiles and ends the program.
+     */
+    private void X_exit()
+    {
+        if (X_hasWorkspaceConfigChanged() != null && X_promptToSaveCurrentWorkspace())
+        {
+            return;
+        }
+        m_serverConnMgr.shutdown();
+        for (DBProfile profile : m_dbProfileRegsitry.getProfiles().values())
+        {
+            profile.close();
+        }
+        s_mainWindow.dispose();
+        System.exit(0);
     }
 
     /**
@@ -283,9 +509,7 @@ public abstract class GHViewerClient implements ActionListener, ApplicationDetai
      * layout, so it compares as changed.
      */
     private SimpleXMLConfig X_hasWorkspaceConfigChanged() {
-        SimpleXMLConfig cfg = new SimpleXMLConfig("GHViewer_Workspace_Config");
-        cfg.set(CONFIG_VERSION, CONFIG_VERSION_2);
-        saveState(cfg);
+        SimpleXMLConfig cfg = X_workspaceConfig();
         StringBuffer oldCfg = null;
         StringBuffer newCfg = null;
         oldCfg = m_currWrkspaceConfig.saveToStringBuffer();
@@ -467,7 +691,7 @@ public abstract class GHViewerClient implements ActionListener, ApplicationDetai
             throw new ConfigException("Failed to retrieve element: " + CONFIG_TABBED_PANES
             + ", from workspace configuration version " + CONFIG_VERSION_1);
         }
-        m_dbProfileRegsitry.initialiseFromWorkspaceConfigV1(datasetsCfg);
+        m_dbProfileRegsitry.initialiseFromWorkspaceConfigV1(dataStoresCfg);
         m_datasetMgr.restoreState(datasetsCfg);
         restoreTabbedPanesState(panesConfig);
     }
@@ -677,6 +901,23 @@ public abstract class GHViewerClient implements ActionListener, ApplicationDetai
                     X_setComponent(obj, acs, "Alerts Table");
 
                     return name + " -> " + "Alerts Table";
+                }
+                catch(DBPermissionException e)
+                {
+                    JOptionPane.showMessageDialog(s_mainWindow, e.getMessage(),
+                                                "Database Permissions Required",JOptionPane.INFORMATION_MESSAGE);
+                }
+            }
+            else if(chosen.equals(com.talnoro.ghviewer.client.rules.gui.GHRulesEditor.RULES_EDITOR))
+            {
+                try
+                {
+                    String dbId = (String)wc.getAttribute("DATABASE_ID");
+                    com.talnoro.ghviewer.client.rules.gui.GHRulesEditor re = new com.talnoro.ghviewer.client.rules.gui.GHRulesEditor(
+                        name, getDbConnectionPool(dbId), m_dbProfileRegsitry.getServerInstance(dbId));
+                    m_datasetMgr.addComponentSource(re);
+                    X_setComponent(obj, re, com.talnoro.ghviewer.client.rules.gui.GHRulesEditor.RULES_EDITOR);
+                    return name + " -> " + com.talnoro.ghviewer.client.rules.gui.GHRulesEditor.RULES_EDITOR;
                 }
                 catch(DBPermissionException e)
                 {

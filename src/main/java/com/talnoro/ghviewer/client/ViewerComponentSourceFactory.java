@@ -10,6 +10,7 @@ import com.talnoro.ghviewer.client.ems.EMSServerSummary;
 import com.talnoro.ghviewer.client.mrv.MRVDataStore;
 import com.talnoro.ghviewer.client.plotting.TimeBasedDataset;
 import com.talnoro.ghviewer.client.rawdata.RawDataTable;
+import com.talnoro.ghviewer.client.rules.gui.GHRulesEditor;
 import com.talnoro.ghviewer.client.rvhi.RVSummary;
 import com.talnoro.ghviewer.client.systemview.EMSSystemView;
 import com.talnoro.ghviewer.client.systemview.RVSystemView;
@@ -110,6 +111,13 @@ public class ViewerComponentSourceFactory extends ObjectFactoryMgr {
         	try {
         		AlertComponentSource acs = new AlertComponentSource(p_datasetCfg);
         		cs = acs;
+        	} catch (DBPermissionException e) {
+        		JOptionPane.showMessageDialog(getParent(), e.getMessage(), "Database Permissions Required",JOptionPane.INFORMATION_MESSAGE);
+        		return null;
+        	}
+        } else if(type.equals(DatasetTypeConstants.RULES_EDITOR)) {
+        	try {
+        		cs = new GHRulesEditor(p_datasetCfg);
         	} catch (DBPermissionException e) {
         		JOptionPane.showMessageDialog(getParent(), e.getMessage(), "Database Permissions Required",JOptionPane.INFORMATION_MESSAGE);
         		return null;

@@ -314,9 +314,10 @@ public class DBDataAdmin {
         for (int i=0; i<tbls[0].length; i++) {
             String tsTbl = tbls[0][i];
             String mrvTbl = tbls[1][i];
-            // Example: "delete from dqmember_mrv A where 0 = (select count(*) from dqmember_ts B
-            // where A.id=B.id)".
-            sql.add("delete from " + mrvTbl + " A where 0 = (select count(*) from " + tsTbl + " B where A.id=B.id)");
+            // Example: "delete from dqmember_mrv where 0 = (select count(*) from dqmember_ts B
+            // where dqmember_mrv.id=B.id)". The table name, not an alias, qualifies the outer row:
+            // MariaDB rejects an alias in a single-table delete.
+            sql.add("delete from " + mrvTbl + " where 0 = (select count(*) from " + tsTbl + " B where " + mrvTbl + ".id=B.id)");
         }
     }
 
@@ -343,11 +344,11 @@ public class DBDataAdmin {
         // dqmember_mrv (via column dqmember_mrv_id) still references it.
         String primaryMRV = tbls[1][ssCount-1];
         String primaryTS = tbls[0][ssCount-1];
-        String s = "delete from " + primaryMRV + " A " +
-            "where 0 = (select count(*) from " + primaryTS + " B where A.id=B.id) and ";
+        String s = "delete from " + primaryMRV + " " +
+            "where 0 = (select count(*) from " + primaryTS + " B where " + primaryMRV + ".id=B.id) and ";
         for (int i=0; i<ssCount-1; i++) { // cross-reference other MRV table(s)
             s += "0 = (select count(*) from " + tbls[1][i] + " B" +
-                " where A.id=B." + tbls[1][i] + "_id) and ";
+                " where " + primaryMRV + ".id=B." + tbls[1][i] + "_id) and ";
         }
         // Drops the trailing "and " (4 characters), leaving a trailing space.
         sql.add(s.substring(0, s.length()-4));

@@ -96,6 +96,15 @@ public class GHRuleConfigLoader implements RulesServerCmdListener {
 	}
 
 	/**
+	 * The rule-set XML (rulesconfig.engine) of the rules last loaded from the database; the rules
+	 * server's engine runs it.
+	 */
+	public static String getEngineConfig()
+	{
+		return m_dbEngineConfig;
+	}
+
+	/**
 	 * The connection manager is created once and reused. Because applyChanges calls this again,
 	 * listenForUpdates runs on every apply, not only at start-up.
 	 */

@@ -878,6 +878,10 @@ public class GHProbeContainer implements DatasourceEventListener, Application {
 
 
 
+    public static void main(String[] args) {
+        invoke(args);
+    }
+
     /**
      * Start of program execution
      */

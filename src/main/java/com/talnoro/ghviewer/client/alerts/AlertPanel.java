@@ -134,6 +134,11 @@ public class AlertPanel extends JPanel implements AlertFilterPanelListener
 		// thread.
 		AlertTableFilter filter = m_filterPanel.getAlertFilter();
 		AlertModel newModel = AlertModel.createModel(m_connectionPool, filter);
+		// No model when no connection came free; the table keeps its rows until the next refresh.
+		if (newModel == null)
+		{
+			return;
+		}
 
 		SwingUtilities.invokeLater(new TableModelUpdater(newModel));
 

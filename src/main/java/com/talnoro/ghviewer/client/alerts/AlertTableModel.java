@@ -106,7 +106,8 @@ public class AlertTableModel extends AbstractTableModel
 	 */
 	public int getRowCount()
 	{
-	 	return (int)m_model.getCount();
+		// No model yet when the first query found no free connection.
+	 	return m_model == null ? 0 : (int)m_model.getCount();
 	}
 
 	/**

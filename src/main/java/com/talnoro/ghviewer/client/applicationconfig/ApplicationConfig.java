@@ -1,21 +1,38 @@
 package com.talnoro.ghviewer.client.applicationconfig;
 
+import com.talnoro.ghviewer.client.GHViewerClient;
 import com.talnoro.ghviewer.client.MostRecentlyUsedFiles;
 import com.talnoro.utils.genericGUI.GeneralGUIUtils;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
-public abstract class ApplicationConfig extends ApplicationConfigBase
+/**
+ * The application settings dialog: general settings and the database profiles.
+ */
+public class ApplicationConfig extends ApplicationConfigBase
 {
     private static final long serialVersionUID = 1L;
     public static ApplicationConfig CFG;
@@ -46,16 +63,129 @@ public abstract class ApplicationConfig extends ApplicationConfigBase
     private DBProfileSummaryPanel   m_dbProfilePanel;
     private final Set<ApplicationPropertyChange> m_changeListeners = new HashSet<ApplicationPropertyChange>();
 
-    private final JTextField m_mruField = null;
-    private final JTextField m_periodField = null;
-    private final JTextField m_knowledgeField = null;
-    private final JComboBox m_timezoneCombo = null;
+    private final JTextField m_mruField = new JTextField( 5 );
+    private final JTextField m_periodField = new JTextField( 5 );
+    private final JTextField m_knowledgeField = new JTextField( 30 );
+    private final JComboBox m_timezoneCombo = new JComboBox();
     private JTabbedPane m_tabbedPane;
-    private final JCheckBox m_cbChartTitles = null;
+    private final JCheckBox m_cbChartTitles = new JCheckBox( "Display chart titles" );
 
+    /**
+     * Builds a General tab and a Database Profiles tab on the client's profile registry, so
+     * GHViewerClient.INSTANCE must be set first, and gives every item its default: 4 recent
+     * files, a 60 second chart refresh period, an empty knowledge base URL, chart titles shown
+     * and this machine's time zone.
+     */
     public ApplicationConfig( JFrame parent, String name, boolean modal )
     {
         super( parent, name, modal );
+        setObjectProperty( MRU_LIST, new MostRecentlyUsedFiles( 4 ) );
+        setStringProperty( CHART_REFRESH_PERIOD, "60" );
+        setStringProperty( KNOWLEDGE_URL, "" );
+        setStringProperty( USE_CHART_TITLES, "true" );
+        String localZone = TimeZone.getDefault().getID();
+        for( String id : TimeZone.getAvailableIDs() )
+        {
+            TimeZoneItem item = new TimeZoneItem( TimeZone.getTimeZone( id ) );
+            m_timezoneCombo.addItem( item );
+            if( id.equals( localZone ) )
+            {
+                setObjectProperty( TIME_ZONE, item );
+            }
+        }
+        if( getObjectProperty( TIME_ZONE ) == null )
+        {
+            TimeZoneItem item = new TimeZoneItem( TimeZone.getDefault() );
+            m_timezoneCombo.addItem( item );
+            setObjectProperty( TIME_ZONE, item );
+        }
+
+        JPanel general = new JPanel( new GridBagLayout() );
+        general.setBorder( BorderFactory.createEmptyBorder( 10, 10, 10, 10 ) );
+        X_addRow( general, 0, "Recent files listed", m_mruField );
+        X_addRow( general, 1, "Chart refresh period (seconds)", m_periodField );
+        X_addRow( general, 2, "Knowledge base URL", m_knowledgeField );
+        X_addRow( general, 3, "Time zone", m_timezoneCombo );
+        X_addRow( general, 4, "", m_cbChartTitles );
+
+        m_dbProfilePanel = new DBProfileSummaryPanel( GHViewerClient.INSTANCE.getDbProfileRegistry() );
+        m_tabbedPane = new JTabbedPane();
+        m_tabbedPane.addTab( "General", general );
+        m_tabbedPane.addTab( "Database Profiles", m_dbProfilePanel );
+
+        JButton ok = new JButton( "OK" );
+        ok.addActionListener( new ActionListener()
+        {
+            public void actionPerformed( ActionEvent e )
+            {
+                X_apply();
+            }
+        });
+        JButton cancel = new JButton( "Cancel" );
+        cancel.addActionListener( new ActionListener()
+        {
+            public void actionPerformed( ActionEvent e )
+            {
+                setVisible( false );
+            }
+        });
+        JPanel buttons = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
+        buttons.add( ok );
+        buttons.add( cancel );
+
+        getContentPane().add( m_tabbedPane, BorderLayout.CENTER );
+        getContentPane().add( buttons, BorderLayout.SOUTH );
+    }
+
+    private static void X_addRow( JPanel panel, int row, String label, JComponent field )
+    {
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridy = row;
+        c.insets = new Insets( 3, 3, 3, 10 );
+        c.anchor = GridBagConstraints.WEST;
+        panel.add( new JLabel( label ), c );
+        c.gridx = 1;
+        panel.add( field, c );
+    }
+
+    /**
+     * Stores the General tab's values and hides the dialog. The recent-file count and the refresh
+     * period must be whole numbers above 0; otherwise an error is shown and the dialog stays open.
+     */
+    private void X_apply()
+    {
+        int mru = X_readPositive( m_mruField, "The number of recent files" );
+        int period = X_readPositive( m_periodField, "The chart refresh period" );
+        if( mru < 0 || period < 0 )
+        {
+            return;
+        }
+        ((MostRecentlyUsedFiles)getObjectProperty( MRU_LIST )).setMaxItems( mru );
+        setStringProperty( CHART_REFRESH_PERIOD, String.valueOf( period ) );
+        setStringProperty( KNOWLEDGE_URL, m_knowledgeField.getText().trim() );
+        setStringProperty( USE_CHART_TITLES, String.valueOf( m_cbChartTitles.isSelected() ) );
+        setObjectProperty( TIME_ZONE, m_timezoneCombo.getSelectedItem() );
+        setVisible( false );
+    }
+
+    /**
+     * Returns -1, after telling the user, when the field does not hold a whole number above 0.
+     */
+    private int X_readPositive( JTextField field, String what )
+    {
+        try
+        {
+            int value = Integer.parseInt( field.getText().trim() );
+            if( value > 0 )
+            {
+                return value;
+            }
+        }
+        catch( NumberFormatException e )
+        {
+        }
+        JOptionPane.showMessageDialog( this, what + " must be a whole number above 0.", "Invalid value", JOptionPane.ERROR_MESSAGE );
+        return -1;
     }
 
     /**

@@ -66,6 +66,16 @@ public abstract class ApplicationConfigBase extends JDialog
         return val;
     }
 
+    public void setObjectProperty( AppConfigItem item, Object value )
+    {
+        m_objProperties.put( item.getName(), value );
+    }
+
+    public void setStringProperty( AppConfigItem item, String value )
+    {
+        m_properties.setProperty( item.getName(), value );
+    }
+
     public Object getObjectProperty( AppConfigItem item )
     {
         return getObjectProperty( item, null );

@@ -166,10 +166,8 @@ public class DBProfile implements UpdateListener
         {
             throw new ConfigException( "Failed to create DBProfile failed to retrieve element: " + CONFIG_DATASTORE + ", from configuration file");
         }
-
-        // updateParams has already built the pool, so getDataStore can create the data store from
-        // its database id before the saved state is restored into it.
-        getDataStore().restoreState( cfg);
+        // The data store looks this profile up in the registry, so the registry restores it with
+        // restoreDatastoresState once the profile is registered.
     }
 
     /**
@@ -631,10 +629,9 @@ public class DBProfile implements UpdateListener
      public void restoreDatastoresState( final Config p_cfg) throws ConfigException
      {
 
-         // Uses m_dataStore directly rather than getDataStore, so the data store must already
-         // exist.
+         // The data store is created here if needed, so the profile must be registered first.
          Config datastoreCfg = p_cfg.getChild( CONFIG_DATASTORE);
-         m_dataStore.restoreState( datastoreCfg);
+         getDataStore().restoreState( datastoreCfg);
      }
 
 	/**

@@ -244,8 +244,9 @@ public class DBProfileRegistry
     }
 
     /**
-     * A missing name throws. An unknown name builds a DBProfile from the stored config, and if
-     * that fails the entry is logged and skipped rather than stopping the load.
+     * A missing name throws. An unknown name builds a DBProfile from the stored config and
+     * registers it before its datastores are restored, since the datastore looks the profile up.
+     * If building fails the entry is logged and skipped rather than stopping the load.
      */
     public void initialiseFromWorkspaceConfig (Config p_profileCfg) throws ConfigException
     {
@@ -274,6 +275,7 @@ public class DBProfileRegistry
                     LOG.log (Level.SEVERE, "Failed to create database profile: " + profileName);
                     continue;
                 }
+                m_dbProfiles.put (profileName, profile);
             }
 
             //create the reserved dataviews

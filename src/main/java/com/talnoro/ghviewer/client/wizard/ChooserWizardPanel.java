@@ -39,6 +39,7 @@ public class ChooserWizardPanel extends PictureWizardPanel {
 		m_components.addItem(new ComponentItem("Raw Data Table"));
 		m_components.addItem(new ComponentItem("MRV Table"));
 		m_components.addItem(new ComponentItem("Alerts Table"));
+		m_components.addItem(new ComponentItem("Rules Editor"));
 		m_components.addItem(new ComponentItem("RV Summary Table"));
 		m_components.addItem(new ComponentItem("EMS Server Summary"));
 		m_components.addItem(new ComponentItem("Top-N Bar Chart"));

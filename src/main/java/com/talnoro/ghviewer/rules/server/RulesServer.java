@@ -1,18 +1,29 @@
 package com.talnoro.ghviewer.rules.server;
 
 import com.talnoro.config.Config;
+import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.IViewerDbConnectionPool;
+import com.talnoro.ghviewer.ViewerDbConnectionPool;
 import com.talnoro.ghviewer.rules.GHRule;
 import com.talnoro.ghviewer.rules.GHRuleCondition;
 import com.talnoro.ghviewer.rules.GHRuleConfigLoader;
 import com.talnoro.ghviewer.rules.server.utils.AgentFactory;
+import com.talnoro.jdbc.DbConnectionFactory;
+import com.talnoro.jdbc.DbConnectionPoolParameters;
 import com.talnoro.jdbc.DbPreparedStatementPool;
+import com.talnoro.jdbc.DriverTemplate;
 import com.talnoro.utils.GHException;
+import com.talnoro.utils.password.Password;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 /**
@@ -51,9 +62,155 @@ public class RulesServer implements RulesServerCmdListener
 	/** Rule server logger */
 	public static Logger LOG = null;
 
+    /** Property of the rules port */
+    public static final String PROP_PORT_RULES = "port.rules";
+
+    /** Property naming the rules engine factory's config file */
+    public static final String PROP_FACTORY_ENGINE_FILE = "factory.engine.file";
+
+    /** Property naming the service agent factory's config file */
+    public static final String PROP_FACTORY_AGENT_FILE = "factory.agent.file";
+
     /** Configuration */
     private Config m_agentFactoryConfig;
     private Config m_engineFactoryConfig;
+
+    /**
+     * Starts the rules server: <code>RulesServer [-c &lt;file&gt;]</code>, the properties file
+     * being RulesServer.cfg by default.
+     */
+    public static void main(String[] p_args)
+    {
+        String configFile = "RulesServer.cfg";
+        for (int i = 0; i < p_args.length - 1; i++)
+        {
+            if (p_args[i].equalsIgnoreCase("-c"))
+            {
+                configFile = p_args[i + 1];
+            }
+        }
+        try
+        {
+            new RulesServer(configFile);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    /**
+     * Reads the properties file, opens the database pools, listens on the rules port and starts
+     * the rules once. When the rules fail to start, the server keeps listening for the next rules
+     * change.
+     * @param p_configFile The properties file: db.* as the server's, port.rules and the factory
+     *                     config files (relative to the properties file).
+     */
+    public RulesServer(String p_configFile) throws Exception
+    {
+        X_loadProperties(p_configFile);
+        X_createDBPools();
+        m_engineFactoryConfig = X_createFactoryConfig(p_configFile, PROP_FACTORY_ENGINE_FILE);
+        m_agentFactoryConfig = X_createFactoryConfig(p_configFile, PROP_FACTORY_AGENT_FILE);
+
+        GHRuleConfigLoader.initialise(m_dbConnectionPool, null);
+
+        m_commsMgr = new RulesServerCommsMgr(Integer.parseInt(m_properties.getProperty(PROP_PORT_RULES, "2366")));
+        m_commsMgr.addListener(this);
+
+        try
+        {
+            X_restartRulesEngine();
+        }
+        catch (RulesServerException e)
+        {
+            LOG.log(Level.SEVERE, "Rules not started, waiting for a rules change - " + e.getMessage());
+        }
+    }
+
+    private static void X_loadProperties(String p_configFile) throws IOException
+    {
+        InputStream in = new FileInputStream(p_configFile);
+        try
+        {
+            m_properties.load(in);
+        }
+        finally
+        {
+            in.close();
+        }
+        // the file is also the logging configuration when it sets .level
+        if (m_properties.getProperty(".level") != null)
+        {
+            in = new FileInputStream(p_configFile);
+            try
+            {
+                LogManager.getLogManager().readConfiguration(in);
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        LOG = Logger.getLogger("RulesServer");
+    }
+
+    /**
+     * The pool as the server makes it from the db.* properties, and the prepared statements over
+     * it.
+     */
+    private static void X_createDBPools() throws Exception
+    {
+        String driver = m_properties.getProperty("db.driver.type");
+        DriverTemplate[] templates = DriverTemplate.getTemplates();
+        for (int i = 0; i < templates.length; i++)
+        {
+            if (templates[i].getDBType().equalsIgnoreCase(driver))
+            {
+                driver = templates[i].getDriverClass();
+            }
+        }
+        String plain = m_properties.getProperty("db.password", "");
+        Password password;
+        if (Password.isEncrypted(plain))
+        {
+            password = new Password(plain);
+        }
+        else
+        {
+            password = new Password();
+            password.setPassword(plain);
+        }
+        DbConnectionPoolParameters params = new DbConnectionPoolParameters(driver,
+            m_properties.getProperty("db.connection.string"), m_properties.getProperty("db.username"), password,
+            m_properties.getProperty("db.pool.connections", "4"));
+        ViewerDbConnectionPool pool = new ViewerDbConnectionPool(params, new DbConnectionFactory(), "rules");
+        m_dbConnectionPool = pool;
+        m_dbPreparedStmtPool = new DbPreparedStatementPool(pool);
+        LOG.log(Level.INFO, "Connected to database: " + params.getURL());
+    }
+
+    /**
+     * A factory config whose "file" entry is the file named by the property, relative to the
+     * properties file.
+     */
+    private static Config X_createFactoryConfig(String p_configFile, String p_property) throws RulesServerException
+    {
+        String name = m_properties.getProperty(p_property);
+        if (name == null)
+        {
+            throw new RulesServerException("Property not set: " + p_property);
+        }
+        File file = new File(name);
+        if (!file.isAbsolute())
+        {
+            file = new File(new File(p_configFile).getAbsoluteFile().getParentFile(), name);
+        }
+        SimpleXMLConfig config = new SimpleXMLConfig();
+        config.setString(CONFIG_FILE, file.getPath());
+        return config;
+    }
 
     /**
      * Gets the properties specific to the Rules Server.

@@ -3,6 +3,8 @@ package com.talnoro.ghviewer.rules.server;
 import com.talnoro.ghviewer.Packetiser;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -20,7 +22,7 @@ import java.util.logging.Logger;
  * 
  * 
  */
-public abstract class RulesServerCommsMgr extends Thread
+public class RulesServerCommsMgr extends Thread
 {
 
    /** Socket transfer buffer size */
@@ -56,6 +58,34 @@ public abstract class RulesServerCommsMgr extends Thread
 
    /** Rules server communication manager logger */
    private Logger LOG = null;
+
+   /**
+    * Listens for rules clients on the port of the local host, on the thread started here.
+    * 
+    * @param p_port The rules port.
+    */
+   public RulesServerCommsMgr(int p_port) throws IOException
+   {
+      LOG = Logger.getLogger("RulesServer.RulesServerCommsMgr");
+      m_buffer = ByteBuffer.allocateDirect(BUFFER_SZ);
+      m_selector = Selector.open();
+      m_commandPort = ServerSocketChannel.open();
+      m_commandPort.configureBlocking(false);
+      m_commandPort.socket().setReuseAddress(true);
+      // the address the clients read back through running_instance.hostname
+      m_commandPort.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), p_port));
+      m_commandPort.register(m_selector, SelectionKey.OP_ACCEPT, NEW_CMD_CONN);
+      LOG.log(Level.INFO, "RulesServer listening on port: " + p_port);
+      start();
+   }
+
+   /**
+    * Adds a listener for the commands and errors.
+    */
+   public void addListener(RulesServerCmdListener p_listener)
+   {
+      m_listeners.add(p_listener);
+   }
 
    /** 
     * Notifies listeners of an error.

@@ -100,6 +100,8 @@ public class GHActionEditDialog extends JDialog implements ActionListener
         m_btnOK = new JButton("OK");
         m_btnOK.setActionCommand("OK");
         m_btnOK.addActionListener(this);
+        // Without an action type there is no settings panel to save.
+        m_btnOK.setEnabled(m_actionPanel.hasActionTypes());
 
         m_btnCancel = new JButton("Cancel");
         m_btnCancel.setActionCommand("CANCEL");

@@ -122,6 +122,13 @@ public class GHActionEditPanel extends JPanel implements ActionListener {
         return action;
     }
 
+    /**
+     * False when no action type is offered, e.g. for a clear action when Alert is the only type.
+     */
+    public boolean hasActionTypes() {
+        return m_comActionType.getItemCount() > 0;
+    }
+
     private void X_buildState() {
         // The count field is editable only while Maximum Times is selected.
         m_jtfMaximum.setEnabled(m_jrbMaximum.isSelected());

@@ -258,6 +258,7 @@ public class GHRulesEditor implements ComponentSource, GHRuleChangeListener, Com
             if (profile == null)
                 throw new ConfigException("Failed to retrieve database profile from registry: "+databaseId);
             X_setConnectionPool(profile.getDbPool());
+            m_serverInstance = profile.getServerInstance();
 			init();
 	}
 

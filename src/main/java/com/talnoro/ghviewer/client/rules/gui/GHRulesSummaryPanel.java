@@ -27,6 +27,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableColumnModel;
 
 /**
@@ -173,7 +175,7 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 	
 	private void X_copyRule(int p_index) {
 		if (p_index != -1) {
-			GHRule rule = m_tableModel.getRuleAtRow(p_index);
+			GHRule rule = (GHRule)m_tableRules.getValueAt(p_index, -1);
 			try {
 				GHRule copyRule = (GHRule)rule.clone();
 				// The copy starts with an empty name, and the edit dialog is where it gets one.
@@ -279,7 +281,7 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 	
 	private void X_enableRules(int[] p_selectedRows, boolean p_enableRule) {
 		for(int i = 0; i < p_selectedRows.length; i++) {
-			GHRule rule = m_tableModel.getRuleAtRow(p_selectedRows[i]);
+			GHRule rule = (GHRule)m_tableRules.getValueAt(p_selectedRows[i], -1);
 			// Each rule is stored on its own, so with three rows selected, three storeRule calls
 			// are made.
 			rule.setIsDisabled(!p_enableRule);
@@ -332,6 +334,13 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 			}
 		});
 		
+		// The buttons follow the selection, as in the rule's action and condition lists.
+		m_tableRules.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+				X_buildState();
+			}
+		});
+
 		m_btnAddRule.setActionCommand(String.valueOf(CMD_NEW_RULE));
 		m_btnAddRule.addActionListener(this);
 		m_btnEditRule.setActionCommand(String.valueOf(CMD_EDIT_RULE));

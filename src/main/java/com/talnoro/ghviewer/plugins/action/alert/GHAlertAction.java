@@ -4,11 +4,29 @@ import com.talnoro.config.Config;
 import com.talnoro.ghviewer.IAction;
 import com.talnoro.ghviewer.client.JComponentFactory;
 import com.talnoro.ghviewer.client.rules.gui.ActionPanel;
+import com.talnoro.ghviewer.rules.server.RulesServer;
+import com.talnoro.ghviewer.rules.server.managers.agent.triggerControl.TriggerControlAgent;
 import com.talnoro.jdbc.DbConnectionPool;
+import com.talnoro.jdbc.DbPreparedStatementPool;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class GHAlertAction implements IAction
 {
 	public static final String ACTION_NAME = "Alert";
+
+	private static final Logger LOG = Logger.getLogger("RulesServer.GHAlertAction");
+
+	private static final String SQL_INSERT_ALERT = "INSERT INTO rulesalertstatus " +
+		"(alerttime, triggerid, message, alert_level, acknowledged, knowledgeURL) VALUES (?, ?, ?, ?, 'N', ?)";
+
+	private static final String SQL_INSERT_GROUP_LINK = "INSERT INTO rulesalertgrouplink (alertid, groupid) " +
+		"SELECT ?, groupid FROM rulesalertgroup WHERE name = ?";
 
 	/* (non-Javadoc)
 	 * @see com.talnoro.ghviewer.IAction#getActionName()
@@ -67,6 +85,64 @@ public class GHAlertAction implements IAction
 		String alertLevel = p_config.getString( GHAlertActionPanel.CONFIG_ALERT_LEVEL );
 
 		return "Level: " + alertLevel + ", Message: " + message;
+	}
+
+	/**
+	 * Called by the rule consequences on the rules server: stores an alert of the tripped trigger
+	 * and links it to each alert group named in p_groups ('g1','g2'). Failures are logged.
+	 */
+	public static void createAlert(TriggerControlAgent.TriggerDetails p_trigger, String p_level, String p_message,
+		String p_groups, String p_knowledgeURL)
+	{
+		DbPreparedStatementPool psPool = RulesServer.getDBPreparedStmtPool();
+		PreparedStatement ps = null;
+		try
+		{
+			ps = psPool.prepareStatement(SQL_INSERT_ALERT, Statement.RETURN_GENERATED_KEYS);
+			ps.setLong(1, System.currentTimeMillis());
+			ps.setInt(2, p_trigger.getTriggerId());
+			ps.setString(3, p_message);
+			ps.setString(4, p_level);
+			ps.setString(5, p_knowledgeURL);
+			ps.executeUpdate();
+			ResultSet rs = ps.getGeneratedKeys();
+			rs.next();
+			int alertId = rs.getInt(1);
+			psPool.releaseStatement(ps);
+			ps = null;
+
+			String[] groups = p_groups.split(",");
+			for (int i = 0; i < groups.length; i++)
+			{
+				String group = groups[i].trim();
+				if (group.length() > 1 && group.startsWith("'") && group.endsWith("'"))
+				{
+					group = group.substring(1, group.length() - 1);
+				}
+				if (group.length() == 0)
+				{
+					continue;
+				}
+				ps = psPool.prepareStatement(SQL_INSERT_GROUP_LINK);
+				ps.setInt(1, alertId);
+				ps.setString(2, group);
+				ps.executeUpdate();
+				psPool.releaseStatement(ps);
+				ps = null;
+			}
+			LOG.log(Level.INFO, "Alert created - id: " + alertId + ", triggerId: " + p_trigger.getTriggerId() + ", message: " + p_message);
+		}
+		catch (SQLException e)
+		{
+			LOG.log(Level.SEVERE, "Failed to create alert: " + p_message + ", reason - " + e);
+		}
+		finally
+		{
+			if (ps != null)
+			{
+				psPool.releaseStatement(ps);
+			}
+		}
 	}
 
 	private String X_escapeCharacters(String cmdText)

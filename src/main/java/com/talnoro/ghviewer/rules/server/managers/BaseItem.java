@@ -72,6 +72,14 @@ public abstract  class BaseItem
 		return m_name;
 	}
 
+	/**
+	 * The object last given to setInfo; the rules read the agent's data through it.
+	 */
+	public Object getInfo()
+	{
+		return m_theInfo;
+	}
+
 	protected abstract void P_initialise(Config p_config)
 		throws BaseItemException;
 }

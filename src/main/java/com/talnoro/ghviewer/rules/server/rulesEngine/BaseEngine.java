@@ -56,7 +56,9 @@ public abstract class BaseEngine
     }
 
     // Call factory method to create the new BaseInfo item
-    return P_createInfoItem(p_name);
+    BaseInfo info = P_createInfoItem(p_name);
+    info.initialise();
+    return info;
   }
 
 

@@ -16,6 +16,16 @@ public abstract class BaseInfo
 
 
   /**
+   * Called by BaseEngine.createInfoItem once the derived engine has made this item.
+   */
+  void
+  initialise()
+  {
+    m_initialised = true;
+  }
+
+
+  /**
    * The item is stored before P_setItem runs, so it stays stored even if the subclass throws.
    */
   public void

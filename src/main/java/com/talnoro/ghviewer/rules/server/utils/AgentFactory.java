@@ -2,16 +2,19 @@ package com.talnoro.ghviewer.rules.server.utils;
 
 import com.talnoro.ghviewer.rules.server.managers.agent.viewer.ViewerAgent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.tools.ToolProvider;
 
 /**
  * This class is used to create new Agents using Java reflection. It keeps a
@@ -32,9 +35,14 @@ public class AgentFactory {
      */
     private static HashMap m_agentClasses;
     /**
-     * Guards the one-time directory creation and classpath addition.
+     * Guards the one-time directory creation and class loader creation.
      */
     private static boolean m_outputDirAdded;
+
+    /**
+     * Loads the agent classes from the output directory; its parent is the loader of ViewerAgent.
+     */
+    private static ClassLoader s_classLoader;
 
     static {
         m_agentClasses = new HashMap();
@@ -136,26 +144,28 @@ public class AgentFactory {
             // Otherwise, in order to load a class not on the classpath, use
             // the class loader
             try {
-                // Fallback loader over the output directory, with the system loader as parent. A
-                // new loader is created on every call.
-                ClassLoader cs = new URLClassLoader(new URL[]{new File(TEMP_CLASSES_DIR).toURL()});
-                tmpClass = cs.loadClass(p_className);
+                // Fallback to the loader over the output directory, shared by all agent classes.
+                tmpClass = s_classLoader.loadClass(p_className);
             }
             catch (ClassNotFoundException e2) {
                 throw new Exception("Compile error: ClassNotFoundException, "+p_className+", reason: "+e);
-            }
-            catch (MalformedURLException e2) {
-                throw new Exception("Compile error: MalformedURLException, "+p_className+", reason: "+e);
             }
         }
         return tmpClass;
     }
 
     /**
+     * The loader of the agent classes (the loader of this class until the first registration).
+     */
+    public static ClassLoader getClassLoader() {
+        return s_classLoader != null ? s_classLoader : AgentFactory.class.getClassLoader();
+    }
+
+    /**
      * Create the output directory for the new classes.
      */
     private static void X_createOutputDir() throws Exception {
-        // Only the first successful call creates the directory and extends the classpath. mkdir
+        // Only the first successful call creates the directory and the class loader. mkdir
         // creates just the last level, so the parent directory must already exist. If it fails,
         // the flag stays false and the next call tries again.
         if (m_outputDirAdded) return;
@@ -166,8 +176,9 @@ public class AgentFactory {
                 throw new Exception("Failed to create directory: "+TEMP_CLASSES_DIR);
             }
         }
-        // add output directory to classpath
-        ClasspathModifier.addFile(TEMP_CLASSES_DIR);
+        // a class loader of its own over the output directory (the system class loader cannot be
+        // extended since Java 9)
+        s_classLoader = new URLClassLoader(new URL[]{dir.toURI().toURL()}, ViewerAgent.class.getClassLoader());
         m_outputDirAdded = true;
     }
 
@@ -211,10 +222,12 @@ public class AgentFactory {
                 TEMP_CLASSES_DIR+p_className+".java",
                 "-d",
                 TEMP_CLASSES_DIR};
-        StringWriter sr = new StringWriter();
-        PrintWriter pr = new PrintWriter(sr);
-        // no compiler is invoked, so the status is always success
-        int status = 0;
+        ByteArrayOutputStream sr = new ByteArrayOutputStream();
+        // compile with the JDK's compiler; its exit status is 0 on success
+        int status = ToolProvider.getSystemJavaCompiler().run(null, sr, sr, compilerArgs);
+        if (status != 0) {
+            Logger.getLogger("RulesServer.AgentFactory").log(Level.SEVERE, "Compile output for " + p_className + ": " + sr);
+        }
         // process the exit code
         switch (status) {
             // Every status other than 0 throws an exception naming the class.

@@ -1,0 +1,158 @@
+package com.talnoro.ghviewer.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talnoro.ghviewer.Datasource;
+import com.talnoro.ghviewer.TestDB;
+import com.talnoro.ghviewer.api.AlertLevelEnum;
+import com.talnoro.ghviewer.exception.GeneralApplicationError;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The server run from behind its licence check with the Test plug-in enabled in the database.
+ */
+public class GHViewerServerTest
+{
+    static final String TEST_CONFIG = "<PluginConfig><CoreConfig><TestDatasource name=\"TestDatasource\" updatePeriod=\"300\"/></CoreConfig></PluginConfig>";
+
+    static File s_cfg;
+    static GHViewerServer s_server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        TestDB.freshSchema();
+        TestDB.dropTables("test_");
+        ServerHarness.enablePlugin("ghviewer.plugin.test", "TestDatasource", TEST_CONFIG);
+        s_cfg = ServerHarness.writeConfig();
+        s_server = ServerHarness.start(s_cfg);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        if (s_server != null)
+        {
+            ServerHarness.shutdown(s_server);
+            assertEquals(0, count("select count(*) from running_instance"));
+        }
+        TestDB.dropTables("test_");
+    }
+
+    @Test
+    public void testDatasourceFillsItsTables() throws Exception
+    {
+        String ts = null;
+        String mrv = null;
+        try (Connection cn = TestDB.connect();
+            ResultSet rs = cn.getMetaData().getTables(TestDB.NAME, null, "test_%", new String[] {"TABLE"}))
+        {
+            while (rs.next())
+            {
+                String t = rs.getString("TABLE_NAME");
+                if (t.endsWith("_ts") && ts == null) ts = t;
+                if (t.endsWith("_mrv") && mrv == null) mrv = t;
+            }
+        }
+        assertTrue("data tables created", ts != null && mrv != null);
+        long deadline = System.currentTimeMillis() + 15000;
+        while ((count("select count(*) from " + ts) == 0 || count("select count(*) from " + mrv) == 0)
+            && System.currentTimeMillis() < deadline)
+        {
+            Thread.sleep(200);
+        }
+        assertTrue(count("select count(*) from " + ts) > 0);
+        assertTrue(count("select count(*) from " + mrv) > 0);
+    }
+
+    @Test
+    public void commandPortAnswersTimeAndConnectionString() throws Exception
+    {
+        assertTrue(command("CURR_TIME").matches("\\w{3} \\w{3} .*\\d{4}"));
+        assertEquals(TestDB.URL + "/" + TestDB.USER, command("DB_CONN_STR"));
+    }
+
+    @Test
+    public void dataPortSendsStatusAndUpdates() throws Exception
+    {
+        try (Socket s = new Socket(InetAddress.getLocalHost(), ServerHarness.DATA_PORT))
+        {
+            s.setSoTimeout(15000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            boolean status = false;
+            boolean update = false;
+            while (!(status && update))
+            {
+                String line = in.readLine();
+                status |= line.matches("STATUS:0:\\d+");
+                update |= line.matches("\\d+~\\d+");
+            }
+        }
+    }
+
+    @Test
+    public void datasourceAlertBecomesPluginAlertRow() throws Exception
+    {
+        Datasource ds = ServerHarness.plugins(s_server).getDatasources().iterator().next();
+        ds.onAlert(AlertLevelEnum.MEDIUM, "disk nearly full");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (count("select count(*) from rulesalertstatus where triggerid is null and message = 'disk nearly full' "
+            + "and alert_level = 'medium' and acknowledged = 'N'") == 0)
+        {
+            assertTrue("alert row written", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void secondInstanceIsRefusedWhileTheFirstAnswers() throws Exception
+    {
+        GHViewerServer second = ServerHarness.create(s_cfg);
+        try
+        {
+            second.checkAndLogProcess();
+            fail("a second instance was accepted");
+        }
+        catch (GeneralApplicationError e)
+        {
+            assertTrue(e.getMessage().contains("already running"));
+        }
+        assertEquals(1, count("select count(*) from running_instance"));
+    }
+
+    static String command(String cmd) throws Exception
+    {
+        try (Socket s = new Socket(InetAddress.getLocalHost(), ServerHarness.CMD_PORT))
+        {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            out.write(cmd.getBytes());
+            out.flush();
+            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+        }
+    }
+
+    static int count(String sql) throws Exception
+    {
+        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement(); ResultSet rs = st.executeQuery(sql))
+        {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}

@@ -319,12 +319,21 @@ static void X_throw(JNIEnv *env, const char *p_msg, const char *p_arg)
     (*env)->ThrowNew(env, (*env)->FindClass(env, "com/talnoro/ghviewer/plugins/perfmon/PerfmonException"), msg);
 }
 
+/* Adds p_text to the Java list; does nothing once a Java exception is pending. */
 static void X_add(JNIEnv *env, jobject p_list, const char *p_text)
 {
-    jmethodID add = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/util/List"), "add", "(Ljava/lang/Object;)Z");
-    jstring s = (*env)->NewStringUTF(env, p_text);
-    (*env)->CallBooleanMethod(env, p_list, add, s);
+    jclass list;
+    jstring s;
+    if ((*env)->ExceptionCheck(env))
+    {
+        return;
+    }
+    list = (*env)->FindClass(env, "java/util/List");
+    s = (*env)->NewStringUTF(env, p_text);
+    (*env)->CallBooleanMethod(env, p_list, (*env)->GetMethodID(env, list, "add", "(Ljava/lang/Object;)Z"), s);
+    (*env)->ExceptionCheck(env);
     (*env)->DeleteLocalRef(env, s);
+    (*env)->DeleteLocalRef(env, list);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_talnoro_ghviewer_plugins_perfmon_PerfmonInterface_openCounter(JNIEnv *env, jobject self, jstring p_path)

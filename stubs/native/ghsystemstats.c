@@ -245,7 +245,9 @@ static jobjectArray X_toStrings(JNIEnv *env, char **p_texts, int p_count)
     int i;
     for (i = 0; i < p_count; i++)
     {
-        (*env)->SetObjectArrayElement(env, ret, i, (*env)->NewStringUTF(env, p_texts[i]));
+        jstring text = (*env)->NewStringUTF(env, p_texts[i]);
+        (*env)->SetObjectArrayElement(env, ret, i, text);
+        (*env)->DeleteLocalRef(env, text);
     }
     return ret;
 }
@@ -292,6 +294,7 @@ JNIEXPORT jint JNICALL Java_com_talnoro_ghviewer_plugins_sysstats_SystemStats_op
             s_names[s_nameCount++] = strdup(s + 13);
         }
         (*env)->ReleaseStringUTFChars(env, js, s);
+        (*env)->DeleteLocalRef(env, js);
     }
     s_lastCpu = sg_get_cpu_stats_r(&n);
     s_lastNet = sg_get_network_io_stats_r(&s_lastNetCount);

@@ -1,0 +1,127 @@
+package com.talnoro.ghviewer.plugins.perfmon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.ghviewer.DBSchemaMgr;
+import com.talnoro.ghviewer.DatasourceAlertEvent;
+import com.talnoro.ghviewer.DatasourceDataEvent;
+import com.talnoro.ghviewer.DatasourceErrorEvent;
+import com.talnoro.ghviewer.DatasourceEventListener;
+import com.talnoro.ghviewer.TestDB;
+import com.talnoro.ghviewer.ViewerDbConnectionPool;
+import com.talnoro.ghviewer.api.AlertLevelEnum;
+import com.talnoro.ghviewer.server.ConfigProbeInstancesDetails;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The PerfMon plug-in run as the probe container runs it (ConfigProbeInstancesDetails, rows
+ * persisted with the instance id) over the PerfmonInterface stand-in (stubs/native, found through
+ * java.library.path), writing into the flex tables.
+ */
+public class PerfMonDatasourceTest
+{
+    private static final long INSTANCE = 15015;
+    private static final String PROBES = "<probeContainer url=\"http://localhost/probeContainer1\">"
+        + "<probeConfig id=\"ghviewer.plugin.perfmon\"><PerfMonDatasource name=\"PerfMonDatasource\" interval=\"1\" machine=\"localhost\">"
+        + "<counters><counter enabled=\"true\" path=\"\\Memory\\Available Bytes\" regex=\"false\"/>"
+        + "<counter enabled=\"true\" path=\"\\Disk\\Spin Rate\" regex=\"false\"/></counters>"
+        + "</PerfMonDatasource></probeConfig></probeContainer>";
+
+    private ViewerDbConnectionPool m_pool;
+    private ConfigProbeInstancesDetails m_probes;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (m_probes != null)
+        {
+            m_probes.shutdownAllDatasources();
+        }
+        if (m_pool != null)
+        {
+            m_pool.close();
+        }
+        try (Connection cn = TestDB.connect())
+        {
+            PreparedStatement ps = cn.prepareStatement("delete from flex_double where event in (select pk from flex_event where instance = ?)");
+            ps.setLong(1, INSTANCE);
+            ps.execute();
+            ps = cn.prepareStatement("delete from flex_event where instance = ?");
+            ps.setLong(1, INSTANCE);
+            ps.execute();
+        }
+    }
+
+    @Test
+    public void storesKnownPathsAsFlexRowsAndAlertsOnUnknownOnes() throws Exception
+    {
+        TestDB.freshSchema();
+        m_pool = TestDB.pool("perfmon");
+        final DBSchemaMgr mgr = DBSchemaMgr.createInstance(m_pool);
+        final List<DatasourceAlertEvent> alerts = new CopyOnWriteArrayList<DatasourceAlertEvent>();
+        SimpleXMLConfig cfg = new SimpleXMLConfig();
+        cfg.setFromXMLString(PROBES);
+        m_probes = new ConfigProbeInstancesDetails(mgr, cfg, new DatasourceEventListener()
+        {
+            @Override
+            public void onDatasourceData(DatasourceDataEvent event)
+            {
+                try
+                {
+                    mgr.persistToDB(event, INSTANCE, null);
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onDatasourceError(DatasourceErrorEvent event)
+            {
+            }
+
+            @Override
+            public void onDatasourceAlert(DatasourceAlertEvent event)
+            {
+                alerts.add(event);
+            }
+        });
+        m_probes.startAllDatasources();
+
+        String values = "select count(*) from flex_double d, flex_event e, flex_row r, flex_col c, flex_method m, flex_type t "
+            + "where d.event = e.pk and e.instance = ? and d.row_ = r.pk and r.col = c.pk and c.method = m.pk and m.type = t.pk "
+            + "and t.data = 'Windows Performance Monitor' and m.data = 'Memory' and c.data = 'Available Bytes' and r.data = 'localhost' "
+            + "and d.data > 0";
+        long deadline = System.currentTimeMillis() + 15000;
+        while (count(values) < 2 && System.currentTimeMillis() < deadline)
+        {
+            Thread.sleep(200);
+        }
+        assertTrue("two samples of \\Memory\\Available Bytes", count(values) >= 2);
+        assertEquals(1, alerts.size());
+        assertEquals(AlertLevelEnum.MEDIUM, alerts.get(0).getAlertLevel());
+        assertTrue(alerts.get(0).getAlertMessage().contains("\\\\localhost\\Disk\\Spin Rate"));
+    }
+
+    private static int count(String sql) throws Exception
+    {
+        try (Connection cn = TestDB.connect(); PreparedStatement ps = cn.prepareStatement(sql))
+        {
+            ps.setLong(1, INSTANCE);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}

@@ -334,7 +334,10 @@ public class GHRuleConfigLoader implements RulesServerCmdListener {
 			ResultSet rs = stmt.executeQuery( sql );
 
 			// These defaults are what gets used when the table has no rows.
-			m_dbGuiConfig = "";
+			// An empty table holds no version 1 rules, so there is nothing to upgrade.
+			SimpleXMLConfig noRules = new SimpleXMLConfig( CONFIG_RULESET );
+			noRules.set( CONFIG_VERSION, VERSION_2 );
+			m_dbGuiConfig = noRules.toString();
 			m_dbEngineConfig = GHDroolsFormatter.saveEmptyState();
 
 			if ( rs.next() )

@@ -112,3 +112,201 @@ create table if not exists rulesalertgrouplink
     primary key (alertid, groupid),
     key rulesalertgrouplink_group_idx (groupid)
 );
+
+-- Flex tables, written and read by the flex plug-ins (JMX, PerfMon) through plugins/flex/dao:
+-- type (e.g. "JMX") -> method (e.g. an MBean) -> col (an attribute) -> row (e.g. the URL), and one
+-- event per sample (time and instance) whose values go to flex_double or flex_long. instance is
+-- the probe container's instance id, or -1 for data stored by the server.
+create table if not exists flex_type
+(
+    pk              bigint          not null auto_increment,
+    data            varchar(1024)   not null,
+    primary key (pk)
+);
+
+create table if not exists flex_method
+(
+    pk              bigint          not null auto_increment,
+    type            bigint          not null,
+    data            varchar(1024)   not null,
+    primary key (pk),
+    key flex_method_type_idx (type)
+);
+
+create table if not exists flex_col
+(
+    pk              bigint          not null auto_increment,
+    method          bigint          not null,
+    data            varchar(1024)   not null,
+    primary key (pk),
+    key flex_col_method_idx (method)
+);
+
+create table if not exists flex_row
+(
+    pk              bigint          not null auto_increment,
+    col             bigint          not null,
+    data            varchar(1024)   not null,
+    primary key (pk),
+    key flex_row_col_idx (col)
+);
+
+create table if not exists flex_event
+(
+    pk              bigint          not null auto_increment,
+    millis_1970_utc bigint          not null,
+    instance        bigint          not null,
+    primary key (pk),
+    key flex_event_instance_idx (instance)
+);
+
+create table if not exists flex_double
+(
+    pk              bigint          not null auto_increment,
+    row_            bigint          not null,
+    event           bigint          not null,
+    data            double,
+    primary key (pk),
+    key flex_double_row_idx (row_, event)
+);
+
+create table if not exists flex_long
+(
+    pk              bigint          not null auto_increment,
+    row_            bigint          not null,
+    event           bigint          not null,
+    data            bigint,
+    primary key (pk),
+    key flex_long_row_idx (row_, event)
+);
+
+-- The procedures the dao classes call; OUT parameter 1 returns the key. Types, methods, columns
+-- and rows are cached per JVM only, so INSERT_FLEX_TYPE/_METHOD/_COL/_ROW return the key of an
+-- equal entry when there is one and insert only otherwise; events and values are always inserted.
+-- The statements end with // (the mysql client's delimiter command).
+drop procedure if exists INSERT_FLEX_TYPE;
+drop procedure if exists INSERT_FLEX_METHOD;
+drop procedure if exists INSERT_FLEX_COL;
+drop procedure if exists INSERT_FLEX_ROW;
+drop procedure if exists INSERT_FLEX_EVENT;
+drop procedure if exists INSERT_FLEX_DOUBLE;
+drop procedure if exists INSERT_FLEX_LONG;
+
+delimiter //
+
+create procedure INSERT_FLEX_TYPE(out p_pk bigint, in p_data varchar(1024))
+begin
+    set p_pk = (select min(pk) from flex_type where data = p_data);
+    if p_pk is null then
+        insert into flex_type (data) values (p_data);
+        set p_pk = last_insert_id();
+    end if;
+end //
+
+create procedure INSERT_FLEX_METHOD(out p_pk bigint, in p_type bigint, in p_data varchar(1024))
+begin
+    set p_pk = (select min(pk) from flex_method where type = p_type and data = p_data);
+    if p_pk is null then
+        insert into flex_method (type, data) values (p_type, p_data);
+        set p_pk = last_insert_id();
+    end if;
+end //
+
+create procedure INSERT_FLEX_COL(out p_pk bigint, in p_method bigint, in p_data varchar(1024))
+begin
+    set p_pk = (select min(pk) from flex_col where method = p_method and data = p_data);
+    if p_pk is null then
+        insert into flex_col (method, data) values (p_method, p_data);
+        set p_pk = last_insert_id();
+    end if;
+end //
+
+create procedure INSERT_FLEX_ROW(out p_pk bigint, in p_col bigint, in p_data varchar(1024))
+begin
+    set p_pk = (select min(pk) from flex_row where col = p_col and data = p_data);
+    if p_pk is null then
+        insert into flex_row (col, data) values (p_col, p_data);
+        set p_pk = last_insert_id();
+    end if;
+end //
+
+create procedure INSERT_FLEX_EVENT(out p_pk bigint, in p_millis bigint, in p_instance bigint)
+begin
+    insert into flex_event (millis_1970_utc, instance) values (p_millis, p_instance);
+    set p_pk = last_insert_id();
+end //
+
+create procedure INSERT_FLEX_DOUBLE(out p_pk bigint, in p_row bigint, in p_event bigint, in p_data double)
+begin
+    insert into flex_double (row_, event, data) values (p_row, p_event, p_data);
+    set p_pk = last_insert_id();
+end //
+
+create procedure INSERT_FLEX_LONG(out p_pk bigint, in p_row bigint, in p_event bigint, in p_data bigint)
+begin
+    insert into flex_long (row_, event, data) values (p_row, p_event, p_data);
+    set p_pk = last_insert_id();
+end //
+
+delimiter ;
+
+-- Log value measurements, read (never written) by the LogValue plug-in (plugin.custom.LogValue)
+-- and the dictionary; an outside writer fills them. COUNTER_DETAILS names the attribute and counter
+-- ids. A LOGMEASUREMENT_MRV row is one measured item with up to 5 attributes (ATTR_ID_n, a
+-- COUNTER_DETAILS id, and its value). A LOGMEASUREMENT_TS row is one sample of an item in a test
+-- execution, with up to 8 numeric and 2 string counters (CTR_ID_n/STRCTR_ID_n, a COUNTER_DETAILS
+-- id, and the value); unused pairs stay null. The numbers of pairs are read from the columns, but
+-- some queries assume 5 attributes and 8 counters. TIME is epoch ms; LOGMEASUREMENT_MRV.TIME (time
+-- of the item's last sample) and the order of the first LOGMEASUREMENT_TS columns are those the
+-- server checks when the plug-in is enabled. Ids are int (the queries compare them as such).
+create table if not exists COUNTER_DETAILS
+(
+    ID              int             not null,
+    NAME            varchar(255)    not null,
+    primary key (ID)
+);
+
+create table if not exists LOGMEASUREMENT_MRV
+(
+    ID              int             not null auto_increment,
+    TIME            bigint,
+    ATTR_ID_1       int,
+    ATTR_VAL_1      varchar(255),
+    ATTR_ID_2       int,
+    ATTR_VAL_2      varchar(255),
+    ATTR_ID_3       int,
+    ATTR_VAL_3      varchar(255),
+    ATTR_ID_4       int,
+    ATTR_VAL_4      varchar(255),
+    ATTR_ID_5       int,
+    ATTR_VAL_5      varchar(255),
+    primary key (ID)
+);
+
+create table if not exists LOGMEASUREMENT_TS
+(
+    LOGMEASUREMENT_MRV_ID   int     not null,
+    EXECUTION_ID    bigint          not null,
+    TIME            bigint          not null,
+    CTR_ID_1        int,
+    CTR_VAL_1       double,
+    CTR_ID_2        int,
+    CTR_VAL_2       double,
+    CTR_ID_3        int,
+    CTR_VAL_3       double,
+    CTR_ID_4        int,
+    CTR_VAL_4       double,
+    CTR_ID_5        int,
+    CTR_VAL_5       double,
+    CTR_ID_6        int,
+    CTR_VAL_6       double,
+    CTR_ID_7        int,
+    CTR_VAL_7       double,
+    CTR_ID_8        int,
+    CTR_VAL_8       double,
+    STRCTR_ID_1     int,
+    STRCTR_VAL_1    varchar(255),
+    STRCTR_ID_2     int,
+    STRCTR_VAL_2    varchar(255),
+    key LOGMEASUREMENT_TS_idx (EXECUTION_ID, LOGMEASUREMENT_MRV_ID, TIME)
+);

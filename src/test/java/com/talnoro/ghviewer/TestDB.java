@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Test helper: the local MariaDB (127.0.0.1:3306, root, empty password). The database is "test",
@@ -21,6 +23,7 @@ public class TestDB
     public static final String NAME = System.getProperty("ghviewer.test.db", "test");
     public static final String URL = "jdbc:mysql://127.0.0.1:3306/" + NAME;
     public static final String USER = "root";
+    private static final Pattern DELIMITER = Pattern.compile("(?i)\\s*delimiter\\s+(\\S+)\\s*");
 
     public static DbConnectionPoolParameters params(String poolSize) throws Exception
     {
@@ -49,15 +52,33 @@ public class TestDB
         }
         try (Connection cn = connect(); Statement st = cn.createStatement())
         {
-            for (String sql : script.replaceAll("(?m)^--.*$", "").split(";"))
+            // Statements end with the delimiter, ';' unless a "delimiter" line (as the mysql client
+            // reads it) sets another, as around the flex procedures.
+            String delimiter = ";";
+            StringBuilder sql = new StringBuilder();
+            for (String line : script.split("\r?\n"))
             {
-                if (sql.trim().length() > 0)
+                Matcher m = DELIMITER.matcher(line);
+                if (m.matches())
                 {
-                    st.execute(sql);
+                    delimiter = m.group(1);
+                    continue;
+                }
+                if (line.trim().startsWith("--"))
+                {
+                    continue;
+                }
+                sql.append(line).append('\n');
+                String text = sql.toString().trim();
+                if (text.endsWith(delimiter))
+                {
+                    st.execute(text.substring(0, text.length() - delimiter.length()));
+                    sql.setLength(0);
                 }
             }
             for (String table : new String[] {"plugins", "datasources", "datasource_configs", "running_instance",
-                "rulesconfig", "rulestriggerstatus", "rulesalertstatus", "rulesalertgroup", "rulesalertgrouplink"})
+                "rulesconfig", "rulestriggerstatus", "rulesalertstatus", "rulesalertgroup", "rulesalertgrouplink",
+                "flex_type", "flex_method", "flex_col", "flex_row", "flex_event", "flex_double", "flex_long"})
             {
                 st.execute("delete from " + table);
             }

@@ -19,9 +19,9 @@ public class Event {
         try {
             proc.registerOutParameter(1,Types.NUMERIC);
             proc.setLong(2, now);
-            // ex is unboxed here, so a null instance throws NullPointerException before the
-            // procedure runs.
-            proc.setLong(3, ex);
+            // The server passes no instance: its data is stored under -1, the id its readers
+            // use for "no instance".
+            proc.setLong(3, ex == null ? -1L : ex);
 
             proc.executeUpdate();
 

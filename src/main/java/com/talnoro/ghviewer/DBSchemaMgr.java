@@ -149,12 +149,38 @@ public class DBSchemaMgr {
 	
 	/**
 	 * Sets the flag indicating whether the connected user has administration
-	 * privileges on the plug-in data tables. Currently always cleared.
+	 * privileges on the plug-in data tables: the flag is set when the pool's user
+	 * may create, alter, index and drop a scratch table, as installing the data
+	 * tables needs.
 	 */
 	private void X_checkAdminPrivilege() {
-		// TODO: handle case where user does not have the privileges required for
-		// installing data tables in the database
+		String table = "ghv_admchk_" + Long.toString(System.nanoTime() & 0xFFFFFFFFFFL, 36);
+		DbConnectionPool pool = PREP_STMT_POOL.getDbConnectionPool();
+		Connection cn = null;
 		m_adminUser = false;
+		try {
+			cn = pool.getConnection();
+			Statement st = cn.createStatement();
+			try {
+				st.execute("create table " + table + " (id integer not null)");
+				try {
+					st.execute("alter table " + table + " add val integer");
+					st.execute("create index " + table + "_i on " + table + " (id)");
+					m_adminUser = true;
+				} finally {
+					st.execute("drop table " + table);
+				}
+			} finally {
+				st.close();
+			}
+		} catch (Exception ex) {
+			LOG.log(Level.INFO, "The user of " + m_databaseId + " may not install plug-in data tables: " + ex.getMessage());
+			m_adminUser = false;
+		} finally {
+			if (cn != null) {
+				pool.releaseConnection(cn);
+			}
+		}
 	}
 	
 	/**

@@ -427,6 +427,7 @@ class PluginTableModel extends AbstractTableModel {
             row.m_host = host;
             row.m_username = user;
             row.m_updateDate = new Date(updateTime);
+            fireTableRowsUpdated(rowIndex, rowIndex);
 
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Failed to update the config for plugin: " + row + " Config: " + config, e);

@@ -256,9 +256,9 @@ delimiter ;
 -- COUNTER_DETAILS id, and its value). A LOGMEASUREMENT_TS row is one sample of an item in a test
 -- execution, with up to 8 numeric and 2 string counters (CTR_ID_n/STRCTR_ID_n, a COUNTER_DETAILS
 -- id, and the value); unused pairs stay null. The numbers of pairs are read from the columns, but
--- some queries assume 5 attributes and 8 counters. TIME is epoch ms; LOGMEASUREMENT_MRV.TIME (time
--- of the item's last sample) and the order of the first LOGMEASUREMENT_TS columns are those the
--- server checks when the plug-in is enabled. Ids are int (the queries compare them as such).
+-- some queries assume 5 attributes and 8 counters. TIME is epoch ms. As in the tables the server
+-- makes, the key columns come first and then TIME; LOGMEASUREMENT_MRV.TIME is the time of the
+-- item's last sample. Ids are int: the queries compare attribute ids with COUNTER_DETAILS.ID.
 create table if not exists COUNTER_DETAILS
 (
     ID              int             not null,

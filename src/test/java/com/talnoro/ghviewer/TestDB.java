@@ -78,7 +78,7 @@ public class TestDB
             }
             for (String table : new String[] {"plugins", "datasources", "datasource_configs", "running_instance",
                 "rulesconfig", "rulestriggerstatus", "rulesalertstatus", "rulesalertgroup", "rulesalertgrouplink",
-                "flex_type", "flex_method", "flex_col", "flex_row", "flex_event", "flex_double", "flex_long"})
+                "flex_type", "flex_method", "flex_col", "flex_row", "flex_event", "flex_double", "flex_long", "COUNTER_DETAILS", "LOGMEASUREMENT_MRV", "LOGMEASUREMENT_TS"})
             {
                 st.execute("delete from " + table);
             }

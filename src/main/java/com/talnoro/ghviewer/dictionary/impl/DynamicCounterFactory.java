@@ -84,7 +84,7 @@ public class DynamicCounterFactory
             index = tmp.indexOf("%%TIME_SERIES_TABLE%%");
             if (index > 0)
             {
-                // The table name is the schema's parent id with "_ts" appended; see getTableName.
+                // The table name is the schema's parent id with "_TS" appended; see getTableName.
                 tmp.replace(index, index + "%%TIME_SERIES_TABLE%%".length(), getTableName(subsource));
             }
             // Adjust the counter for this subquery
@@ -146,7 +146,7 @@ public class DynamicCounterFactory
     private static String getTableName(IDictionarySubsource subsource){
         try {
             final DefaultDatasourceSchema schema = (DefaultDatasourceSchema) subsource.getDatasource().getDatasource().createSchema();
-            return new StringBuilder().append(schema.getParentId()).append("_ts").toString();
+            return new StringBuilder().append(schema.getParentId()).append("_TS").toString();
         } catch (final ConfigException exception) {
             throw new RuntimeException(exception);
         }

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -462,20 +463,25 @@ public class SQLHandlerImpl implements ISQLHandler {
          tableJoins.append("A." + subsource.getSubCoreDetail().mrv.getTableName() + "_id = B.id");
 
          if (parent != null) {
-            // A parent whose mrv table is tester_perf_mrv, compared case-insensitively, is joined
-            // through appmodelitem_id instead of the usual "<table>_id" column.
-            if (!parent.getSubCoreDetail().mrv.getTableName().toLowerCase().equals("tester_perf_mrv")) {
-               tableJoins.append(" and B." + parent.getSubCoreDetail().mrv.getTableName() + "_id = C.id");
-
-            } else {
-               tableJoins.append(" and B.appmodelitem_id = C.id");
-            }
+            // The child mrv table refers to its parent through the "<parent table>_id" column, as
+            // DBSchemaMgr creates it (GH Tester's tester_perf_mrv included).
+            tableJoins.append(" and B." + parent.getSubCoreDetail().mrv.getTableName() + "_id = C.id");
          }
 
          return true;
 
       }
       return false;
+   }
+
+   /**
+    * Hands the execution id on as the context of the subsource's datasource, which context-aware
+    * datasources (LogValue) build their series query from; -1 (no execution) leaves it as it is.
+    */
+   private void X_setContext(IDictionarySubsource subsource, long id) {
+      if (id != -1L) {
+         subsource.getDatasource().setContext(Collections.singletonList(Long.valueOf(id)));
+      }
    }
 
    /**
@@ -497,6 +503,7 @@ public class SQLHandlerImpl implements ISQLHandler {
 
    @Override
    public Series2D getAvailableSeries(IDictionarySubsource subsource, long id) throws SQLHandlerException {
+      X_setContext(subsource, id);
       Connection cn = X_getConnection() ;
       try {
          return subsource.getDatasource().getDatasource().getAvailableSeries( cn, subsource, id );
@@ -507,6 +514,7 @@ public class SQLHandlerImpl implements ISQLHandler {
 
    @Override
    public Series2D getAvailableSeries(IDictionaryCounter counter, long testInstanceId) throws SQLHandlerException {
+      X_setContext(counter.getSubsource(), testInstanceId);
       Connection cn = X_getConnection() ;
       try {
          return counter.getAvailableSeries( cn, testInstanceId ) ;

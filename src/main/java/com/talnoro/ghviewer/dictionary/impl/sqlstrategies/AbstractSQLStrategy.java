@@ -42,13 +42,9 @@ public abstract class AbstractSQLStrategy<T> implements SQLStrategy<T> {
 
 	    tableJoinsBuffer.append("A." + subsource.getSubCoreDetail().mrv.getTableName() + "_id = B.id");
 	    if (parentSS != null) {
-	        // A tester_perf_mrv parent is joined through appmodelitem_id instead of the usual
-	        // <table>_id column.
-	        if (!parentSS.getSubCoreDetail().mrv.getTableName().toLowerCase().equals("tester_perf_mrv")) {
-	            tableJoinsBuffer.append(" and B." + parentSS.getSubCoreDetail().mrv.getTableName() + "_id = C.id");
-	        } else {
-	            tableJoinsBuffer.append(" and B.appmodelitem_id = C.id");
-	        }
+	        // The child mrv table refers to its parent through the <parent table>_id column, as
+	        // DBSchemaMgr creates it (GH Tester's tester_perf_mrv included).
+	        tableJoinsBuffer.append(" and B." + parentSS.getSubCoreDetail().mrv.getTableName() + "_id = C.id");
 	    }
 	}
 

@@ -2,6 +2,7 @@ package com.talnoro.ghviewer.dictionary.impl.sqlstrategies;
 
 import com.talnoro.ghviewer.dictionary.IDictionaryCounter;
 import com.talnoro.ghviewer.dictionary.IDictionarySubsource;
+import com.talnoro.ghviewer.dictionary.series.InvalidSlotException;
 import com.talnoro.ghviewer.dictionary.series.PointDouble;
 import com.talnoro.ghviewer.dictionary.series.Series1D;
 import com.talnoro.ghviewer.dictionary.series.TimeSeriesData;
@@ -48,11 +49,23 @@ public class CompleteSeriesDataUpdateStrategy extends GetSeriesDataStrategy {
 		Double sampleTime = 0.0;
 		
 		IDictionaryCounter ctr = m_toUpdate.getCounter();
+		// The update starts at the requested end time, which the points held raise to the time of
+		// the last one (TimeSeriesData.addAllPoints): rows up to that time are held already.
+		double lastHeld = Double.NEGATIVE_INFINITY;
+		try {
+			List<Double> held = m_toUpdate.getXYLine(TimeSeriesData.DATA_SLOT_COMPLETE_SERIES).getXAxis();
+			lastHeld = held.isEmpty() ? lastHeld : held.get(held.size() - 1);
+		} catch (InvalidSlotException e) {
+			// no point held yet
+		}
 		while (results.next()) {
 			
             int position = resetPosition;
             
             sampleTime = new Double(results.getLong(position++));
+            if (sampleTime <= lastHeld) {
+                continue;
+            }
                 
 			Double ctrValue;
 			// Data type 0 is read as a long and any other type as a double; both are stored as

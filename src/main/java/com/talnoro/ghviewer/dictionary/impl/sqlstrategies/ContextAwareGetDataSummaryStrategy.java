@@ -54,7 +54,7 @@ public class ContextAwareGetDataSummaryStrategy extends
 		    sqlTemplate += " and A.time <= ?";
 		}
 		sqlTemplate = new StringBuilder(sqlTemplate)
-		.append("and A.execution_id=? GROUP BY %%COUNTER_VALUE_COLUMNS%%, ROUND (A.time / ")
+		.append(" and A.execution_id=? GROUP BY %%COUNTER_VALUE_COLUMNS%%, ROUND (A.time / ")
 		.append(m_summaryInterval).append(")").append("ORDER BY ROUND(A.time / ").append(m_summaryInterval).append(")").toString();
 		
 		StringBuilder sql = new StringBuilder(sqlTemplate);
@@ -81,12 +81,12 @@ public class ContextAwareGetDataSummaryStrategy extends
         String mrvTableName = getSubsource().getSubCoreDetail().mrv.getTableName();
     	StringBuilder tableName = new StringBuilder(mrvTableName);
     	index = tableName.lastIndexOf("_");
-    	// Derives the data table from the mrv table name; for example, logmeasurement_mrv becomes
-    	// logmeasurement_ts.
+    	// Derives the data table from the mrv table name; for example, LOGMEASUREMENT_mrv becomes
+    	// LOGMEASUREMENT_TS (as named in the other queries).
     	if (index > 0){
     		tableName.delete(index, tableName.length());
     	}
-    	tableName.append("_ts");
+    	tableName.append("_TS");
     	index = sql.indexOf("%%TABLE_NAME%%");
     	
     	if (index > 0) {

@@ -69,11 +69,11 @@ public class ContextAwareGetSeriesDataStrategy extends DataRetrievalSQLImpl<List
     		
         StringBuilder tableName = new StringBuilder(getSubsource().getSubCoreDetail().mrv.getTableName());
     	index = tableName.lastIndexOf("_");
-    	// For example, logmeasurement_mrv becomes logmeasurement_ts.
+    	// For example, LOGMEASUREMENT_mrv becomes LOGMEASUREMENT_TS (as named in the other queries).
     	if (index > 0){
     		tableName.delete(index, tableName.length());
     	}
-    	tableName.append("_ts");
+    	tableName.append("_TS");
     	index = skeleton.indexOf("%%TABLE_NAME%%");
     	
     	if (index > 0) {

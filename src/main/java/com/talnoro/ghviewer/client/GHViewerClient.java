@@ -17,6 +17,7 @@ import com.talnoro.ghviewer.client.ems.EMSServerSummary;
 import com.talnoro.ghviewer.client.mrv.MRVDataStore;
 import com.talnoro.ghviewer.client.plotting.TimeBasedDataset;
 import com.talnoro.ghviewer.client.rawdata.RawDataTable;
+import com.talnoro.ghviewer.client.rules.gui.GHRulesEditor;
 import com.talnoro.ghviewer.client.rvhi.RVSummary;
 import com.talnoro.ghviewer.client.serverconfig.ServerConfig;
 import com.talnoro.ghviewer.client.systemview.EMSSystemView;
@@ -908,16 +909,16 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
                                                 "Database Permissions Required",JOptionPane.INFORMATION_MESSAGE);
                 }
             }
-            else if(chosen.equals(com.talnoro.ghviewer.client.rules.gui.GHRulesEditor.RULES_EDITOR))
+            else if(chosen.equals(GHRulesEditor.RULES_EDITOR))
             {
                 try
                 {
                     String dbId = (String)wc.getAttribute("DATABASE_ID");
-                    com.talnoro.ghviewer.client.rules.gui.GHRulesEditor re = new com.talnoro.ghviewer.client.rules.gui.GHRulesEditor(
+                    GHRulesEditor re = new GHRulesEditor(
                         name, getDbConnectionPool(dbId), m_dbProfileRegsitry.getServerInstance(dbId));
                     m_datasetMgr.addComponentSource(re);
-                    X_setComponent(obj, re, com.talnoro.ghviewer.client.rules.gui.GHRulesEditor.RULES_EDITOR);
-                    return name + " -> " + com.talnoro.ghviewer.client.rules.gui.GHRulesEditor.RULES_EDITOR;
+                    X_setComponent(obj, re, GHRulesEditor.RULES_EDITOR);
+                    return name + " -> " + GHRulesEditor.RULES_EDITOR;
                 }
                 catch(DBPermissionException e)
                 {

@@ -1,5 +1,6 @@
 package com.talnoro.ghviewer.client.serverconfig;
 
+import com.talnoro.config.Config;
 import com.talnoro.ghviewer.DBPluginInstancesDetails;
 import com.talnoro.ghviewer.DateFormatFactory;
 import com.talnoro.ghviewer.Plugin;
@@ -457,7 +458,7 @@ class PluginTableModel extends AbstractTableModel {
 
         // Toggling goes ahead only when a saved config is returned. Otherwise nothing in the
         // database changes and false is returned.
-        com.talnoro.config.Config pluginConfig = ServerConfig.savePluginState(row.m_name, this.m_pool);
+        Config pluginConfig = ServerConfig.savePluginState(row.m_name, this.m_pool);
 
         if (pluginConfig == null) {
             LOG.log(Level.FINE, "No plugin config in server database");

@@ -9,8 +9,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +43,61 @@ public class TestDB
     public static Connection connect() throws SQLException
     {
         return DriverManager.getConnection(URL, USER, "");
+    }
+
+    /**
+     * The first column of the query's first row as a number, as of a select count(*); the values
+     * are bound to the query's ? in their order.
+     */
+    public static long count(String sql, Object... values) throws SQLException
+    {
+        try (Connection cn = connect(); PreparedStatement ps = cn.prepareStatement(sql))
+        {
+            for (int i = 0; i < values.length; i++)
+            {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery())
+            {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    /**
+     * A listener that stores each data event through the schema manager under the instance id
+     * (null: none), as the server and the probe container do, and adds each alert to the list.
+     */
+    public static DatasourceEventListener storingListener(final DBSchemaMgr mgr, final Long instance,
+        final List<DatasourceAlertEvent> alerts)
+    {
+        return new DatasourceEventListener()
+        {
+            @Override
+            public void onDatasourceData(DatasourceDataEvent event)
+            {
+                try
+                {
+                    mgr.persistToDB(event, instance, null);
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onDatasourceError(DatasourceErrorEvent event)
+            {
+            }
+
+            @Override
+            public void onDatasourceAlert(DatasourceAlertEvent event)
+            {
+                alerts.add(event);
+            }
+        };
     }
 
     /** Creates the fixed tables from the shipped schema script and empties them. */

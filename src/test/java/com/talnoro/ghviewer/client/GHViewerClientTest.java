@@ -1,5 +1,8 @@
 package com.talnoro.ghviewer.client;
 
+import static com.talnoro.ghviewer.SwingTestUtils.button;
+import static com.talnoro.ghviewer.SwingTestUtils.find;
+import static com.talnoro.ghviewer.SwingTestUtils.waitForWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +25,6 @@ import com.talnoro.multiwaysplitpane.ObjectFactoryMgr;
 import com.talnoro.wizard.WizardContext;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -91,17 +91,17 @@ public class GHViewerClientTest
     public void t2ProfileMadeInProfilePanelConnects() throws Exception
     {
         SwingUtilities.invokeLater(() -> ApplicationConfig.CFG.setVisible(ApplicationConfig.DB_PROFILE_TAB));
-        ApplicationConfig cfg = X_waitForWindow(ApplicationConfig.class);
-        DBProfileSummaryPanel panel = (DBProfileSummaryPanel)X_find(cfg, JTabbedPane.class).getSelectedComponent();
+        ApplicationConfig cfg = waitForWindow(ApplicationConfig.class);
+        DBProfileSummaryPanel panel = (DBProfileSummaryPanel)find(cfg, JTabbedPane.class).getSelectedComponent();
 
-        SwingUtilities.invokeLater(() -> X_button(panel, "New").doClick());
-        DBProfileEditDialog edit = X_waitForWindow(DBProfileEditDialog.class);
+        SwingUtilities.invokeLater(() -> button(panel, "New").doClick());
+        DBProfileEditDialog edit = waitForWindow(DBProfileEditDialog.class);
         DbConnectionPoolParameters params = TestDB.params("2");
         params.setPoolName("panelProfile");
         SwingUtilities.invokeAndWait(() ->
         {
-            X_find(edit, DBProfileEditPanel.class).setParameters(params);
-            X_button(edit, "OK").doClick();
+            find(edit, DBProfileEditPanel.class).setParameters(params);
+            button(edit, "OK").doClick();
         });
         SwingUtilities.invokeAndWait(() -> cfg.setVisible(false));
 
@@ -134,7 +134,7 @@ public class GHViewerClientTest
                 SimpleXMLConfig layout = new SimpleXMLConfig();
                 layout.setFromXMLString("<MultiWaySplitPane><Slot source=\"Browser1\" type=\"Browser\"/></MultiWaySplitPane>");
                 msp.restoreState(layout);
-                X_find(GHViewerClient.s_mainWindow, JTabbedPane.class).addTab("Sheet1", msp);
+                find(GHViewerClient.s_mainWindow, JTabbedPane.class).addTab("Sheet1", msp);
             }
             catch (Exception e)
             {
@@ -198,61 +198,5 @@ public class GHViewerClientTest
                 case "isRealTime", "isUseSlidingWindow" -> false;
                 default -> method.getReturnType() == long.class ? Long.valueOf(0) : null;
             });
-    }
-
-    private static <T extends Window> T X_waitForWindow(Class<T> type) throws InterruptedException
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (type.isInstance(w) && w.isShowing())
-                {
-                    return type.cast(w);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + type.getSimpleName() + " shown");
-    }
-
-    private static <T> T X_find(Container root, Class<T> type)
-    {
-        for (Component c : root.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                return type.cast(c);
-            }
-            if (c instanceof Container)
-            {
-                T found = X_find((Container)c, type);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton X_button(Container root, String text)
-    {
-        for (Component c : root.getComponents())
-        {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()))
-            {
-                return (AbstractButton)c;
-            }
-            if (c instanceof Container)
-            {
-                AbstractButton found = X_button((Container)c, text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -53,6 +53,18 @@ public class GHRuleConfigLoaderTest
         TestDB.freshSchema();
         s_pool = TestDB.pool("rulesTest");
 
+        GHRulePluginEnumerator enumerator = editorEnumerator();
+        String friendly = enumerator.getSubCoreDetailFriendlyNames().next();
+        s_subsource = enumerator.getSubSourceIdFriendly(friendly).getSubCoreDetail();
+        assertTrue(enumerator.getActionPlugin(GHAlertAction.ACTION_NAME) instanceof GHAlertAction);
+    }
+
+    /**
+     * The plug-in enumerator of the Test plug-in (enabled) and the actions, set as the rules
+     * editor's: the editor sets it from the client's database profile, which a test has not got.
+     */
+    public static GHRulePluginEnumerator editorEnumerator() throws Exception
+    {
         Map<String, Plugin> plugins = new HashMap<String, Plugin>();
         for (Plugin p : PluginRegistry.getInstance().getExtensions(DefaultExtensionRegistry.EP_DATASOURCE_FACTORY))
         {
@@ -64,14 +76,10 @@ public class GHRuleConfigLoaderTest
             }
         }
         GHRulePluginEnumerator enumerator = new GHRulePluginEnumerator(plugins);
-        // The editor sets this from the client's database profile, which a test has not got.
         Field f = GHRulesEditor.class.getDeclaredField("m_pluginEnumerator");
         f.setAccessible(true);
         f.set(null, enumerator);
-
-        String friendly = enumerator.getSubCoreDetailFriendlyNames().next();
-        s_subsource = enumerator.getSubSourceIdFriendly(friendly).getSubCoreDetail();
-        assertTrue(enumerator.getActionPlugin(GHAlertAction.ACTION_NAME) instanceof GHAlertAction);
+        return enumerator;
     }
 
     private static GHRule X_rule(String name, String value)

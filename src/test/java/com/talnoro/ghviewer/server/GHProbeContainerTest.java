@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,19 +91,15 @@ public class GHProbeContainerTest
         return Files.readString(new File(p_dir, "out.txt").toPath());
     }
 
-    private static int X_count(String p_table, String p_where) throws Exception
+    private static long X_count(String p_table, String p_where) throws Exception
     {
-        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement())
+        try (Connection cn = TestDB.connect(); ResultSet rs = cn.getMetaData().getTables(TestDB.NAME, null, p_table, null))
         {
-            if (!cn.getMetaData().getTables(TestDB.NAME, null, p_table, null).next())
+            if (!rs.next())
             {
                 return 0;
             }
-            try (ResultSet rs = st.executeQuery("select count(*) from " + p_table + p_where))
-            {
-                rs.next();
-                return rs.getInt(1);
-            }
         }
+        return TestDB.count("select count(*) from " + p_table + p_where);
     }
 }

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,7 +48,7 @@ public class GHViewerServerTest
         if (s_server != null)
         {
             ServerHarness.shutdown(s_server);
-            assertEquals(0, count("select count(*) from running_instance"));
+            assertEquals(0, TestDB.count("select count(*) from running_instance"));
         }
         TestDB.dropTables("test_");
     }
@@ -71,13 +70,13 @@ public class GHViewerServerTest
         }
         assertTrue("data tables created", ts != null && mrv != null);
         long deadline = System.currentTimeMillis() + 15000;
-        while ((count("select count(*) from " + ts) == 0 || count("select count(*) from " + mrv) == 0)
+        while ((TestDB.count("select count(*) from " + ts) == 0 || TestDB.count("select count(*) from " + mrv) == 0)
             && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(200);
         }
-        assertTrue(count("select count(*) from " + ts) > 0);
-        assertTrue(count("select count(*) from " + mrv) > 0);
+        assertTrue(TestDB.count("select count(*) from " + ts) > 0);
+        assertTrue(TestDB.count("select count(*) from " + mrv) > 0);
     }
 
     @Test
@@ -111,7 +110,7 @@ public class GHViewerServerTest
         Datasource ds = ServerHarness.plugins(s_server).getDatasources().iterator().next();
         ds.onAlert(AlertLevelEnum.MEDIUM, "disk nearly full");
         long deadline = System.currentTimeMillis() + 5000;
-        while (count("select count(*) from rulesalertstatus where triggerid is null and message = 'disk nearly full' "
+        while (TestDB.count("select count(*) from rulesalertstatus where triggerid is null and message = 'disk nearly full' "
             + "and alert_level = 'medium' and acknowledged = 'N'") == 0)
         {
             assertTrue("alert row written", System.currentTimeMillis() < deadline);
@@ -132,7 +131,7 @@ public class GHViewerServerTest
         {
             assertTrue(e.getMessage().contains("already running"));
         }
-        assertEquals(1, count("select count(*) from running_instance"));
+        assertEquals(1, TestDB.count("select count(*) from running_instance"));
     }
 
     static String command(String cmd) throws Exception
@@ -144,15 +143,6 @@ public class GHViewerServerTest
             out.write(cmd.getBytes());
             out.flush();
             return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-        }
-    }
-
-    static int count(String sql) throws Exception
-    {
-        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            rs.next();
-            return rs.getInt(1);
         }
     }
 }

@@ -74,7 +74,7 @@ public class DictionaryFactoryImplTest
         X_fillLogMeasurements();
         X_fillTester();
         // the Test plug-in writes rows to its tables every 3 s
-        while (X_count("select count(*) from test_main_ts") < 2)
+        while (TestDB.count("select count(*) from test_main_ts") < 2)
         {
             Thread.sleep(100);
         }
@@ -124,11 +124,11 @@ public class DictionaryFactoryImplTest
         IDictionarySubsource main = X_subsource("TestDatasource.main");
         ISQLHandler sql = s_dictionary.getSQLHandler();
         Series2D available = sql.getAvailableSeries(main, -1);
-        assertEquals(X_count("select count(distinct test_main_mrv_id) from test_main_ts"), available.getSeries1D().size());
+        assertEquals(TestDB.count("select count(distinct test_main_mrv_id) from test_main_ts"), available.getSeries1D().size());
         Series1D series = null;
         for (Series1D s : available.getSeries1D())
         {
-            assertEquals(X_count("select count(*) from test_main_ts where test_main_mrv_id = " + s.getMrvId()), s.getDataCount());
+            assertEquals(TestDB.count("select count(*) from test_main_ts where test_main_mrv_id = " + s.getMrvId()), s.getDataCount());
             if (series == null || s.getStartTime() < series.getStartTime())
             {
                 series = s;
@@ -153,7 +153,7 @@ public class DictionaryFactoryImplTest
             samples += summary.getXYLine(TimeSeriesData.DATA_SLOT_SAMPLE_SIZE).getYAxis().get(i);
             max = Math.max(max, summary.getXYLine(TimeSeriesData.DATA_SLOT_MAXIMUM).getYAxis().get(i));
         }
-        assertEquals(X_count("select count(*)" + range + " and time <= " + to), (long)samples);
+        assertEquals(TestDB.count("select count(*)" + range + " and time <= " + to), (long)samples);
         assertEquals(X_column("select max(m5)" + range + " and time <= " + to).get(0), max, 0);
     }
 
@@ -164,7 +164,7 @@ public class DictionaryFactoryImplTest
         ISQLHandler sql = s_dictionary.getSQLHandler();
         IDictionaryCounter m4 = X_counter(main, "m4");
         // every series requested up to the latest row, which the update then brings
-        long to = X_count("select max(time) from test_main_ts");
+        long to = X_column("select max(time) from test_main_ts").get(0).longValue();
         final Map<TimeSeriesData, List<Long>> events = new HashMap<TimeSeriesData, List<Long>>();
         for (Series1D series : sql.getAvailableSeries(main, -1).getSeries1D())
         {
@@ -429,11 +429,6 @@ public class DictionaryFactoryImplTest
             names.add(c.getFriendlyName());
         }
         return names.toString();
-    }
-
-    private static long X_count(String sql) throws Exception
-    {
-        return X_column(sql).get(0).longValue();
     }
 
     private static List<Double> X_column(String sql) throws Exception

@@ -7,13 +7,12 @@ import static org.junit.Assert.fail;
 import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.DatasourceFactory;
 import com.talnoro.ghviewer.FatalDatasourceException;
+import com.talnoro.ghviewer.SwingTestUtils;
 import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.plugins.jmx.gui.CounterSelectionPanel;
 import com.talnoro.ghviewer.server.GHViewerServer;
 import com.talnoro.ghviewer.server.ServerHarness;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
@@ -128,7 +127,7 @@ public class JmxDataSourceTest
             }
         }
         X_checkSamples(samples, output);
-        assertEquals(output, 0, X_count("select count(*) from flex_event where instance <> ?", INSTANCE_ID));
+        assertEquals(output, 0, TestDB.count("select count(*) from flex_event where instance <> ?", INSTANCE_ID));
     }
 
     /** Under the server, which passes no instance id, the data is stored under instance -1. */
@@ -155,7 +154,7 @@ public class JmxDataSourceTest
     {
         Set<ObjectName> before = ManagementFactory.getPlatformMBeanServer().queryNames(null, null);
         CounterSelectionPanel picker = new CounterSelectionPanel(s_url);
-        JTree tree = X_find(picker, JTree.class);
+        JTree tree = SwingTestUtils.find(picker, JTree.class);
         TreeModel model = tree.getModel();
         Set<ObjectName> listed = new HashSet<ObjectName>();
         Object root = model.getRoot();
@@ -241,7 +240,7 @@ public class JmxDataSourceTest
     {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end && (p_probe == null || p_probe.isAlive())
-            && X_count("select count(*) from flex_event where instance = ?", p_instance) < 2 * p_events + 2)
+            && TestDB.count("select count(*) from flex_event where instance = ?", p_instance) < 2 * p_events + 2)
         {
             Thread.sleep(300);
         }
@@ -290,38 +289,5 @@ public class JmxDataSourceTest
                 }
             }
         }
-    }
-
-    private static long X_count(String p_sql, long p_instance) throws Exception
-    {
-        try (Connection cn = TestDB.connect(); PreparedStatement ps = cn.prepareStatement(p_sql))
-        {
-            ps.setLong(1, p_instance);
-            try (ResultSet rs = ps.executeQuery())
-            {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
-
-    private static <T> T X_find(Container p_parent, Class<T> p_type)
-    {
-        for (Component c : p_parent.getComponents())
-        {
-            if (p_type.isInstance(c))
-            {
-                return p_type.cast(c);
-            }
-            if (c instanceof Container)
-            {
-                T found = X_find((Container)c, p_type);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

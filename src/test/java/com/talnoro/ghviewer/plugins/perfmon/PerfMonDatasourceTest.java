@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.DBSchemaMgr;
 import com.talnoro.ghviewer.DatasourceAlertEvent;
-import com.talnoro.ghviewer.DatasourceDataEvent;
-import com.talnoro.ghviewer.DatasourceErrorEvent;
-import com.talnoro.ghviewer.DatasourceEventListener;
 import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.ViewerDbConnectionPool;
 import com.talnoro.ghviewer.api.AlertLevelEnum;
@@ -16,7 +13,6 @@ import com.talnoro.ghviewer.server.ConfigProbeInstancesDetails;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,32 +67,7 @@ public class PerfMonDatasourceTest
         final List<DatasourceAlertEvent> alerts = new CopyOnWriteArrayList<DatasourceAlertEvent>();
         SimpleXMLConfig cfg = new SimpleXMLConfig();
         cfg.setFromXMLString(PROBES);
-        m_probes = new ConfigProbeInstancesDetails(mgr, cfg, new DatasourceEventListener()
-        {
-            @Override
-            public void onDatasourceData(DatasourceDataEvent event)
-            {
-                try
-                {
-                    mgr.persistToDB(event, INSTANCE, null);
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-            }
-
-            @Override
-            public void onDatasourceError(DatasourceErrorEvent event)
-            {
-            }
-
-            @Override
-            public void onDatasourceAlert(DatasourceAlertEvent event)
-            {
-                alerts.add(event);
-            }
-        });
+        m_probes = new ConfigProbeInstancesDetails(mgr, cfg, TestDB.storingListener(mgr, INSTANCE, alerts));
         m_probes.startAllDatasources();
 
         String values = "select count(*) from flex_double d, flex_event e, flex_row r, flex_col c, flex_method m, flex_type t "
@@ -104,24 +75,13 @@ public class PerfMonDatasourceTest
             + "and t.data = 'Windows Performance Monitor' and m.data = 'Memory' and c.data = 'Available Bytes' and r.data = 'localhost' "
             + "and d.data > 0";
         long deadline = System.currentTimeMillis() + 15000;
-        while (count(values) < 2 && System.currentTimeMillis() < deadline)
+        while (TestDB.count(values, INSTANCE) < 2 && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(200);
         }
-        assertTrue("two samples of \\Memory\\Available Bytes", count(values) >= 2);
+        assertTrue("two samples of \\Memory\\Available Bytes", TestDB.count(values, INSTANCE) >= 2);
         assertEquals(1, alerts.size());
         assertEquals(AlertLevelEnum.MEDIUM, alerts.get(0).getAlertLevel());
         assertTrue(alerts.get(0).getAlertMessage().contains("\\\\localhost\\Disk\\Spin Rate"));
-    }
-
-    private static int count(String sql) throws Exception
-    {
-        try (Connection cn = TestDB.connect(); PreparedStatement ps = cn.prepareStatement(sql))
-        {
-            ps.setLong(1, INSTANCE);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 }

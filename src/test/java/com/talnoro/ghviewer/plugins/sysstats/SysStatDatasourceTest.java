@@ -6,16 +6,11 @@ import com.talnoro.ghviewer.DBPluginInstancesDetails;
 import com.talnoro.ghviewer.DBSchemaMgr;
 import com.talnoro.ghviewer.Datasource;
 import com.talnoro.ghviewer.DatasourceAlertEvent;
-import com.talnoro.ghviewer.DatasourceDataEvent;
-import com.talnoro.ghviewer.DatasourceErrorEvent;
-import com.talnoro.ghviewer.DatasourceEventListener;
 import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.ViewerDbConnectionPool;
 import com.talnoro.ghviewer.server.ServerHarness;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,31 +51,7 @@ public class SysStatDatasourceTest
         m_pool = TestDB.pool("sysstat");
         final DBSchemaMgr mgr = DBSchemaMgr.createInstance(m_pool);
         m_plugins = new DBPluginInstancesDetails();
-        m_plugins.initialiseFromDB(m_pool, new DatasourceEventListener()
-        {
-            @Override
-            public void onDatasourceData(DatasourceDataEvent event)
-            {
-                try
-                {
-                    mgr.persistToDB(event, null, null);
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-            }
-
-            @Override
-            public void onDatasourceError(DatasourceErrorEvent event)
-            {
-            }
-
-            @Override
-            public void onDatasourceAlert(DatasourceAlertEvent event)
-            {
-            }
-        });
+        m_plugins.initialiseFromDB(m_pool, TestDB.storingListener(mgr, null, new ArrayList<DatasourceAlertEvent>()));
         for (Datasource ds : m_plugins.getDatasources())
         {
             mgr.synchDBDataTables(ds, false);
@@ -91,23 +62,14 @@ public class SysStatDatasourceTest
         String procRows = "select count(*) from sysstat_proc_stats_ts t, sysstat_proc_stats_mrv m "
             + "where t.sysstat_proc_stats_mrv_id = m.id and m.process_name <> 'java'";
         long deadline = System.currentTimeMillis() + 15000;
-        while ((count("select count(*) from sysstat_sys_stats_ts") == 0 || count("select count(*) from sysstat_proc_stats_ts") == 0)
+        while ((TestDB.count("select count(*) from sysstat_sys_stats_ts") == 0 || TestDB.count("select count(*) from sysstat_proc_stats_ts") == 0)
             && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(200);
         }
         assertTrue("a sys_stats row with 0 <= avg_cpu_load <= 100",
-            count("select count(*) from sysstat_sys_stats_ts where avg_cpu_load between 0 and 100") > 0);
-        assertTrue("proc_stats rows of java", count("select count(*) from sysstat_proc_stats_mrv where process_name = 'java'") > 0);
-        assertTrue("no other process", count(procRows) == 0);
-    }
-
-    private static int count(String sql) throws Exception
-    {
-        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            rs.next();
-            return rs.getInt(1);
-        }
+            TestDB.count("select count(*) from sysstat_sys_stats_ts where avg_cpu_load between 0 and 100") > 0);
+        assertTrue("proc_stats rows of java", TestDB.count("select count(*) from sysstat_proc_stats_mrv where process_name = 'java'") > 0);
+        assertTrue("no other process", TestDB.count(procRows) == 0);
     }
 }

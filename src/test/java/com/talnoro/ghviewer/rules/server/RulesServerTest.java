@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talnoro.config.SimpleXMLConfig;
-import com.talnoro.ghviewer.Plugin;
-import com.talnoro.ghviewer.PluginRegistry;
 import com.talnoro.ghviewer.SubCoreDetail;
 import com.talnoro.ghviewer.TestDB;
-import com.talnoro.ghviewer.api.impl.DefaultExtensionRegistry;
 import com.talnoro.ghviewer.client.ServerInstance;
-import com.talnoro.ghviewer.client.rules.gui.GHRulesEditor;
 import com.talnoro.ghviewer.plugins.action.alert.GHAlertAction;
 import com.talnoro.ghviewer.plugins.action.alert.GHAlertActionPanel;
 import com.talnoro.ghviewer.rules.GHRule;
@@ -18,6 +14,7 @@ import com.talnoro.ghviewer.rules.GHRuleAction;
 import com.talnoro.ghviewer.rules.GHRuleChangeListener;
 import com.talnoro.ghviewer.rules.GHRuleCondition;
 import com.talnoro.ghviewer.rules.GHRuleConfigLoader;
+import com.talnoro.ghviewer.rules.GHRuleConfigLoaderTest;
 import com.talnoro.ghviewer.rules.GHRulePluginEnumerator;
 import com.talnoro.ghviewer.rules.server.utils.AgentFactory;
 import com.talnoro.ghviewer.server.GHViewerServer;
@@ -25,12 +22,8 @@ import com.talnoro.ghviewer.server.ServerHarness;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,14 +60,12 @@ public class RulesServerTest
             cn.createStatement().execute("insert into rulesalertgroup (name) values ('ops')");
         }
         ServerHarness.enablePlugin("ghviewer.plugin.test", "TestDatasource", TEST_CONFIG);
-        // the harness's config on ports of this test's own
+        // the harness's config with the rules port of this test's own
         File serverCfg = File.createTempFile("GHViewerServer", ".cfg");
         serverCfg.deleteOnExit();
         try (FileWriter w = new FileWriter(serverCfg))
         {
-            w.write(new String(Files.readAllBytes(ServerHarness.writeConfig().toPath()))
-                .replace("=" + ServerHarness.CMD_PORT, "=24440").replace("=" + ServerHarness.DATA_PORT, "=24550")
-                .replace("=23660", "=" + RULES_PORT));
+            w.write(new String(Files.readAllBytes(ServerHarness.writeConfig().toPath())).replace("=23660", "=" + RULES_PORT));
         }
         s_server = ServerHarness.start(serverCfg);
 
@@ -120,20 +111,7 @@ public class RulesServerTest
     public void appliedRuleTripsTriggerRaisesAlertAndIsClearedAfterItsClearTime() throws Exception
     {
         // the editor: rules of the Test plug-in with the Alert action, applied to the rules server
-        Map<String, Plugin> plugins = new HashMap<String, Plugin>();
-        for (Plugin p : PluginRegistry.getInstance().getExtensions(DefaultExtensionRegistry.EP_DATASOURCE_FACTORY))
-        {
-            if (p.getUniqueIdentifier().equals("ghviewer.plugin.test"))
-            {
-                Plugin test = (Plugin)p.clone();
-                test.setEnabled(true);
-                plugins.put(test.getUniqueIdentifier(), test);
-            }
-        }
-        GHRulePluginEnumerator enumerator = new GHRulePluginEnumerator(plugins);
-        Field f = GHRulesEditor.class.getDeclaredField("m_pluginEnumerator");
-        f.setAccessible(true);
-        f.set(null, enumerator);
+        GHRulePluginEnumerator enumerator = GHRuleConfigLoaderTest.editorEnumerator();
         SubCoreDetail main = enumerator.getSubSourceIdUnique(X_mainId(enumerator)).getSubCoreDetail();
 
         ServerInstance si;
@@ -178,7 +156,7 @@ public class RulesServerTest
 
         // the timer clears a trigger once its key has not tripped it for the rule's 2 s
         X_waitFor("select count(*) from rulestriggerstatus where status = 'cleared' and cleareduser = 'checkClearTrigger'");
-        assertEquals(0, X_count("select count(*) from rulestriggerstatus where clearedtime < lasttrigger + 2000"));
+        assertEquals(0, TestDB.count("select count(*) from rulestriggerstatus where clearedtime < lasttrigger + 2000"));
     }
 
     private static String X_mainId(GHRulePluginEnumerator p_enumerator)
@@ -197,19 +175,10 @@ public class RulesServerTest
     private static void X_waitFor(String p_countSql) throws Exception
     {
         long deadline = System.currentTimeMillis() + 20000;
-        while (X_count(p_countSql) == 0)
+        while (TestDB.count(p_countSql) == 0)
         {
             assertTrue("no row for: " + p_countSql, System.currentTimeMillis() < deadline);
             Thread.sleep(200);
-        }
-    }
-
-    private static int X_count(String p_sql) throws Exception
-    {
-        try (Connection cn = TestDB.connect(); ResultSet rs = cn.createStatement().executeQuery(p_sql))
-        {
-            rs.next();
-            return rs.getInt(1);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.talnoro.ghviewer.client.rules.gui;
 
+import static com.talnoro.ghviewer.SwingTestUtils.button;
+import static com.talnoro.ghviewer.SwingTestUtils.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +11,9 @@ import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.rules.GHRule;
 import com.talnoro.ghviewer.rules.GHRuleConfigLoader;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.table.JTableHeader;
 
@@ -25,26 +24,6 @@ import org.junit.Test;
  */
 public class GHRulesSummaryPanelTest
 {
-    private static Component X_find(Container c, Class<?> type, String text)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton)child).getText())))
-            {
-                return child;
-            }
-            if (child instanceof Container)
-            {
-                Component found = X_find((Container)child, type, text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void testDisableActsOnTheSortedRow() throws Exception
     {
@@ -57,7 +36,7 @@ public class GHRulesSummaryPanelTest
         GHRuleConfigLoader.storeRule(new GHRule("gamma", ""));
 
         GHRulesSummaryPanel panel = new GHRulesSummaryPanel(TestDB.pool("summaryTest"));
-        JTable table = (JTable)X_find(panel, GHRulesTable.class, null);
+        JTable table = find(panel, GHRulesTable.class);
         JTableHeader header = table.getTableHeader();
         Rectangle name = header.getHeaderRect(1);
         for (int i = 0; i < 2; i++)
@@ -70,7 +49,7 @@ public class GHRulesSummaryPanelTest
         assertFalse("gamma".equals(new GHRulesTableModel().getValueAt(0, 1)));
 
         table.setRowSelectionInterval(0, 0);
-        ((AbstractButton)X_find(panel, AbstractButton.class, "Disable")).doClick();
+        button(panel, "Disable").doClick();
 
         assertTrue(GHRuleConfigLoader.getRule("gamma").isDisabled());
         assertFalse(GHRuleConfigLoader.getRule("alpha").isDisabled());

@@ -1,5 +1,8 @@
 package com.talnoro.ghviewer.client.serverconfig.virtualcounters;
 
+import static com.talnoro.ghviewer.SwingTestUtils.button;
+import static com.talnoro.ghviewer.SwingTestUtils.find;
+import static com.talnoro.ghviewer.SwingTestUtils.waitForWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +18,8 @@ import com.talnoro.ghviewer.api.impl.DefaultExtensionRegistry;
 import com.talnoro.ghviewer.utils.FieldEditorPanel;
 import com.talnoro.jdbc.DbMetaData;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -46,18 +46,18 @@ public class VirtualCounterDialogTest
             VirtualCounterDialog[] dlg = new VirtualCounterDialog[1];
             SwingUtilities.invokeAndWait(() -> dlg[0] = new VirtualCounterDialog(owner, ds, new SimpleXMLConfig("VirtualCounters"), md));
             SwingUtilities.invokeLater(() -> dlg[0].setVisible(true));
-            X_waitForWindow(VirtualCounterDialog.class, null);
-            SwingUtilities.invokeLater(() -> X_find(dlg[0], FieldEditorPanel.class).addRow());
-            VirtualCtrEditorDlg editor = X_waitForWindow(VirtualCtrEditorDlg.class, null);
+            waitForWindow(VirtualCounterDialog.class);
+            SwingUtilities.invokeLater(() -> find(dlg[0], FieldEditorPanel.class).addRow());
+            VirtualCtrEditorDlg editor = waitForWindow(VirtualCtrEditorDlg.class);
 
             X_enter(editor, "select");
-            JDialog refusal = X_waitForWindow(JDialog.class, "Reseverd word not allowed for id");
+            JDialog refusal = waitForWindow(JDialog.class, "Reseverd word not allowed for id");
             SwingUtilities.invokeAndWait(() -> refusal.dispose());
             SwingUtilities.invokeAndWait(() -> assertTrue("the editor stays open", editor.isShowing()));
 
             X_enter(editor, "twiceValue");
             X_waitUntilHidden(editor);
-            SwingUtilities.invokeAndWait(() -> X_button(dlg[0], "OK").doClick());
+            SwingUtilities.invokeAndWait(() -> button(dlg[0], "OK").doClick());
             Config vc = dlg[0].saveVirtualCtrState();
             assertEquals(1, vc.getChildren().size());
             Config counter = vc.getChildren().get(0).getChildren().get(0);
@@ -93,7 +93,7 @@ public class VirtualCounterDialogTest
             editor.setValue("Expression", "2 * value");
             editor.setValue("Description", "a virtual counter");
         });
-        SwingUtilities.invokeLater(() -> X_button(editor, "OK").doClick());
+        SwingUtilities.invokeLater(() -> button(editor, "OK").doClick());
     }
 
     private static void X_waitUntilHidden(Window w) throws InterruptedException
@@ -103,61 +103,5 @@ public class VirtualCounterDialogTest
             Thread.sleep(100);
         }
         assertTrue("the editor closed", !w.isShowing());
-    }
-
-    private static <T extends Window> T X_waitForWindow(Class<T> type, String title) throws InterruptedException
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (type.isInstance(w) && w.isShowing() && (title == null || title.equals(((JDialog)w).getTitle())))
-                {
-                    return type.cast(w);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + type.getSimpleName() + " " + title + " shown");
-    }
-
-    private static AbstractButton X_button(Container root, String text)
-    {
-        for (Component c : root.getComponents())
-        {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()))
-            {
-                return (AbstractButton)c;
-            }
-            if (c instanceof Container)
-            {
-                AbstractButton b = X_button((Container)c, text);
-                if (b != null)
-                {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T X_find(Container root, Class<T> type)
-    {
-        for (Component c : root.getComponents())
-        {
-            if (type.isInstance(c))
-            {
-                return type.cast(c);
-            }
-            if (c instanceof Container)
-            {
-                T found = X_find((Container)c, type);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -111,11 +111,27 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 	@Override
 	public void cleanup(final String subSourceId, final long firstDeletedRowTime, final long lastDeletedRowTime,  final int firstDeletedRowNum, final int lastDeletedRowNum){
 		((DatasourceStore)m_datasourceStores.get(subSourceId)).cleanup(firstDeletedRowNum, lastDeletedRowNum);
+		// The views that keep their own indexes hear of each dropped row, highest first, so that
+		// every index names the row as it stood when that item is applied.
+		DatasourceStore.DataItemUpdate[] deleted = new DatasourceStore.DataItemUpdate[lastDeletedRowNum - firstDeletedRowNum + 1];
+		for (int i = 0; i < deleted.length; i++)
+		{
+			deleted[i] = new DatasourceStore.DataItemUpdate(DatasourceStore.DataItemUpdate.DELETE, lastDeletedRowNum - i, firstDeletedRowTime);
+		}
 		// The rows after the dropped ones moved down, so the views' offsets are worked out again.
 		for (Iterator it = m_reservedDataViews.iterator(); it.hasNext(); )
 		{
+			DatastoreView view = (DatastoreView)it.next();
 			try {
-				calculateOffset((DatastoreView)it.next());
+				calculateOffset(view);
+				for (Iterator ss = view.getSubSourceList().iterator(); ss.hasNext(); )
+				{
+					SubSourceId ssId = (SubSourceId)ss.next();
+					if (ssId.getUniqueId().equals(subSourceId))
+					{
+						view.onDatastoreUpdated(ssId, firstDeletedRowTime, lastDeletedRowTime, deleted);
+					}
+				}
 			} catch (Exception e) {
 				LOG.log(Level.SEVERE, "Failed to recalculate the view offsets after a cleanup", e);
 			}

@@ -86,6 +86,16 @@ public class RawDataTableModel extends AbstractTableModel {
         fireTableRowsInserted(start, end);
     }
 
+    /**
+     * The rows are already gone from the store, so the count drops before listeners hear.
+     */
+    @Override
+    public void fireTableRowsDeleted(int start, int end) {
+
+        m_count -= (end - start) + 1;
+        super.fireTableRowsDeleted(start, end);
+    }
+
     public void fireRowsUpdated(int start, int end) {
 
         fireTableRowsUpdated(start, end);

@@ -11,6 +11,7 @@ import com.talnoro.ghviewer.client.plotting.TimeSlipDetails;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.logging.Level;
@@ -84,6 +85,7 @@ public class DataStoreCleanupTest
                     case "isUseSlidingWindow": return false;
                     case "getPrimaryOffsets": return primary;
                     case "getOffsets": return slips;
+                    case "getSubSourceList": return Collections.emptyList();
                     case "hashCode": return System.identityHashCode(proxy);
                     case "equals": return proxy == args[0];
                     default: throw new UnsupportedOperationException(method.getName());

@@ -5,6 +5,7 @@ import com.talnoro.ghviewer.DBPluginInstancesDetails;
 import com.talnoro.ghviewer.SubSourceId;
 import com.talnoro.ghviewer.client.GHViewerClient;
 import com.talnoro.ghviewer.client.UserEventMgr;
+import com.talnoro.ghviewer.client.plotting.Filter;
 import com.talnoro.ghviewer.client.wizard.CounterItem;
 import com.talnoro.ghviewer.rules.GHRule;
 import com.talnoro.ghviewer.rules.GHRuleContext;
@@ -271,11 +272,11 @@ public class TreeMouseHandler extends MouseInputAdapter implements TreeSelection
     }
 
     /**
-     * Creates a list of <code>GHRuleContext</code> objects for the selected tree paths
+     * Creates a list of <code>Filter</code> objects for the selected tree paths
      * on the <code>JTree</code> so that the corresponding GHRules (tree nodes with
      * filters) can be used as attributes of a <code>WizardContext</code> object.
      *
-     * @return List of filters as <code>GHRuleContext</code> objects.
+     * @return List of filters as <code>Filter</code> objects.
      */
     private List X_createFilterList()
     {
@@ -285,7 +286,8 @@ public class TreeMouseHandler extends MouseInputAdapter implements TreeSelection
         // A null selection yields an empty list. Nodes without a rule add nothing.
         for(int i=0; paths != null && i < paths.length; i++)
         {
-            GHRuleTreeNode tr = (GHRuleTreeNode)((DefaultMutableTreeNode)paths[i].getLastPathComponent()).getUserObject();
+            DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
+            GHRuleTreeNode tr = (GHRuleTreeNode)treeNode.getUserObject();
             GHRule rule = tr.getRule();
             if(rule != null)
             {
@@ -294,7 +296,8 @@ public class TreeMouseHandler extends MouseInputAdapter implements TreeSelection
 
                 while(it.hasNext())
                 {
-                    ls.add(it.next());
+                    // As the wizard's filter page gives them: a Filter per context, with the node path.
+                    ls.add(new Filter((GHRuleContext)it.next(), GHRuleTreeNode.getPath(treeNode)));
                 }
             }
         }

@@ -323,7 +323,7 @@ public class BarChartSource implements GHViewerComponentSource
         for (Iterator it = mrv.getIndexCounters().iterator(); it.hasNext();)
         {
             ICounter c = (ICounter)it.next();
-            m_columns.add(c.getId());
+            m_columns.add(c);
         }
 
         // Add the parent MRVs
@@ -333,7 +333,7 @@ public class BarChartSource implements GHViewerComponentSource
             for (Iterator it = parentMRV.getIndexCounters().iterator(); it.hasNext();)
             {
                 ICounter c = (ICounter)it.next();
-                m_columns.add(c.getId());
+                m_columns.add(c);
             }
         }
 
@@ -421,7 +421,7 @@ public class BarChartSource implements GHViewerComponentSource
         {
         	if (!isDisabled())
         	{
-	            new AbstractAction("Force Refresh")
+	            AbstractAction refresh = new AbstractAction("Force Refresh")
 	            {
 	                public void actionPerformed(ActionEvent e)
 	                {
@@ -436,6 +436,7 @@ public class BarChartSource implements GHViewerComponentSource
 	                    m_timer.schedule(m_refreshTask, m_refreshPeriod * 1000L, m_refreshPeriod * 1000L);
 	                }
 	            };
+	            comp = new TopNBarChart(m_valueCtr.getName() + " - " + m_subsourceId.getDisplayId(), m_tm, refresh);
         	}
         	else
         	{

@@ -27,6 +27,8 @@ public class Filter extends GHRuleContext
      */
     public Filter(GHRuleContext cxt, String path)
     {
+        // The inherited fields hold the same values, so compareTo orders filters by them.
+        super(cxt.getCounterId(), cxt.getOperator(), cxt.getValue(), cxt.isIdentifier());
         m_cxt = cxt;
         m_path = path;
     }
@@ -92,6 +94,7 @@ public class Filter extends GHRuleContext
         String path = config.getString("path", null);
 
         m_cxt = new GHRuleContext(identifier, operator, value, isIdentifier);
+        setContext(identifier, operator, value, isIdentifier);
         m_path = path;
     }
 

@@ -170,6 +170,22 @@ public class FilteredIndexMgr
 		{
 			DatasourceStore.DataItemUpdate item = added[i];
 
+			// A dropped row: the indexes after it move down, and a filtered row that went is passed
+			// on at its filtered index.
+			if(item.getType() == DatasourceStore.DataItemUpdate.DELETE)
+			{
+				int pos = findOffsetIndex(item.getIndex());
+				if(pos < m_indexCount && m_indexes[pos] == item.getIndex())
+				{
+					System.arraycopy(m_indexes, pos + 1, m_indexes, pos, m_indexCount - pos - 1);
+					m_indexCount--;
+					included.add(new DatasourceStore.DataItemUpdate(item.getType(), pos, item.getTime()));
+				}
+				for(int j = pos; j < m_indexCount; j++)
+					m_indexes[j]--;
+				continue;
+			}
+
 			// shift by one if 'before start time'
 			if(item.getTime() < m_tds.getStartTime())
 			{

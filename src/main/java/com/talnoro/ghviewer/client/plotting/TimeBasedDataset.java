@@ -15,6 +15,7 @@ import com.talnoro.ghviewer.client.RestrictRawData;
 import com.talnoro.ghviewer.client.SeriesDesc;
 import com.talnoro.ghviewer.client.SeriesDescItem;
 import com.talnoro.ghviewer.client.applicationconfig.DBProfile;
+import com.talnoro.ghviewer.client.plotting.chartvisual.TimeChart;
 import com.talnoro.ghviewer.client.plotting.groupedseries.GroupedSeries;
 import com.talnoro.ghviewer.client.plotting.groupedseries.TimeSeriesUpdateListener;
 import com.talnoro.ghviewer.client.wizard.CounterItem;
@@ -1025,6 +1026,12 @@ public class TimeBasedDataset implements DatastoreView, GHViewerComponentSource,
         {
             comp = createDisabledPane( getDisabledMessage() );
         }
+        else if( newObject.equals( TimeBasedDataset.CHART ) )
+        {
+            TimeChart chart = new TimeChart( this, m_chartTitle );
+            m_mapCompToSeries.put( chart, chart.getSeries() );
+            comp = chart;
+        }
 
         return comp;
     }
@@ -1065,6 +1072,8 @@ public class TimeBasedDataset implements DatastoreView, GHViewerComponentSource,
     public void returnObject( String object, Object comp )
     {
         m_mapCompToSeries.remove( comp );
+        if( comp instanceof TimeSeriesUpdateListener )
+            removeUpdatesListener( ( TimeSeriesUpdateListener )comp );
     }
 
     // ------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package com.talnoro.ghviewer.client.rawdata;
 
 import com.talnoro.config.Config;
 import com.talnoro.config.ConfigException;
+import com.talnoro.ghviewer.Counter;
 import com.talnoro.ghviewer.DateFormatFactory;
 import com.talnoro.ghviewer.SubSourceId;
 import com.talnoro.ghviewer.api.ICounter;
@@ -225,15 +226,17 @@ public class RawDataTable implements ComponentSource
         // Use TrueFalseCellRenderer to display true/false values
         table.setDefaultRenderer(Boolean.class, new TrueFalseCellRenderer());
 
-        // Renderers are placed by position, so the order of the time series must match the column
-        // order of the table.
+        // Each column takes the renderer of the time-series counter it is named after; the key
+        // columns of a parent have none.
         List ctrs = m_ssId.getSubCoreDetail().getTimeSeries();
 
         TableColumnModel cMdl = table.getColumnModel();
-        int count = ctrs.size();
+        int count = cMdl.getColumnCount();
         for (int i = 0; i < count; i++)
         {
-            ICounter c = (ICounter) ctrs.get(i);
+            ICounter c = Counter.getMatchingCounter(table.getColumnName(i), ctrs);
+            if (c == null)
+                continue;
 
             // Time/date counter type
             if (c.getType() == 2)

@@ -5,6 +5,7 @@ import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.SubCoreDetail;
 import com.talnoro.ghviewer.SubSourceId;
 import com.talnoro.ghviewer.client.SeriesDesc;
+import com.talnoro.ghviewer.client.SeriesDescItem;
 import com.talnoro.ghviewer.client.SupportedSeries;
 import com.talnoro.treemodel.DefaultGUITree;
 import com.talnoro.utils.GHException;
@@ -14,8 +15,10 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -212,7 +215,11 @@ public class ConfiguratorDialog extends JDialog {
 
       @Override
       public Collection getSupportedSeries() {
-        return SERIES.values();
+        // The series are offered as SeriesDescItem, as a dataset offers them.
+        ArrayList items = new ArrayList();
+        for (Iterator it = SERIES.values().iterator(); it.hasNext(); )
+          items.add(new SeriesDescItem((SeriesDesc) it.next()));
+        return items;
       }
 
       @Override

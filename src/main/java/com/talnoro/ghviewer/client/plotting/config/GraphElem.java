@@ -7,6 +7,7 @@ import com.talnoro.ghviewer.SubCoreDetail;
 import com.talnoro.ghviewer.SubSourceId;
 import com.talnoro.ghviewer.client.ImageLoader;
 import com.talnoro.ghviewer.client.SeriesDesc;
+import com.talnoro.ghviewer.client.SeriesDescItem;
 import com.talnoro.ghviewer.client.SupportedSeries;
 import com.talnoro.treemodel.DefaultGUINode;
 import com.talnoro.treemodel.DefaultGUITree;
@@ -14,6 +15,7 @@ import com.talnoro.utils.genericGUI.GHJFrame;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -164,7 +166,11 @@ public class GraphElem extends DefaultGUINode {
 			}
 			@Override
 			public Collection getSupportedSeries() {
-				return SERIES.values();
+				// The series are offered as SeriesDescItem, as a dataset offers them.
+				ArrayList items = new ArrayList();
+				for (Iterator it = SERIES.values().iterator(); it.hasNext(); )
+					items.add(new SeriesDescItem((SeriesDesc) it.next()));
+				return items;
 			}
 
 			@Override

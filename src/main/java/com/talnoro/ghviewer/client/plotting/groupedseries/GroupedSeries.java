@@ -133,6 +133,10 @@ public class GroupedSeries {
 		Int underlyingIdx = new Int(underlyingIndex);
 		SeriesDesc gsd = createGroupSeriesDesc(userTag, underlyingIndex);
 		
+		// The rows from this index on have moved up by one, in every group, before the index joins
+		// its own.
+		shiftIndexes(underlyingIdx, gsd);
+		
 		// lookup this item.
 		List indexes = (List)m_indexes.get(gsd.getGroupKey());
 		if (indexes == null) {
@@ -143,24 +147,11 @@ public class GroupedSeries {
 			// Only the first index seen for a key reports the group as new. Later indexes join the
 			// existing list.
 			newGroups.add(gsd);
-			
-			indexes.add(underlyingIdx);
-			
-			// shift the indexes up for all dataset groups
-			// (we need to increment the appropriate indexes).
-			shiftIndexes(underlyingIdx, gsd);
-		} else {
-			// If the index is already in the list, it is not added again, but the other groups are
-			// still shifted.
-			int insertAt = Collections.binarySearch(indexes, underlyingIdx);
-			if (insertAt < 0) {
-				// binarySearch returns -(insertion point) - 1 on a miss. For example, -3 gives
-				// position 2.
-				insertAt = (insertAt + 1) * -1;
-				indexes.add(insertAt, underlyingIdx);								
-			}
-			shiftIndexes(underlyingIdx, gsd);
 		}
+		// binarySearch returns -(insertion point) - 1 on a miss, and the shift above has moved any
+		// equal entry up, so this is always a miss. For example, -3 gives position 2.
+		int insertAt = (Collections.binarySearch(indexes, underlyingIdx) + 1) * -1;
+		indexes.add(insertAt, underlyingIdx);
 	}
 	
 	/**
@@ -177,31 +168,15 @@ public class GroupedSeries {
 			List indexes = (List) item.getValue();
 			int count = indexes.size();
 			
-			/*
-			 * skip this entry if it occurs after all timestamps in the list
-			 */
+			// Every entry from the index on goes up: from a hit, or from the insertion point of a
+			// miss, which binarySearch gives as -(insertion point) - 1.
 			int shiftFrom = Collections.binarySearch(indexes, underlyingIdx);
-			// A miss past every entry returns -(count) - 1. For example, count 3 gives -4. Every
-			// stored index is then smaller, so nothing in this group moves.
-			if ((shiftFrom * -1) > count) {
-			    continue;
-			}
-			
 			if (shiftFrom < 0) {
-			    // This turns a miss into the position of the last smaller entry. For example, -3
-			    // means insertion point 2, which gives 1, so shifting starts at 2. On a hit, the
-			    // matching entry itself is left alone.
-			    shiftFrom = ((shiftFrom + 2) * -1);
-			}
-			
-			// For index 0 found first in a list, the loop starts at 0, so that entry is
-			// incremented as well.
-			if (underlyingIdx.getInt() == 0 && shiftFrom == 0) {
-			    --shiftFrom;
+			    shiftFrom = (shiftFrom + 1) * -1;
 			}
 			
 			// shift all values greater to preserve ordering.
-			for (int i = shiftFrom + 1; i < count; ++i) {
+			for (int i = shiftFrom; i < count; ++i) {
 				Int idx = (Int) indexes.get(i);
 				// Every later entry goes up by one, so the list stays in ascending order.
 				idx.increment();
@@ -209,6 +184,27 @@ public class GroupedSeries {
 		}
 	}
 	
+	/**
+	 * Drops a deleted underlying index from its group, and moves every later index of all groups
+	 * down by one.
+	 */
+	private void X_removeIndex(int underlyingIndex) {
+		Iterator grp = m_indexes.values().iterator();
+		while (grp.hasNext()) {
+			List indexes = (List) grp.next();
+			int pos = Collections.binarySearch(indexes, new Int(underlyingIndex));
+			if (pos >= 0) {
+				indexes.remove(pos);
+			} else {
+				pos = (pos + 1) * -1;
+			}
+			for (int i = pos; i < indexes.size(); ++i) {
+				Int idx = (Int) indexes.get(i);
+				idx.setInt(idx.getInt() - 1);
+			}
+		}
+	}
+
 	/**
 	 * Derive a SeriesDesc for the series that represents the given index.
 	 * 
@@ -323,6 +319,8 @@ public class GroupedSeries {
     	                // always filed under the PRIMARY tag.
     	                processIndex(upd.getIndex(), "PRIMARY", newGroups);
     	            } 
+    	        } else if (upd.getType() == DatasourceStore.DataItemUpdate.DELETE) {
+    	            X_removeIndex(upd.getIndex());
     	        }
     	    }
     	    m_groupDesc.addAll(newGroups);

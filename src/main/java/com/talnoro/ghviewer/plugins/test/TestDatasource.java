@@ -26,6 +26,7 @@ import java.util.logging.Level;
 public class TestDatasource extends AbstractDatasource
 {
     private Timer					m_timer;
+    private long					m_updatePeriod	= 3000;
     private final String[]			m_mainKeys	= { "main1", "main2", "main3" };
     private final String[]			m_firstKeys	= { "first1", "first2", "first3" };
     private final String[]			m_secondKeys	= { "second1", "second2", "second3" };
@@ -99,10 +100,11 @@ public class TestDatasource extends AbstractDatasource
     }
 
     /**
-     * Nothing is read from the config, and the timer period below stays at 3000 ms.
+     * Reads the update period that the config panel writes (3000 ms when absent).
      */
     public void prepareDatasource(final Config p_config) throws ConfigException
     {
+        m_updatePeriod = p_config.getInt("updatePeriod", 3000);
     }
 
     public IDatasourceSchema createSchema() throws ConfigException
@@ -153,8 +155,8 @@ public class TestDatasource extends AbstractDatasource
         System.out.println("Starting TestDatasource");
         m_timer = new Timer();
         // A new Timer is created on each start. A delay of 0 sends the first data set at once,
-        // then one every 3000 ms on the timer's thread.
-        m_timer.schedule(new RandomDataGen(), 0, 3000);
+        // then one every update period on the timer's thread.
+        m_timer.schedule(new RandomDataGen(), 0, m_updatePeriod);
     }
 
     public void shutdownDatasource() throws DatasourceException

@@ -97,7 +97,7 @@ public class DBPluginInstancesDetails
 		DBSchemaMgr.removeInstance(gfDB.getDatabaseId());
 		
 		// Setting m_dbPlugins to null is what lets initialiseFromDB run again. The datasource and
-		// sub-source maps are kept, and new entries with the same keys replace old ones.
+		// sub-source maps are emptied too, so a plug-in disabled since is not started again.
 		if(m_dbPlugins != null)
 		{
 			// Clear for re-reading
@@ -105,6 +105,9 @@ public class DBPluginInstancesDetails
 			// Mark as not loaded so that initialiseFromDB reads them again
 			m_dbPlugins = null;
 		}
+		m_datasourceInstances.clear();
+		m_subSourceToDatasource.clear();
+		m_numericToSubSource.clear();
 		
 		initialiseFromDB(gfDB, updListener);
 	}

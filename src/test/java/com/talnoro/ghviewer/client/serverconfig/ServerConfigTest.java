@@ -156,6 +156,25 @@ public class ServerConfigTest
         X_waitUntil(() -> X_countTsRows() > 0);
     }
 
+    @Test
+    public void t3RestartAfterDisablingStopsTheDatasource() throws Exception
+    {
+        JTable table = find(s_serverConfig, JTable.class);
+        SwingUtilities.invokeAndWait(() ->
+        {
+            int row = table.getSelectedRow();
+            Rectangle cell = table.getCellRect(row, 4, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals("F", X_active());
+        SwingUtilities.invokeLater(() -> button(s_serverConfig, "Restart Server").doClick());
+        JDialog done = waitForWindow(JDialog.class, "Restart registered");
+        SwingUtilities.invokeAndWait(() -> done.dispose());
+
+        X_waitUntil(() -> ServerHarness.plugins(s_server).getDatasources().isEmpty());
+    }
+
     private interface Condition
     {
         boolean holds() throws Exception;

@@ -504,6 +504,9 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 			LOG.log(Level.INFO, "Starting realtime listener for datastore: " + m_databaseId);
 		}
 
+		// The update processing stopped by stopRealTimeListener runs again.
+		m_updateManager.start();
+
 		// Runs on its own thread so that a synchronized caller does not wait on the server
 		// connection; failures are only logged.
 		Runnable r = new Runnable()
@@ -537,8 +540,7 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 		}
 		if (m_updateManager != null)
 		{
-			// This also stops update processing; a new DataUpdateManager is created only by
-			// X_initialise.
+			// This also stops update processing, until startRealTimeListener starts it again.
 			m_updateManager.stop();
 		}
 	}

@@ -8,9 +8,8 @@ import java.util.LinkedList;
 public class DataUpdateManager {
 
 	private final DataStore m_dataStore;
-	private Thread m_updateThread;
+	private volatile Thread m_updateThread;
 	private final UpdateQueue m_updateQueue = new UpdateQueue();
-	private boolean m_continue = true;
 
 	public DataUpdateManager(DataStore store) {
 		m_dataStore = store;
@@ -24,7 +23,6 @@ public class DataUpdateManager {
 		// Does nothing if a processor thread is already running.
 		if (m_updateThread == null) {
 			m_updateThread = new QueueProcessor();
-			m_continue = true;
 			m_updateThread.start();
 		}
 	}
@@ -35,7 +33,6 @@ public class DataUpdateManager {
 		if (m_updateThread != null) {
 			// stop asap - no need to wait for queue to empty.
 			m_updateThread.interrupt();
-			m_continue = false;
 			m_updateThread = null;
 		}
 	}
@@ -48,13 +45,15 @@ public class DataUpdateManager {
 
 		@Override
 		public void run() {
-			while (m_continue) {
+			// A processor runs until it is no longer the current one, so one stopped and replaced
+			// by a restart ends even if it sees its interrupt late.
+			while (m_updateThread == this) {
 				try {
 					NewDataEvent event = m_updateQueue.getUpdate();
 					DataUpdateWorker w = new DataUpdateWorker(event);
 					w.process(X_getDataStore());
 				} catch (InterruptedException ie) {
-					m_continue = false;
+					return;
 				}
 			}
 		}

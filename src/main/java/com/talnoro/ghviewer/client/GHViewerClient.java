@@ -438,7 +438,9 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
         }
         catch(GHException e1) {
             displayBadConfigDialogue(file, e1.getMessage());
-            // A file that fails to load is dropped from the recent-file list.
+            // A file that fails to load is dropped from the recent-file list: brought to its
+            // head first, since removeMRUFile drops the head.
+            m_mru.addToMRUList(file);
             m_mru.removeMRUFile();
             return false;
         }

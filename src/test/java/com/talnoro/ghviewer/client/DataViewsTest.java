@@ -162,6 +162,31 @@ public class DataViewsTest
     }
 
     @Test
+    public void realTimeChartMadeAfterTheLastOneWentGetsUpdates() throws Exception
+    {
+        // the last real-time chart goes while one that is not real-time stays, which stops the
+        // updates; the next real-time chart starts them again
+        long start = System.currentTimeMillis() - 3600000;
+        TimeChart first = (TimeChart)X_create(X_chartContext("Dataset6", start, null, null));
+        WizardContext wc = X_chartContext("Dataset7", start, null, null);
+        wc.setAttribute("REALTIME", Boolean.FALSE);
+        TimeChart fixed = (TimeChart)X_create(wc);
+        s_selector.removeComponent(X_source("Dataset6"), first);
+        TimeChart next = (TimeChart)X_create(X_chartContext("Dataset8", start, null, null));
+        try
+        {
+            XYDataset ds = X_chartPanel(next).getChart().getXYPlot().getDataset();
+            int loaded = ds.getItemCount(0);
+            X_waitFor("a new point", () -> ds.getItemCount(0) > loaded);
+        }
+        finally
+        {
+            s_selector.removeComponent(X_source("Dataset8"), next);
+            s_selector.removeComponent(X_source("Dataset7"), fixed);
+        }
+    }
+
+    @Test
     public void topNBarChartShowsTheTopRows() throws Exception
     {
         WizardContext wc = X_context("Top-N Bar Chart", "TopN1");

@@ -72,7 +72,7 @@ public class TreeMouseHandler extends MouseInputAdapter implements TreeSelection
     protected void initPopupMenu()
     {
         m_popupMenu = new JPopupMenu();
-        // Enabled only by mouseClicked, and only when a popup trigger lands on a node.
+        // Enabled only by a popup trigger that lands on a node.
         m_createGraphAct = new AbstractAction("Create new chart")
             {
                 public void actionPerformed(ActionEvent e)
@@ -89,20 +89,33 @@ public class TreeMouseHandler extends MouseInputAdapter implements TreeSelection
     }
 
     /**
-     * Mouse click handler for clicking on tree nodes.
+     * The popup trigger is the press on some platforms (X11) and the release on others (Windows).
+     */
+    public void mousePressed(MouseEvent e)
+    {
+        X_popup(e);
+    }
+
+    public void mouseReleased(MouseEvent e)
+    {
+        X_popup(e);
+    }
+
+    /**
+     * Shows the popup for a popup trigger on the tree; other events leave the popup and its
+     * action as they are.
      *
      * @param e
      */
-    public void mouseClicked(MouseEvent e)
+    private void X_popup(MouseEvent e)
     {
-        // Reset on every click, so the action stays disabled when the click is not a popup trigger
-        // or misses every node.
-        m_createGraphAct.setEnabled(false);
-
         // action only when popup trigger; chart creation only on a valid tree path.
         TreePath path = m_tree.getPathForLocation(e.getX(), e.getY());
         if(e.isPopupTrigger())
         {
+            // Reset on every trigger, so the action stays disabled when the trigger misses every
+            // node.
+            m_createGraphAct.setEnabled(false);
             if(path == null)
             {
                 m_tree.clearSelection();

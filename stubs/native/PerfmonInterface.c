@@ -87,22 +87,26 @@ static int X_objectIndex(const char *p_name)
     return -1;
 }
 
-/* Field p_field (1-based, after the label) of the /proc/stat line starting with p_label. */
-static double X_statField(const char *p_label, int p_field)
+/* The first p_count fields after the label of the /proc/stat line starting with p_label, read
+ * from one snapshot; all 0 when the line is absent. */
+static void X_statFields(const char *p_label, double *p_values, int p_count)
 {
     FILE *f = fopen("/proc/stat", "r");
     char line[1024];
-    double ret = 0;
     size_t len = strlen(p_label);
+    int i;
+    for (i = 0; i < p_count; i++)
+    {
+        p_values[i] = 0;
+    }
     while (f != NULL && fgets(line, sizeof(line), f) != NULL)
     {
         if (strncmp(line, p_label, len) == 0 && line[len] == ' ')
         {
             char *p = line + len;
-            int i;
-            for (i = 0; i < p_field; i++)
+            for (i = 0; i < p_count; i++)
             {
-                ret = strtod(p, &p);
+                p_values[i] = strtod(p, &p);
             }
             break;
         }
@@ -111,7 +115,14 @@ static double X_statField(const char *p_label, int p_field)
     {
         fclose(f);
     }
-    return ret;
+}
+
+/* First field after the label of a /proc/stat line. */
+static double X_statField(const char *p_label)
+{
+    double v;
+    X_statFields(p_label, &v, 1);
+    return v;
 }
 
 /* kB value of a /proc/meminfo entry, in bytes. */
@@ -150,9 +161,9 @@ static int X_read(const gh_counter *c, double *p_part, double *p_whole)
         {
             snprintf(label, sizeof(label), "cpu%d", c->m_cpu);
         }
+        X_statFields(label, v, 8);
         for (i = 0; i < 8; i++)
         {
-            v[i] = X_statField(label, i + 1);
             total += v[i];
         }
         /* user nice system idle iowait irq softirq steal */
@@ -205,10 +216,10 @@ static int X_read(const gh_counter *c, double *p_part, double *p_whole)
     }
     if (c->m_counter == 2)
     {
-        *p_part = X_statField("procs_running", 1);
+        *p_part = X_statField("procs_running");
         return 0;
     }
-    *p_part = X_statField("ctxt", 1);
+    *p_part = X_statField("ctxt");
     *p_whole = X_now();
     return 1;
 }

@@ -352,9 +352,12 @@ public class SimpleXMLConfig
                 m_children.add(child);
             }
         }
-        String text = element.getTextContent();
-        if (m_children.isEmpty() && !text.isEmpty())
-            m_text = text;
+        if (m_children.isEmpty())
+        {
+            String text = element.getTextContent();
+            if (!text.isEmpty())
+                m_text = text;
+        }
     }
 
     private void X_write(StringBuffer sb, String indent)

@@ -391,12 +391,8 @@ public class DBPluginInstancesDetails
 	    				// The plugin will need to monitor events that happen to the datasource
 	    				ds.registerEventListener(updListener);
 	    				
-	    				// This registers the datasource and also initialises data for it; a datasource
-	    				// that keeps its own tables (flex) has no statements, as in the probe container
-	    				if (ds.isSchemaManaged())
-	    				{
-	    					schemaMgr.updateSQLStmts(ds, false);
-	    				}
+	    				// This registers the datasource and also initialises data for it
+	    				schemaMgr.updateSQLStmts(ds, false);
 	    				
 	    				// Add to the map of datasources to their names
 	    				m_datasourceInstances.put(ds.getName(), ds);

@@ -78,8 +78,11 @@ public class DBSchemaMgr {
 	/** Type IDs of the datasources whose tables have already been synchronised. */
 	protected HashSet<String> m_dbTablesSynchronized = new HashSet<String>();
 		
-	/** Flag to indicate whether the connected user is an administrator of the plug-in DB. */
-	protected boolean m_adminUser = false;
+	/**
+	 * Flag to indicate whether the connected user is an administrator of the plug-in DB; null
+	 * until isAdminUser first asks.
+	 */
+	protected Boolean m_adminUser = null;
 		
 	
 	/**
@@ -136,7 +139,6 @@ public class DBSchemaMgr {
 		
 		// now cache the DB tables and columns for the data sources
 		X_initDbMetaData();
-		X_checkAdminPrivilege();		
 	}
 	
 	/**
@@ -148,16 +150,15 @@ public class DBSchemaMgr {
 	}
 	
 	/**
-	 * Sets the flag indicating whether the connected user has administration
-	 * privileges on the plug-in data tables: the flag is set when the pool's user
-	 * may create, alter, index and drop a scratch table, as installing the data
-	 * tables needs.
+	 * Finds whether the connected user has administration privileges on the
+	 * plug-in data tables: true when the pool's user may create, alter, index and
+	 * drop a scratch table, as installing the data tables needs.
 	 */
-	private void X_checkAdminPrivilege() {
+	private boolean X_checkAdminPrivilege() {
 		String table = "ghv_admchk_" + Long.toString(System.nanoTime() & 0xFFFFFFFFFFL, 36);
 		DbConnectionPool pool = PREP_STMT_POOL.getDbConnectionPool();
 		Connection cn = null;
-		m_adminUser = false;
+		boolean admin = false;
 		try {
 			cn = pool.getConnection();
 			Statement st = cn.createStatement();
@@ -166,7 +167,7 @@ public class DBSchemaMgr {
 				try {
 					st.execute("alter table " + table + " add val integer");
 					st.execute("create index " + table + "_i on " + table + " (id)");
-					m_adminUser = true;
+					admin = true;
 				} finally {
 					st.execute("drop table " + table);
 				}
@@ -175,20 +176,24 @@ public class DBSchemaMgr {
 			}
 		} catch (Exception ex) {
 			LOG.log(Level.INFO, "The user of " + m_databaseId + " may not install plug-in data tables: " + ex.getMessage());
-			m_adminUser = false;
+			admin = false;
 		} finally {
 			if (cn != null) {
 				pool.releaseConnection(cn);
 			}
 		}
+		return admin;
 	}
 	
 	/**
-	 * Retrieve the admin user flag.
+	 * Retrieve the admin user flag, found with a scratch table on the first call.
 	 * @return			true if the user has admin privileges on the database.
 	 */
-	public boolean isAdminUser() {
-		return m_adminUser;
+	public synchronized boolean isAdminUser() {
+		if (m_adminUser == null) {
+			m_adminUser = Boolean.valueOf(X_checkAdminPrivilege());
+		}
+		return m_adminUser.booleanValue();
 	}
 	
 	/**
@@ -211,6 +216,10 @@ public class DBSchemaMgr {
 	 * @throws SQLError			if there is a problem synchronising the tables.
 	 */
 	public void synchDBDataTables(Datasource p_ds, boolean p_useInstanceId) throws SQLError, GeneralApplicationError {
+		// a datasource that keeps its own tables (flex) has nothing to synchronise
+		if (!p_ds.isSchemaManaged()) {
+			return;
+		}
 		// check whether a synchronisation is even required using an in-memory cache of the info
 		if(m_dbTablesSynchronized.contains(p_ds.getTypeId())) {
 			return;
@@ -423,6 +432,9 @@ public class DBSchemaMgr {
 	 * @param p_ds			The datasource to retrieve the keys for.
 	 */
 	public void loadKeysFromDB(Datasource p_ds) throws SQLError {
+		if (!p_ds.isSchemaManaged()) {
+			return;
+		}
 		X_loadTSRowIndexValues(p_ds);
 		X_loadMRVDBKeyValues(p_ds);
 	}
@@ -1215,6 +1227,9 @@ public class DBSchemaMgr {
 	}
     
     public void updateSQLStmts(Datasource p_ds, boolean p_useInstanceId) {
+        if (!p_ds.isSchemaManaged()) {
+            return;
+        }
         Iterator<SubCoreDetail> it = p_ds.getAllSubCoreDetails().iterator();
         while (it.hasNext()) {
             SubCoreDetail sc = it.next();

@@ -3,6 +3,8 @@ package com.talnoro.multiwaysplitpane;
 import com.talnoro.config.Config;
 import com.talnoro.config.ConfigException;
 
+import com.talnoro.utils.genericGUI.PopupAdapter;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -11,7 +13,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -361,16 +362,11 @@ public class MultiWaySplitPane extends JPanel
             header.setBorder(BorderFactory.createEmptyBorder(1, 4, 1, 1));
             header.add(m_title, BorderLayout.CENTER);
             header.add(menu, BorderLayout.EAST);
-            MouseAdapter popup = new MouseAdapter()
+            PopupAdapter popup = new PopupAdapter()
             {
-                public void mousePressed(MouseEvent e)
+                protected void popupPressed(MouseEvent e)
                 {
-                    X_popup(e);
-                }
-
-                public void mouseReleased(MouseEvent e)
-                {
-                    X_popup(e);
+                    X_menu().show(e.getComponent(), e.getX(), e.getY());
                 }
             };
             header.addMouseListener(popup);
@@ -453,14 +449,6 @@ public class MultiWaySplitPane extends JPanel
             }
             m_body.revalidate();
             m_body.repaint();
-        }
-
-        private void X_popup(MouseEvent e)
-        {
-            if (e.isPopupTrigger())
-            {
-                X_menu().show(e.getComponent(), e.getX(), e.getY());
-            }
         }
 
         /**

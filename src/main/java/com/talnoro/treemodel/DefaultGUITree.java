@@ -1,8 +1,9 @@
 package com.talnoro.treemodel;
 
+import com.talnoro.utils.genericGUI.PopupAdapter;
+
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
@@ -65,16 +66,10 @@ public class DefaultGUITree extends JTree
                 }
             }
         });
-        addMouseListener(new MouseAdapter()
+        addMouseListener(new PopupAdapter()
         {
             @Override
-            public void mousePressed(MouseEvent e)
-            {
-                X_popup(e);
-            }
-
-            @Override
-            public void mouseReleased(MouseEvent e)
+            protected void popupPressed(MouseEvent e)
             {
                 X_popup(e);
             }
@@ -89,10 +84,6 @@ public class DefaultGUITree extends JTree
 
     private void X_popup(MouseEvent e)
     {
-        if (!e.isPopupTrigger())
-        {
-            return;
-        }
         TreePath path = getPathForLocation(e.getX(), e.getY());
         if (path == null)
         {

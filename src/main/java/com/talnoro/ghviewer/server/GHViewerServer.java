@@ -788,11 +788,6 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
         for(Iterator it = m_dbPlugins.getDatasources().iterator(); it.hasNext();)
         {
             ds = (Datasource) it.next();
-            // as in the probe container: a datasource that keeps its own tables (flex) is skipped
-            if (!ds.isSchemaManaged())
-            {
-                continue;
-            }
 
             // synch the datasource data tables with the DB
             m_dbMgr.synchDBDataTables(ds, false);

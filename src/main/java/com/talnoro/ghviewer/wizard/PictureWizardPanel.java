@@ -1,7 +1,8 @@
 package com.talnoro.ghviewer.wizard;
 
+import com.talnoro.utils.GeneralUtils;
+
 import java.awt.BorderLayout;
-import java.net.URL;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -21,10 +22,10 @@ public abstract class PictureWizardPanel extends WizardPanel
     protected void layoutPage()
     {
         String path = (String)wizardContext.getAttribute("ICON_URL");
-        URL url = (path == null) ? null : PictureWizardPanel.class.getClassLoader().getResource(path);
-        if (url != null)
+        ImageIcon icon = (path == null) ? null : GeneralUtils.getIcon(path);
+        if (icon != null)
         {
-            JLabel picture = new JLabel(new ImageIcon(url));
+            JLabel picture = new JLabel(icon);
             picture.setVerticalAlignment(JLabel.TOP);
             picture.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 8));
             add(picture, BorderLayout.WEST);

@@ -1,5 +1,7 @@
 package com.talnoro.utils.genericGUI;
 
+import com.talnoro.utils.GeneralUtils;
+
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -8,7 +10,6 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.net.URL;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
@@ -64,8 +65,7 @@ public final class GeneralGUIUtils
      */
     public static ImageIcon getIcon(String path)
     {
-        URL url = GeneralGUIUtils.class.getClassLoader().getResource(path);
-        return url == null ? null : new ImageIcon(url);
+        return GeneralUtils.getIcon(path);
     }
 
     /**

@@ -118,6 +118,7 @@ public class RulesServer implements RulesServerCmdListener
 
         m_commsMgr = new RulesServerCommsMgr(Integer.parseInt(m_properties.getProperty(PROP_PORT_RULES, "2366")));
         m_commsMgr.addListener(this);
+        m_commsMgr.start();
 
         try
         {

@@ -60,7 +60,8 @@ public class RulesServerCommsMgr extends Thread
    private Logger LOG = null;
 
    /**
-    * Listens for rules clients on the port of the local host, on the thread started here.
+    * Listens for rules clients on the port of the local host, on this thread once started
+    * (after the listeners are added).
     * 
     * @param p_port The rules port.
     */
@@ -76,7 +77,6 @@ public class RulesServerCommsMgr extends Thread
       m_commandPort.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), p_port));
       m_commandPort.register(m_selector, SelectionKey.OP_ACCEPT, NEW_CMD_CONN);
       LOG.log(Level.INFO, "RulesServer listening on port: " + p_port);
-      start();
    }
 
    /**

@@ -1,5 +1,7 @@
 package com.talnoro.ghviewer;
 
+import static org.junit.Assert.assertTrue;
+
 import com.talnoro.jdbc.DbConnectionFactory;
 import com.talnoro.jdbc.DbConnectionPoolParameters;
 import com.talnoro.jdbc.DriverTemplate;
@@ -13,7 +15,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +55,16 @@ public class TestDB
      */
     public static long count(String sql, Object... values) throws SQLException
     {
+        return ((Number)rows(sql, values).get(0)[0]).longValue();
+    }
+
+    /**
+     * The rows of the query, each as its column values (getObject); the values are bound to the
+     * query's ? in their order.
+     */
+    public static List<Object[]> rows(String sql, Object... values) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
         try (Connection cn = connect(); PreparedStatement ps = cn.prepareStatement(sql))
         {
             for (int i = 0; i < values.length; i++)
@@ -59,9 +73,28 @@ public class TestDB
             }
             try (ResultSet rs = ps.executeQuery())
             {
-                rs.next();
-                return rs.getLong(1);
+                while (rs.next())
+                {
+                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++)
+                    {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
             }
+        }
+        return rows;
+    }
+
+    /** Waits up to 20 s for the condition to hold, failing with "waited for " + what. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call())
+        {
+            assertTrue("waited for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
         }
     }
 
@@ -148,8 +181,8 @@ public class TestDB
     {
         try (Connection cn = connect(); Statement st = cn.createStatement())
         {
-            java.util.List<String> names = new java.util.ArrayList<String>();
-            try (java.sql.ResultSet rs = cn.getMetaData().getTables(NAME, null, prefix + "%", new String[] {"TABLE"}))
+            List<String> names = new ArrayList<String>();
+            try (ResultSet rs = cn.getMetaData().getTables(NAME, null, prefix + "%", new String[] {"TABLE"}))
             {
                 while (rs.next())
                 {

@@ -193,9 +193,6 @@ public class DataCleanupProcessor
 	{
 		if (collection.getSize() > 0)
 		{
-	        long collectionStartTime = collection.getTime(0);
-	        long collectionEndTime = collection.getTime(collection.getSize() - 1);
-	        
 	        long startTime = view.getStartTime();
 	        long endTime = view.getEndTime();
 	        if (view.isRealTime())
@@ -207,11 +204,7 @@ public class DataCleanupProcessor
 					startTime = currentTime - view.getSlidingWindowPeriod();
 	        }
 	        
-	        if (startTime > collectionEndTime)
-				return null; // view is beyond the range of the data retrieved.
-	        if (endTime < collectionStartTime)
-				return null; // view is before the range of the data retrieved.
-			return collection.getIndexRange(startTime, endTime);
+			return X_indexRange(collection, startTime, endTime);
 		}
 		return null;
 	}
@@ -223,13 +216,25 @@ public class DataCleanupProcessor
 	 */
 	private Range X_getSlipRange(DataCleanupCollection collection, DatastoreView view, TimeSlipDetails slip)
 	{
-		long startTime = view.getStartTime() - slip.getTimeSlip();
-		long endTime = view.getEndTime() - slip.getTimeSlip();
-		if (!slip.getSubSourceId().equals(collection.getSubSourceId()) || collection.getSize() == 0
-			|| startTime > collection.getTime(collection.getSize() - 1) || endTime < collection.getTime(0))
+		if (!slip.getSubSourceId().equals(collection.getSubSourceId()))
 		{
 			return null;
 		}
+		return X_indexRange(collection, view.getStartTime() - slip.getTimeSlip(), view.getEndTime() - slip.getTimeSlip());
+	}
+
+
+	/**
+	 * The collection's rows between the times, or null when it holds none in that span.
+	 */
+	private Range X_indexRange(DataCleanupCollection collection, long startTime, long endTime)
+	{
+		if (collection.getSize() == 0)
+			return null;
+		if (startTime > collection.getTime(collection.getSize() - 1))
+			return null; // view is beyond the range of the data retrieved.
+		if (endTime < collection.getTime(0))
+			return null; // view is before the range of the data retrieved.
 		return collection.getIndexRange(startTime, endTime);
 	}
 

@@ -118,12 +118,13 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 		{
 			deleted[i] = new DatasourceStore.DataItemUpdate(DatasourceStore.DataItemUpdate.DELETE, lastDeletedRowNum - i, firstDeletedRowTime);
 		}
-		// The rows after the dropped ones moved down, so the views' offsets are worked out again.
+		// The rows after the dropped ones moved down, so the views' offsets are worked out again;
+		// the real-time listener of these reserved views is already running.
 		for (Iterator it = m_reservedDataViews.iterator(); it.hasNext(); )
 		{
 			DatastoreView view = (DatastoreView)it.next();
 			try {
-				calculateOffset(view);
+				X_calculateOffset(view, false);
 				for (Iterator ss = view.getSubSourceList().iterator(); ss.hasNext(); )
 				{
 					SubSourceId ssId = (SubSourceId)ss.next();
@@ -251,6 +252,14 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 	 */
 	protected void calculateOffset(DatastoreView dataView)
 		throws InvalidTimeRange, SocketError {
+		X_calculateOffset(dataView, true);
+	}
+
+	/**
+	 * With startListener false the offsets are worked out without starting the real-time listener.
+	 */
+	private void X_calculateOffset(DatastoreView dataView, boolean startListener)
+		throws InvalidTimeRange, SocketError {
 
 		// Inclusive index range, e.g. begin 5 and end 9 gives a count of 5; an empty store gives
 		// offset 0 and count 0.
@@ -274,10 +283,10 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 			}
 
 
-			if (dataView.isRealTime())
+			if (startListener && dataView.isRealTime())
 			{
-				// Runs for each primary offset on every call, including recalculation of views
-				// that are already reserved, and each call starts a new thread.
+				// Runs for each primary offset on every call from reserveDataView, including
+				// recalculation of views that are already reserved, and each call starts a new thread.
 				startRealTimeListener();
 			}
 

@@ -85,7 +85,7 @@ public class DatasourceStore implements DataCleanupCollection {
      * Drops the rows startIndex..endIndex (inclusive), which no view covers.
      */
     public void cleanup(int startIndex, int endIndex) {
-        X_removeRows(startIndex, endIndex);
+        removeValues(startIndex, endIndex);
     }
 
     @Override

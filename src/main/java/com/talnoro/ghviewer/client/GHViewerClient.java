@@ -146,7 +146,6 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
         INSTANCE = this;
         m_serverConnMgr = new ServerConnectionMgr(true);
         ApplicationConfig.CFG = new ApplicationConfig(s_mainWindow, "Application Config", true);
-        ApplicationConfig.CFG.addPropertyChangeListener(this);
         m_mru = (MostRecentlyUsedFiles)ApplicationConfig.CFG.getObjectProperty(ApplicationConfig.MRU_LIST);
         m_datasetMgr = new ViewerComponentSourceFactory(s_mainWindow);
         m_datasetMgr.setComponentSelector(new CustomComponentSelector());
@@ -223,7 +222,7 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
         m_fileMenu.setMnemonic('F');
         X_addFileItem("Open Workspace...", e ->
         {
-            if (X_hasWorkspaceConfigChanged() != null && X_promptToSaveCurrentWorkspace())
+            if (X_saveChangesCancelled())
             {
                 return;
             }
@@ -312,11 +311,20 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
                 "Failed to save file!", JOptionPane.WARNING_MESSAGE);
             return false;
         }
-        m_currWrkspaceConfig = cfg;
-        m_currWrkSpaceFile = file;
-        m_mru.addToMRUList(file.getPath());
-        s_mainWindow.setTitle(file.getName() + " - " + TITLE);
+        X_setCurrentWorkspace(cfg, file.getPath());
         return true;
+    }
+
+    /**
+     * The config and its file become the current workspace, which heads the recent files and
+     * names the window.
+     */
+    private void X_setCurrentWorkspace(SimpleXMLConfig cfg, String file)
+    {
+        m_currWrkspaceConfig = cfg;
+        m_currWrkSpaceFile = new File(file);
+        m_mru.addToMRUList(file);
+        s_mainWindow.setTitle(m_currWrkSpaceFile.getName() + " - " + TITLE);
     }
 
     /**
@@ -341,7 +349,7 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
      */
     private void X_exit()
     {
-        if (X_hasWorkspaceConfigChanged() != null && X_promptToSaveCurrentWorkspace())
+        if (X_saveChangesCancelled())
         {
             return;
         }
@@ -431,17 +439,12 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
         	LOG.log(Level.INFO,"Loading workspace file: " + file);
             cfg.loadFromFile(file);
             restoreState(cfg);
-            m_currWrkspaceConfig = cfg;
-            m_currWrkSpaceFile = new File(file);
-            m_mru.addToMRUList(file);
-            s_mainWindow.setTitle(m_currWrkSpaceFile.getName() + " - " + TITLE);
+            X_setCurrentWorkspace(cfg, file);
         }
         catch(GHException e1) {
             displayBadConfigDialogue(file, e1.getMessage());
-            // A file that fails to load is dropped from the recent-file list: brought to its
-            // head first, since removeMRUFile drops the head.
-            m_mru.addToMRUList(file);
-            m_mru.removeMRUFile();
+            // A file that fails to load is dropped from the recent-file list.
+            m_mru.removeMRUFile(file);
             return false;
         }
         finally {
@@ -495,6 +498,14 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
             return true;
         }
         return false;
+    }
+
+    /**
+     * True when the workspace has unsaved changes and the user cancels the offer to save them.
+     */
+    private boolean X_saveChangesCancelled()
+    {
+        return X_hasWorkspaceConfigChanged() != null && X_promptToSaveCurrentWorkspace();
     }
 
     /**
@@ -1231,10 +1242,8 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
             AbstractAction act = new AbstractAction(idx + " " + displayFile) {
                 public void actionPerformed(ActionEvent e) {
                     // Unsaved changes prompt first, and Cancel leaves the current workspace open.
-                    if (X_hasWorkspaceConfigChanged() != null) {
-                        if (X_promptToSaveCurrentWorkspace()) {
-                            return;
-                        }
+                    if (X_saveChangesCancelled()) {
+                        return;
                     }
                     // A true result means restoreState succeeded, so the file becomes the current
                     // workspace.

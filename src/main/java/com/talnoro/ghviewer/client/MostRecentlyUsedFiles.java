@@ -51,6 +51,14 @@ public class MostRecentlyUsedFiles {
 		}
 	}
 
+	/**
+	 * Drops the entry of the file, if listed; the list is marked changed either way.
+	 */
+	public void removeMRUFile(String fileName) {
+		m_changed = true;
+		m_mruList.remove(fileName);
+	}
+
 	public String getMRUFile() {
 		String file = null;
 		if (!m_mruList.isEmpty()) {

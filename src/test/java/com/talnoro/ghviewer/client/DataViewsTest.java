@@ -1,5 +1,6 @@
 package com.talnoro.ghviewer.client;
 
+import static com.talnoro.ghviewer.SwingTestUtils.button;
 import static com.talnoro.ghviewer.SwingTestUtils.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,9 +27,6 @@ import com.talnoro.wizard.WizardContext;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -59,7 +57,6 @@ import org.junit.Test;
 public class DataViewsTest
 {
     private static final String PROFILE = "viewsProfile";
-    private static final String TEST_CONFIG = "<PluginConfig><CoreConfig><TestDatasource name=\"TestDatasource\" updatePeriod=\"300\"/></CoreConfig></PluginConfig>";
 
     private static GHViewerServer s_server;
     private static GHViewerClient.CustomComponentSelector s_selector;
@@ -68,11 +65,8 @@ public class DataViewsTest
     @BeforeClass
     public static void startServerAndClient() throws Exception
     {
-        TestDB.freshSchema();
-        TestDB.dropTables("test_");
-        ServerHarness.enablePlugin("ghviewer.plugin.test", "TestDatasource", TEST_CONFIG);
-        s_server = ServerHarness.start(ServerHarness.writeConfig());
-        X_waitFor("three main rows", () -> TestDB.count("select count(*) from test_main_ts") >= 3);
+        s_server = ServerHarness.startWithTestPlugin();
+        TestDB.waitFor("three main rows", () -> TestDB.count("select count(*) from test_main_ts") >= 3);
 
         GHViewerClient.main(new String[0]);
         SwingUtilities.invokeAndWait(() -> { });
@@ -148,7 +142,7 @@ public class DataViewsTest
         // the next row the server announces on its data port becomes a new point, and the chart is told
         int[] changes = new int[1];
         ds.addChangeListener(e -> changes[0]++);
-        X_waitFor("a new point", () -> ds.getItemCount(0) > loaded && changes[0] > 0);
+        TestDB.waitFor("a new point", () -> ds.getItemCount(0) > loaded && changes[0] > 0);
         X_assertPoints(ds, 0, "select time, m4 from test_main_ts where time >= ? order by idx", start);
 
         // the dataset stays registered while one of its charts is shown
@@ -177,7 +171,7 @@ public class DataViewsTest
         {
             XYDataset ds = X_chartPanel(next).getChart().getXYPlot().getDataset();
             int loaded = ds.getItemCount(0);
-            X_waitFor("a new point", () -> ds.getItemCount(0) > loaded);
+            TestDB.waitFor("a new point", () -> ds.getItemCount(0) > loaded);
         }
         finally
         {
@@ -199,12 +193,12 @@ public class DataViewsTest
         CategoryDataset ds = X_chartPanel(chart).getChart().getCategoryPlot().getDataset();
         try
         {
-            X_waitFor("the first bars", () -> X_onEdt(() -> ds.getColumnCount() > 0));
+            TestDB.waitFor("the first bars", () -> X_onEdt(() -> ds.getColumnCount() > 0));
             // a row written between the chart's query and the one here may differ: the forced
             // refresh then reads again
             for (int attempt = 0; ; attempt++)
             {
-                List<Object[]> rows = X_rows("select concat(B.m1, '/', B.m2, '/', B.m3), max(A.m4) from test_main_ts A,"
+                List<Object[]> rows = TestDB.rows("select concat(B.m1, '/', B.m2, '/', B.m3), max(A.m4) from test_main_ts A,"
                     + " test_main_mrv B where A.m4 > 0 and A.test_main_mrv_id = B.id group by B.m1, B.m2, B.m3 order by 2 desc");
                 // each bar has its row's value, and the bars have the top values in order (tied
                 // rows in either order)
@@ -226,7 +220,8 @@ public class DataViewsTest
                     assertEquals(top, rowValues);
                     break;
                 }
-                SwingUtilities.invokeAndWait(() -> X_refreshAction(chart).actionPerformed(null));
+                SwingUtilities.invokeAndWait(
+                    () -> button(X_chartPanel(chart).getPopupMenu(), "Force Refresh").getAction().actionPerformed(null));
                 SwingUtilities.invokeAndWait(() -> { });
             }
         }
@@ -245,11 +240,11 @@ public class DataViewsTest
         TableModel tm = find((Container)comp, JTable.class).getModel();
         try
         {
-            X_waitFor("the current rows", () -> X_onEdt(() -> X_tableRows(tm)).equals(X_mrvRows()));
+            TestDB.waitFor("the current rows", () -> X_onEdt(() -> X_tableRows(tm)).equals(X_mrvRows()));
 
             // an update on the data port brings a newer row into the table
-            long last = ((Number)X_rows("select max(time) from test_main_mrv").get(0)[0]).longValue();
-            X_waitFor("the table after an update", () -> X_rows("select id from test_main_mrv where time > ?", last).size() > 0
+            long last = ((Number)TestDB.rows("select max(time) from test_main_mrv").get(0)[0]).longValue();
+            TestDB.waitFor("the table after an update", () -> TestDB.rows("select id from test_main_mrv where time > ?", last).size() > 0
                 && X_onEdt(() -> X_tableRows(tm)).equals(X_mrvRows()));
         }
         finally
@@ -296,10 +291,10 @@ public class DataViewsTest
     public void filteredChartKeepsOnlyTheMatchingSeriesAlsoWhenEarlierRowsAreDropped() throws Exception
     {
         // rows of two m1 values after the second row
-        X_waitFor("two m1 values", () -> TestDB.count("select count(distinct m1) from test_main_ts where idx > 1") > 1);
+        TestDB.waitFor("two m1 values", () -> TestDB.count("select count(distinct m1) from test_main_ts where idx > 1") > 1);
         long start = System.currentTimeMillis() - 3600000;
-        long mid = (Long)X_rows("select time from test_main_ts where idx = 2").get(0)[0];
-        String value = (String)X_rows("select m1 from test_main_ts where idx > 1 order by idx desc").get(0)[0];
+        long mid = (Long)TestDB.rows("select time from test_main_ts where idx = 2").get(0)[0];
+        String value = (String)TestDB.rows("select m1 from test_main_ts where idx > 1 order by idx desc").get(0)[0];
         List<Object> groups = Arrays.asList(new CounterItem(X_counter("m1"), s_main));
         List<Object> filters = Arrays.asList(new Filter(new GHRuleContext("m1", "==", value, false), "/Test/Main/" + value));
 
@@ -362,7 +357,7 @@ public class DataViewsTest
     private static void X_assertPoints(XYDataset ds, int series, String sql, Object... params) throws Exception
     {
         int count = ds.getItemCount(series);
-        List<Object[]> rows = X_rows(sql, params);
+        List<Object[]> rows = TestDB.rows(sql, params);
         assertTrue(count > 0 && count <= rows.size());
         for (int i = 0; i < count; i++)
         {
@@ -431,18 +426,6 @@ public class DataViewsTest
         return find(chart, ChartPanel.class);
     }
 
-    private static javax.swing.Action X_refreshAction(TopNBarChart chart)
-    {
-        for (Component c : X_chartPanel(chart).getPopupMenu().getComponents())
-        {
-            if (c instanceof javax.swing.JMenuItem && "Force Refresh".equals(((javax.swing.JMenuItem)c).getText()))
-            {
-                return ((javax.swing.JMenuItem)c).getAction();
-            }
-        }
-        throw new AssertionError("no Force Refresh item");
-    }
-
     /** The value of the row whose name is key, or null. */
     private static Object X_valueOf(List<Object[]> rows, Comparable key)
     {
@@ -460,7 +443,7 @@ public class DataViewsTest
     private static Set<String> X_mrvRows() throws Exception
     {
         Set<String> rows = new HashSet<String>();
-        for (Object[] r : X_rows("select m1, m2, m3, time, m4, m5 from test_main_mrv"))
+        for (Object[] r : TestDB.rows("select m1, m2, m3, time, m4, m5 from test_main_mrv"))
         {
             rows.add(r[0] + "/" + r[1] + "/" + r[2] + "@" + r[3] + "," + r[4] + "," + r[5]);
         }
@@ -499,31 +482,6 @@ public class DataViewsTest
         return values;
     }
 
-    private static List<Object[]> X_rows(String sql, Object... params) throws Exception
-    {
-        List<Object[]> rows = new ArrayList<Object[]>();
-        try (Connection cn = TestDB.connect(); PreparedStatement ps = cn.prepareStatement(sql))
-        {
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery())
-            {
-                while (rs.next())
-                {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++)
-                    {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
     private static <T> T X_onEdt(Callable<T> call) throws Exception
     {
         Object[] result = new Object[1];
@@ -555,15 +513,5 @@ public class DataViewsTest
         @SuppressWarnings("unchecked")
         T t = (T)result[0];
         return t;
-    }
-
-    private static void X_waitFor(String what, Callable<Boolean> condition) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call())
-        {
-            assertTrue("waited for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
     }
 }

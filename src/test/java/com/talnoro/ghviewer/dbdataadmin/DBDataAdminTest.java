@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.After;
@@ -82,12 +81,9 @@ public class DBDataAdminTest
     private static String X_ids(String sql) throws Exception
     {
         StringBuilder ids = new StringBuilder();
-        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement(); ResultSet rs = st.executeQuery(sql))
+        for (Object[] row : TestDB.rows(sql))
         {
-            while (rs.next())
-            {
-                ids.append(ids.length() > 0 ? "," : "").append(rs.getInt(1));
-            }
+            ids.append(ids.length() > 0 ? "," : "").append(((Number)row[0]).intValue());
         }
         return ids.toString();
     }

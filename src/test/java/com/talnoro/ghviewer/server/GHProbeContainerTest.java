@@ -7,13 +7,9 @@ import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.nls.GHMessages;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -25,7 +21,6 @@ import org.junit.Test;
 public class GHProbeContainerTest
 {
     private static final long INSTANCE_ID = 4711;
-    private static final String CONTAINER_URL = "http://localhost/probeContainer1";
 
     @Test
     public void standAloneRunStoresRowsWithTheInstanceId() throws Exception
@@ -33,16 +28,10 @@ public class GHProbeContainerTest
         TestDB.freshSchema();
         TestDB.dropTables("test_");
         File dir = Files.createTempDirectory("probe").toFile();
-        File xml = new File(dir, "probe.xml");
-        Files.writeString(xml.toPath(), "<performanceTest id=\"" + INSTANCE_ID + "\">"
-            + "<database driverClass=\"com.mysql.cj.jdbc.Driver\" url=\"" + TestDB.URL + "\" user=\"" + TestDB.USER
-            + "\" password=\"\"/><probeContainers><probeContainer url=\"" + CONTAINER_URL + "\">"
-            + "<probeConfig id=\"ghviewer.plugin.test\"><TestDatasource name=\"TestDatasource\"/></probeConfig>"
-            + "</probeContainer></probeContainers></performanceTest>", StandardCharsets.UTF_8);
-        File cfg = new File(dir, "Probe.config");
-        Files.writeString(cfg.toPath(), "server.eventmgr.threshold.time=5000\n", StandardCharsets.UTF_8);
-
-        Process probe = X_start(dir, "-s", "-f", xml.getPath(), "-u", CONTAINER_URL, "-i", cfg.getPath());
+        File xml = ServerHarness.writeProbeFiles(dir, INSTANCE_ID, "ghviewer.plugin.test",
+            "<TestDatasource name=\"TestDatasource\"/>");
+        Process probe = ServerHarness.startProbe(dir, "-s", "-f", xml.getPath(), "-u", ServerHarness.PROBE_CONTAINER_URL,
+            "-i", new File(dir, "Probe.config").getPath());
         try
         {
             long end = System.currentTimeMillis() + 40000;
@@ -52,7 +41,7 @@ public class GHProbeContainerTest
             }
             for (String table : new String[] {"test_main_ts", "test_first_ts", "test_second_ts"})
             {
-                assertTrue(table + " has rows, output:\n" + X_output(dir), X_count(table, "") > 0);
+                assertTrue(table + " has rows, output:\n" + ServerHarness.probeOutput(dir), X_count(table, "") > 0);
                 assertEquals(table + " rows of other instances", 0,
                     X_count(table, " where execution_id is null or execution_id <> " + INSTANCE_ID));
             }
@@ -69,26 +58,12 @@ public class GHProbeContainerTest
     public void missingContainerUrlPrintsTheUsage() throws Exception
     {
         File dir = Files.createTempDirectory("probe").toFile();
-        Process probe = X_start(dir, "-s", "-f", "probe.xml");
+        Process probe = ServerHarness.startProbe(dir, "-s", "-f", "probe.xml");
         assertTrue(probe.waitFor(30, TimeUnit.SECONDS));
-        String out = X_output(dir);
+        String out = ServerHarness.probeOutput(dir);
         assertEquals(out, 1, probe.exitValue());
         assertTrue(out, out.contains(GHMessages.GHProbeContainer_reqUrlInsDef));
         assertTrue(out, out.contains("Usage: Probe [-help] [-c <"));
-    }
-
-    private static Process X_start(File p_dir, String... p_args) throws Exception
-    {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), "com.talnoro.ghviewer.server.GHProbeContainer"));
-        cmd.addAll(Arrays.asList(p_args));
-        return new ProcessBuilder(cmd).directory(p_dir).redirectErrorStream(true)
-            .redirectOutput(new File(p_dir, "out.txt")).start();
-    }
-
-    private static String X_output(File p_dir) throws Exception
-    {
-        return Files.readString(new File(p_dir, "out.txt").toPath());
     }
 
     private static long X_count(String p_table, String p_where) throws Exception

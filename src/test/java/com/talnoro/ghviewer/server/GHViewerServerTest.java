@@ -10,7 +10,6 @@ import com.talnoro.ghviewer.api.AlertLevelEnum;
 import com.talnoro.ghviewer.exception.GeneralApplicationError;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -27,19 +26,12 @@ import org.junit.Test;
  */
 public class GHViewerServerTest
 {
-    static final String TEST_CONFIG = "<PluginConfig><CoreConfig><TestDatasource name=\"TestDatasource\" updatePeriod=\"300\"/></CoreConfig></PluginConfig>";
-
-    static File s_cfg;
     static GHViewerServer s_server;
 
     @BeforeClass
     public static void startServer() throws Exception
     {
-        TestDB.freshSchema();
-        TestDB.dropTables("test_");
-        ServerHarness.enablePlugin("ghviewer.plugin.test", "TestDatasource", TEST_CONFIG);
-        s_cfg = ServerHarness.writeConfig();
-        s_server = ServerHarness.start(s_cfg);
+        s_server = ServerHarness.startWithTestPlugin();
     }
 
     @AfterClass
@@ -69,12 +61,10 @@ public class GHViewerServerTest
             }
         }
         assertTrue("data tables created", ts != null && mrv != null);
-        long deadline = System.currentTimeMillis() + 15000;
-        while ((TestDB.count("select count(*) from " + ts) == 0 || TestDB.count("select count(*) from " + mrv) == 0)
-            && System.currentTimeMillis() < deadline)
-        {
-            Thread.sleep(200);
-        }
+        String tsTable = ts;
+        String mrvTable = mrv;
+        TestDB.waitFor("rows in both tables",
+            () -> TestDB.count("select count(*) from " + tsTable) > 0 && TestDB.count("select count(*) from " + mrvTable) > 0);
         assertTrue(TestDB.count("select count(*) from " + ts) > 0);
         assertTrue(TestDB.count("select count(*) from " + mrv) > 0);
     }
@@ -109,19 +99,14 @@ public class GHViewerServerTest
     {
         Datasource ds = ServerHarness.plugins(s_server).getDatasources().iterator().next();
         ds.onAlert(AlertLevelEnum.MEDIUM, "disk nearly full");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (TestDB.count("select count(*) from rulesalertstatus where triggerid is null and message = 'disk nearly full' "
-            + "and alert_level = 'medium' and acknowledged = 'N'") == 0)
-        {
-            assertTrue("alert row written", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
+        TestDB.waitFor("the alert row", () -> TestDB.count("select count(*) from rulesalertstatus where triggerid is null "
+            + "and message = 'disk nearly full' and alert_level = 'medium' and acknowledged = 'N'") > 0);
     }
 
     @Test
     public void secondInstanceIsRefusedWhileTheFirstAnswers() throws Exception
     {
-        GHViewerServer second = ServerHarness.create(s_cfg);
+        GHViewerServer second = ServerHarness.create(ServerHarness.writeConfig());
         try
         {
             second.checkAndLogProcess();

@@ -11,6 +11,7 @@ import com.talnoro.ghviewer.rules.GHRule;
 import com.talnoro.ghviewer.rules.GHRuleContext;
 import com.talnoro.ghviewer.rules.GHRuleTreeNode;
 import com.talnoro.multiwaysplitpane.ObjectFactoryMgr;
+import com.talnoro.utils.genericGUI.PopupAdapter;
 import com.talnoro.wizard.WizardContext;
 
 import java.awt.Component;
@@ -29,7 +30,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -40,7 +40,7 @@ import javax.swing.tree.TreePath;
  * on the user's selected Object Browser tree nodes.
  *
  */
-public class TreeMouseHandler extends MouseInputAdapter implements TreeSelectionListener
+public class TreeMouseHandler extends PopupAdapter implements TreeSelectionListener
 {
     private final JTree             m_tree;
     private final String            m_dbId;
@@ -89,54 +89,38 @@ public class TreeMouseHandler extends MouseInputAdapter implements TreeSelection
     }
 
     /**
-     * The popup trigger is the press on some platforms (X11) and the release on others (Windows).
-     */
-    public void mousePressed(MouseEvent e)
-    {
-        X_popup(e);
-    }
-
-    public void mouseReleased(MouseEvent e)
-    {
-        X_popup(e);
-    }
-
-    /**
-     * Shows the popup for a popup trigger on the tree; other events leave the popup and its
-     * action as they are.
+     * Shows the popup for a popup trigger on the tree (the press on some platforms (X11), the
+     * release on others (Windows)); other events leave the popup and its action as they are.
      *
      * @param e
      */
-    private void X_popup(MouseEvent e)
+    protected void popupPressed(MouseEvent e)
     {
-        // action only when popup trigger; chart creation only on a valid tree path.
+        // chart creation only on a valid tree path.
         TreePath path = m_tree.getPathForLocation(e.getX(), e.getY());
-        if(e.isPopupTrigger())
+        // Reset on every trigger, so the action stays disabled when the trigger misses every
+        // node.
+        m_createGraphAct.setEnabled(false);
+        if(path == null)
         {
-            // Reset on every trigger, so the action stays disabled when the trigger misses every
-            // node.
-            m_createGraphAct.setEnabled(false);
-            if(path == null)
+            m_tree.clearSelection();
+        }
+        else
+        {
+            // A popup on an unselected node replaces the selection with that node. On an
+            // already selected node the existing multi-selection is kept.
+            if(!m_tree.getSelectionModel().isPathSelected(path))
             {
                 m_tree.clearSelection();
+                m_tree.setSelectionPath(path);
+                m_createGraphAct.setEnabled(true);
             }
-            else
+            else if(m_tree.getSelectionModel().isPathSelected(path))
             {
-                // A popup on an unselected node replaces the selection with that node. On an
-                // already selected node the existing multi-selection is kept.
-                if(!m_tree.getSelectionModel().isPathSelected(path))
-                {
-                    m_tree.clearSelection();
-                    m_tree.setSelectionPath(path);
-                    m_createGraphAct.setEnabled(true);
-                }
-                else if(m_tree.getSelectionModel().isPathSelected(path))
-                {
-                    m_createGraphAct.setEnabled(true);
-                }
+                m_createGraphAct.setEnabled(true);
             }
-            m_popupMenu.show(m_tree, e.getX(), e.getY());
         }
+        m_popupMenu.show(m_tree, e.getX(), e.getY());
     }
 
     /**

@@ -9,7 +9,6 @@ import com.talnoro.ghviewer.rules.GHRuleContext;
  */
 public class Filter extends GHRuleContext
 {
-    private GHRuleContext m_cxt;
     private String m_path;
 
     /**
@@ -22,14 +21,11 @@ public class Filter extends GHRuleContext
     }
 
     /**
-     * The accessors below delegate to this context, not to inherited state, so it must not be
-     * null.
+     * Takes the context's values, so it must not be null.
      */
     public Filter(GHRuleContext cxt, String path)
     {
-        // The inherited fields hold the same values, so compareTo orders filters by them.
         super(cxt.getCounterId(), cxt.getOperator(), cxt.getValue(), cxt.isIdentifier());
-        m_cxt = cxt;
         m_path = path;
     }
 
@@ -38,7 +34,7 @@ public class Filter extends GHRuleContext
         if (o instanceof Filter)
         {
             Filter f = (Filter) o;
-            if (m_cxt.equals(f) && m_path.equals(f.getPath()))
+            if (super.equals(f) && m_path.equals(f.getPath()))
             {
                 return true;
             }
@@ -46,35 +42,6 @@ public class Filter extends GHRuleContext
 
         }
         return super.equals(o);
-    }
-
-    public String getCounterId()
-    {
-        return m_cxt.getCounterId();
-    }
-
-    public String getValue()
-    {
-        return m_cxt.getValue();
-    }
-    
-    public String getOperator()
-    {
-    	return m_cxt.getOperator();
-    }
-
-    public boolean isIdentifier()
-    {
-        return m_cxt.isIdentifier();
-    }
-
-    /**
-     * Formats as "counter operator value". String.valueOf prints a null counter id as "null".
-     */
-    public String toString()
-    {
-        return new StringBuilder(String.valueOf(m_cxt.getCounterId()))
-        	.append(" ").append(m_cxt.getOperator()).append(" ").append(m_cxt.getValue()).toString();
     }
 
     public String getPath()
@@ -93,7 +60,6 @@ public class Filter extends GHRuleContext
         boolean isIdentifier = config.getBoolean("identifier", false);
         String path = config.getString("path", null);
 
-        m_cxt = new GHRuleContext(identifier, operator, value, isIdentifier);
         setContext(identifier, operator, value, isIdentifier);
         m_path = path;
     }
@@ -103,10 +69,10 @@ public class Filter extends GHRuleContext
      */
     public void saveState(Config config)
     {
-        config.set("id", m_cxt.getCounterId());
-        config.set("operator", m_cxt.getOperator());
-        config.set("value", m_cxt.getValue());
-        config.set("identifier", m_cxt.isIdentifier());
+        config.set("id", getCounterId());
+        config.set("operator", getOperator());
+        config.set("value", getValue());
+        config.set("identifier", isIdentifier());
         config.set("path", getPath());
     }
 }

@@ -181,15 +181,14 @@ public class FilteredIndexMgr
 					m_indexCount--;
 					included.add(new DatasourceStore.DataItemUpdate(item.getType(), pos, item.getTime()));
 				}
-				for(int j = pos; j < m_indexCount; j++)
-					m_indexes[j]--;
+				X_shiftIndexes(pos, -1);
 				continue;
 			}
 
 			// shift by one if 'before start time'
 			if(item.getTime() < m_tds.getStartTime())
 			{
-				X_shiftIndexes(findOffsetIndex(item.getIndex()));
+				X_shiftIndexes(findOffsetIndex(item.getIndex()), 1);
 				continue;
 			}
 						
@@ -205,7 +204,7 @@ public class FilteredIndexMgr
 			// if not included dont add into filtered list
 			if (!checkInclusionFilters(underlyingIdx))
 			{
-				X_shiftIndexes(findOffsetIndex(underlyingIdx));
+				X_shiftIndexes(findOffsetIndex(underlyingIdx), 1);
 				continue;
 			}
 			
@@ -214,16 +213,19 @@ public class FilteredIndexMgr
 			included.add(matched);
 			// The new entry already holds the correct underlying index, so only the entries after
 			// it move.
-			X_shiftIndexes(matched.getIndex() + 1);
+			X_shiftIndexes(matched.getIndex() + 1, 1);
 		}
 		
 		return (DatasourceStore.DataItemUpdate[]) included.toArray(new DatasourceStore.DataItemUpdate[0]);
 	}
 	
-	private void X_shiftIndexes(final int shiftFrom)
+	/**
+	 * Adds delta (1 after an insert, -1 after a removal) to the indexes from shiftFrom on.
+	 */
+	private void X_shiftIndexes(final int shiftFrom, final int delta)
 	{	
 		for(int i=shiftFrom; i<m_indexCount; i++)
-			m_indexes[i]++;
+			m_indexes[i] += delta;
 	}
 	
 	private DatasourceStore.DataItemUpdate X_addMatched(final DatasourceStore.DataItemUpdate updItem)

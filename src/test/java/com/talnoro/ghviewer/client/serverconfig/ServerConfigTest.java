@@ -24,14 +24,13 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collection;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -85,7 +84,8 @@ public class ServerConfigTest
     @Test
     public void t1TestPluginSavedThroughPluginDialogAndEnabledGivesTheRowsTheServerReads() throws Exception
     {
-        SwingUtilities.invokeLater(() -> X_fileMenuItem("Server Plug-in Manager...").doClick());
+        SwingUtilities.invokeLater(
+            () -> button(GHViewerClient.s_mainWindow.getJMenuBar().getMenu(0).getPopupMenu(), "Server Plug-in Manager...").doClick());
         s_serverConfig = waitForWindow(ServerConfig.class);
         SwingUtilities.invokeAndWait(() -> find(s_serverConfig, JComboBox.class).setSelectedItem(PROFILE));
         JTable table = find(s_serverConfig, JTable.class);
@@ -112,7 +112,7 @@ public class ServerConfigTest
             find(dialog, JFormattedTextField.class).setValue(Integer.valueOf(450));
             button(dialog, "Save Changes").doClick();
         });
-        X_waitUntil(() -> "F".equals(X_active()));
+        TestDB.waitFor("the plug-in saved disabled", () -> "F".equals(X_active()));
         SwingUtilities.invokeAndWait(() ->
         {
             assertEquals("Disabled", X_cellText(table, row[0], 5));
@@ -148,12 +148,12 @@ public class ServerConfigTest
         JDialog done = waitForWindow(JDialog.class, "Restart registered");
         SwingUtilities.invokeAndWait(() -> done.dispose());
 
-        X_waitUntil(() -> ServerHarness.plugins(s_server).getDatasources().size() == 1);
+        TestDB.waitFor("the datasource started", () -> ServerHarness.plugins(s_server).getDatasources().size() == 1);
         assertEquals("TestDatasource", ServerHarness.plugins(s_server).getDatasources().iterator().next().getName());
         // started: its rows arrive in its time series table
-        X_waitUntil(() -> TestDB.count("select count(*) from information_schema.tables where table_schema = '" + TestDB.NAME
+        TestDB.waitFor("its time series table", () -> TestDB.count("select count(*) from information_schema.tables where table_schema = '" + TestDB.NAME
             + "' and table_name like 'test\\_%\\_ts'") > 0);
-        X_waitUntil(() -> X_countTsRows() > 0);
+        TestDB.waitFor("rows in its time series table", () -> X_countTsRows() > 0);
     }
 
     @Test
@@ -172,31 +172,13 @@ public class ServerConfigTest
         JDialog done = waitForWindow(JDialog.class, "Restart registered");
         SwingUtilities.invokeAndWait(() -> done.dispose());
 
-        X_waitUntil(() -> ServerHarness.plugins(s_server).getDatasources().isEmpty());
-    }
-
-    private interface Condition
-    {
-        boolean holds() throws Exception;
-    }
-
-    private static void X_waitUntil(Condition c) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!c.holds())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
+        TestDB.waitFor("the datasource stopped", () -> ServerHarness.plugins(s_server).getDatasources().isEmpty());
     }
 
     private static String X_active() throws Exception
     {
-        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement();
-            ResultSet rs = st.executeQuery("select active from datasources where pluginid = '" + TEST_PLUGIN + "'"))
-        {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        List<Object[]> rows = TestDB.rows("select active from datasources where pluginid = ?", TEST_PLUGIN);
+        return rows.isEmpty() ? null : (String)rows.get(0)[0];
     }
 
     private static long X_countTsRows() throws Exception
@@ -217,18 +199,6 @@ public class ServerConfigTest
     {
         Component c = table.prepareRenderer(table.getCellRenderer(row, col), row, col);
         return ((JLabel)c).getText();
-    }
-
-    private static JMenuItem X_fileMenuItem(String text)
-    {
-        for (Component c : GHViewerClient.s_mainWindow.getJMenuBar().getMenu(0).getMenuComponents())
-        {
-            if (c instanceof JMenuItem && text.equals(((JMenuItem)c).getText()))
-            {
-                return (JMenuItem)c;
-            }
-        }
-        throw new AssertionError("No menu item " + text);
     }
 
     private static String X_label(Container root, String prefix)

@@ -74,10 +74,7 @@ public class DictionaryFactoryImplTest
         X_fillLogMeasurements();
         X_fillTester();
         // the Test plug-in writes rows to its tables every 3 s
-        while (TestDB.count("select count(*) from test_main_ts") < 2)
-        {
-            Thread.sleep(100);
-        }
+        TestDB.waitFor("two main rows", () -> TestDB.count("select count(*) from test_main_ts") >= 2);
 
         SimpleXMLConfig cfg = new SimpleXMLConfig("dictionary");
         cfg.set(DictionaryImpl.CONFIG_DATABASE_URL, TestDB.URL);
@@ -434,12 +431,9 @@ public class DictionaryFactoryImplTest
     private static List<Double> X_column(String sql) throws Exception
     {
         List<Double> values = new ArrayList<Double>();
-        try (Connection cn = TestDB.connect(); Statement st = cn.createStatement(); ResultSet rs = st.executeQuery(sql))
+        for (Object[] row : TestDB.rows(sql))
         {
-            while (rs.next())
-            {
-                values.add(rs.getDouble(1));
-            }
+            values.add(((Number)row[0]).doubleValue());
         }
         return values;
     }

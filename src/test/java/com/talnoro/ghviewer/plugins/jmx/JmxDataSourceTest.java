@@ -16,7 +16,6 @@ import com.talnoro.ghviewer.server.ServerHarness;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -54,7 +53,6 @@ import org.junit.Test;
 public class JmxDataSourceTest
 {
     private static final long INSTANCE_ID = 4712;
-    private static final String CONTAINER_URL = "http://localhost/probeContainer1";
     private static final String THREADING = "java.lang:type=Threading";
     private static final String MEMORY = "java.lang:type=Memory";
     private static final String COUNTERS = THREADING + "\n::ThreadCount\n" + MEMORY + "\n::HeapMemoryUsage:used\n";
@@ -96,20 +94,11 @@ public class JmxDataSourceTest
     public void probeContainerStoresOneEventPerIntervalWithAValuePerAttribute() throws Exception
     {
         File dir = Files.createTempDirectory("jmxprobe").toFile();
-        File xml = new File(dir, "probe.xml");
-        Files.writeString(xml.toPath(), "<performanceTest id=\"" + INSTANCE_ID + "\">"
-            + "<database driverClass=\"com.mysql.cj.jdbc.Driver\" url=\"" + TestDB.URL + "\" user=\"" + TestDB.USER
-            + "\" password=\"\"/><probeContainers><probeContainer url=\"" + CONTAINER_URL + "\">"
-            + "<probeConfig id=\"" + JmxDatasourceFactory.PLUGIN_ID + "\">" + X_element(X_config(s_url)) + "</probeConfig>"
-            + "</probeContainer></probeContainers></performanceTest>", StandardCharsets.UTF_8);
+        File xml = ServerHarness.writeProbeFiles(dir, INSTANCE_ID, JmxDatasourceFactory.PLUGIN_ID, X_element(X_config(s_url)));
         File cfg = new File(dir, "Probe.config");
-        Files.writeString(cfg.toPath(), "server.eventmgr.threshold.time=5000\n", StandardCharsets.UTF_8);
-
-        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), "com.talnoro.ghviewer.server.GHProbeContainer",
-            "-s", "-f", xml.getPath(), "-u", CONTAINER_URL, "-i", cfg.getPath()));
         File out = new File(dir, "out.txt");
-        Process probe = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+        Process probe = ServerHarness.startProbe(dir, "-s", "-f", xml.getPath(), "-u", ServerHarness.PROBE_CONTAINER_URL,
+            "-i", cfg.getPath());
         Map<String, List<long[]>> samples;
         String output;
         try
@@ -120,7 +109,7 @@ public class JmxDataSourceTest
         {
             probe.destroy();
             probe.waitFor(10, TimeUnit.SECONDS);
-            output = Files.readString(out.toPath());
+            output = ServerHarness.probeOutput(dir);
             for (File f : new File[] {xml, cfg, out, dir})
             {
                 f.delete();

@@ -1,7 +1,6 @@
 package com.talnoro.ghviewer.rules.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.SubCoreDetail;
@@ -22,7 +21,6 @@ import com.talnoro.ghviewer.server.ServerHarness;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -41,10 +39,6 @@ import org.junit.Test;
  */
 public class RulesServerTest
 {
-    static final String TEST_CONFIG = "<PluginConfig><CoreConfig><TestDatasource name=\"TestDatasource\" updatePeriod=\"300\"/></CoreConfig></PluginConfig>";
-
-    static final int RULES_PORT = 24660;
-
     static GHViewerServer s_server;
     static File s_lib;
     static boolean s_libMade;
@@ -53,21 +47,11 @@ public class RulesServerTest
     @BeforeClass
     public static void start() throws Exception
     {
-        TestDB.freshSchema();
-        TestDB.dropTables("test_");
+        s_server = ServerHarness.startWithTestPlugin();
         try (Connection cn = TestDB.connect())
         {
             cn.createStatement().execute("insert into rulesalertgroup (name) values ('ops')");
         }
-        ServerHarness.enablePlugin("ghviewer.plugin.test", "TestDatasource", TEST_CONFIG);
-        // the harness's config with the rules port of this test's own
-        File serverCfg = File.createTempFile("GHViewerServer", ".cfg");
-        serverCfg.deleteOnExit();
-        try (FileWriter w = new FileWriter(serverCfg))
-        {
-            w.write(new String(Files.readAllBytes(ServerHarness.writeConfig().toPath())).replace("=23660", "=" + RULES_PORT));
-        }
-        s_server = ServerHarness.start(serverCfg);
 
         // AgentFactory compiles into ../lib/agentClasses, whose parent must exist
         s_lib = new File(AgentFactory.TEMP_CLASSES_DIR).getAbsoluteFile().getParentFile();
@@ -77,7 +61,7 @@ public class RulesServerTest
         cfg.deleteOnExit();
         try (FileWriter w = new FileWriter(cfg))
         {
-            w.write("port.rules=" + RULES_PORT + "\ndb.driver.type=MySQL\ndb.connection.string=" + TestDB.URL + "\n");
+            w.write("port.rules=" + ServerHarness.RULES_PORT + "\ndb.driver.type=MySQL\ndb.connection.string=" + TestDB.URL + "\n");
             w.write("db.username=" + TestDB.USER + "\ndb.password=\n");
             w.write("factory.engine.file=" + new File("config/RulesEngines.xml").getAbsolutePath() + "\n");
             w.write("factory.agent.file=" + new File("config/RulesAgents.xml").getAbsolutePath() + "\n");
@@ -174,11 +158,6 @@ public class RulesServerTest
 
     private static void X_waitFor(String p_countSql) throws Exception
     {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (TestDB.count(p_countSql) == 0)
-        {
-            assertTrue("no row for: " + p_countSql, System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
+        TestDB.waitFor("a row for: " + p_countSql, () -> TestDB.count(p_countSql) > 0);
     }
 }

@@ -135,7 +135,7 @@ public class GroupedSeries {
 		
 		// The rows from this index on have moved up by one, in every group, before the index joins
 		// its own.
-		shiftIndexes(underlyingIdx, gsd);
+		shiftIndexes(underlyingIdx, gsd, 1);
 		
 		// lookup this item.
 		List indexes = (List)m_indexes.get(gsd.getGroupKey());
@@ -156,19 +156,20 @@ public class GroupedSeries {
 	
 	/**
 	 * Shift the indexes for all groups in order to maintain their temporal 
-	 * order after the addition of the given index.
+	 * order after the addition (delta 1) or the removal (delta -1) of the given index.
 	 * 
 	 * @param underlyingIdx underlying index
 	 * @param gsd the exception group descriptor.
+	 * @param delta what is added to each index from underlyingIdx on.
 	 */
-	private void shiftIndexes(Int underlyingIdx, SeriesDesc gsd) {		
+	private void shiftIndexes(Int underlyingIdx, SeriesDesc gsd, int delta) {		
 		Iterator grp = m_indexes.entrySet().iterator();
 		while (grp.hasNext()) {			
 			Map.Entry item = (Map.Entry)grp.next();
 			List indexes = (List) item.getValue();
 			int count = indexes.size();
 			
-			// Every entry from the index on goes up: from a hit, or from the insertion point of a
+			// Every entry from the index on moves: from a hit, or from the insertion point of a
 			// miss, which binarySearch gives as -(insertion point) - 1.
 			int shiftFrom = Collections.binarySearch(indexes, underlyingIdx);
 			if (shiftFrom < 0) {
@@ -178,8 +179,8 @@ public class GroupedSeries {
 			// shift all values greater to preserve ordering.
 			for (int i = shiftFrom; i < count; ++i) {
 				Int idx = (Int) indexes.get(i);
-				// Every later entry goes up by one, so the list stays in ascending order.
-				idx.increment();
+				// Every later entry moves by one, so the list stays in ascending order.
+				idx.setInt(idx.getInt() + delta);
 			}
 		}
 	}
@@ -189,20 +190,16 @@ public class GroupedSeries {
 	 * down by one.
 	 */
 	private void X_removeIndex(int underlyingIndex) {
+		Int underlyingIdx = new Int(underlyingIndex);
 		Iterator grp = m_indexes.values().iterator();
 		while (grp.hasNext()) {
 			List indexes = (List) grp.next();
-			int pos = Collections.binarySearch(indexes, new Int(underlyingIndex));
+			int pos = Collections.binarySearch(indexes, underlyingIdx);
 			if (pos >= 0) {
 				indexes.remove(pos);
-			} else {
-				pos = (pos + 1) * -1;
-			}
-			for (int i = pos; i < indexes.size(); ++i) {
-				Int idx = (Int) indexes.get(i);
-				idx.setInt(idx.getInt() - 1);
 			}
 		}
+		shiftIndexes(underlyingIdx, null, -1);
 	}
 
 	/**
@@ -313,7 +310,7 @@ public class GroupedSeries {
     	            // Inserts before the dataset start only move existing indexes and create no
     	            // group. gsd is not used by shiftIndexes.
     	            if (upd.getTime() < m_tds.getStartTime()) {			            
-        	            shiftIndexes(new Int(upd.getIndex()), null);
+        	            shiftIndexes(new Int(upd.getIndex()), null, 1);
     	            } else if (m_tds.isRealTime() || (upd.getTime() <= m_tds.getEndTime())) {
     	                // Inserts after the end time count only for real-time datasets. They are
     	                // always filed under the PRIMARY tag.

@@ -18,8 +18,6 @@ import com.talnoro.ghviewer.api.impl.DefaultExtensionRegistry;
 import com.talnoro.ghviewer.utils.FieldEditorPanel;
 import com.talnoro.jdbc.DbMetaData;
 
-import java.awt.Window;
-
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -56,7 +54,7 @@ public class VirtualCounterDialogTest
             SwingUtilities.invokeAndWait(() -> assertTrue("the editor stays open", editor.isShowing()));
 
             X_enter(editor, "twiceValue");
-            X_waitUntilHidden(editor);
+            TestDB.waitFor("the editor to close", () -> !editor.isShowing());
             SwingUtilities.invokeAndWait(() -> button(dlg[0], "OK").doClick());
             Config vc = dlg[0].saveVirtualCtrState();
             assertEquals(1, vc.getChildren().size());
@@ -94,14 +92,5 @@ public class VirtualCounterDialogTest
             editor.setValue("Description", "a virtual counter");
         });
         SwingUtilities.invokeLater(() -> button(editor, "OK").doClick());
-    }
-
-    private static void X_waitUntilHidden(Window w) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && w.isShowing(); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertTrue("the editor closed", !w.isShowing());
     }
 }

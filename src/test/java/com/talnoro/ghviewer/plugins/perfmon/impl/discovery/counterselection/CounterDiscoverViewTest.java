@@ -1,5 +1,6 @@
 package com.talnoro.ghviewer.plugins.perfmon.impl.discovery.counterselection;
 
+import static com.talnoro.ghviewer.SwingTestUtils.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,8 +8,6 @@ import com.talnoro.ghviewer.api.impl.DefaultComponentFactory;
 import com.talnoro.ghviewer.api.impl.DefaultTextComponentFactory;
 import com.talnoro.ghviewer.plugins.perfmon.PerfmonInterface;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,9 +29,9 @@ public class CounterDiscoverViewTest
         CounterDiscoverView view = new CounterDiscoverView(null, new DefaultComponentFactory(null, new DefaultTextComponentFactory()));
         view.setDefaultMachine("localhost");
 
-        JComboBox<?> objects = find(view, JComboBox.class).get(0);
+        JComboBox<?> objects = findAll(view, JComboBox.class).get(0);
         assertEquals(Arrays.asList("Memory", "Processor", "System"), items(objects));
-        List<JList> lists = find(view, JList.class);
+        List<JList> lists = findAll(view, JList.class);
         assertEquals(Arrays.asList("Available Bytes", "Available MBytes", "Committed Bytes"), items(lists.get(0)));
 
         objects.setSelectedItem("Processor");
@@ -49,23 +48,6 @@ public class CounterDiscoverViewTest
         view.setDefaultMachine("nohost");
         assertEquals(0, objects.getItemCount());
         assertEquals(0, lists.get(0).getModel().getSize());
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type)
-    {
-        List<T> ret = new ArrayList<T>();
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child))
-            {
-                ret.add(type.cast(child));
-            }
-            else if (child instanceof Container)
-            {
-                ret.addAll(find((Container)child, type));
-            }
-        }
-        return ret;
     }
 
     private static List<Object> items(JComboBox<?> box)

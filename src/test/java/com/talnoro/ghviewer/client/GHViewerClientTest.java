@@ -103,9 +103,25 @@ public class GHViewerClientTest
             find(edit, DBProfileEditPanel.class).setParameters(params);
             button(edit, "OK").doClick();
         });
+        SwingUtilities.invokeAndWait(() -> { });
+        DBProfileRegistry registry = GHViewerClient.INSTANCE.getDbProfileRegistry();
+        assertEquals(SUCCESS, registry.testProfileConnection("panelProfile"));
+
+        // an edit: the profile's pool takes the new size
+        SwingUtilities.invokeLater(() -> button(panel, "Edit").doClick());
+        DBProfileEditDialog edit2 = waitForWindow(DBProfileEditDialog.class);
+        SwingUtilities.invokeAndWait(() ->
+        {
+            DBProfileEditPanel editPanel = find(edit2, DBProfileEditPanel.class);
+            DbConnectionPoolParameters changed = editPanel.getParameters();
+            changed.setMaxConnections("1");
+            editPanel.setParameters(changed);
+            button(edit2, "OK").doClick();
+        });
         SwingUtilities.invokeAndWait(() -> cfg.setVisible(false));
 
-        assertEquals(SUCCESS, GHViewerClient.INSTANCE.getDbProfileRegistry().testProfileConnection("panelProfile"));
+        assertEquals(1, registry.getProfile("panelProfile").getDbPool().getParameters().getResolvedMaxConnections());
+        assertEquals(SUCCESS, registry.testProfileConnection("panelProfile"));
     }
 
     @Test

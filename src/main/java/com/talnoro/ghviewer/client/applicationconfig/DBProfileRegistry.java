@@ -57,8 +57,8 @@ public class DBProfileRegistry
 
         synchronized (m_dbProfiles)
         {
-            // An existing profile of this name is kept as the same object; p_parameters is only
-            // used to build a new one.
+            // An existing profile of this name is kept as the same object and takes the new
+            // parameters.
             DBProfile profile = m_dbProfiles.get(p_parameters.getPoolName());
 
             if (profile == null)
@@ -66,6 +66,10 @@ public class DBProfileRegistry
                 profile = new DBProfile(p_parameters);
                 //add event
                 event = 1;
+            }
+            else
+            {
+                profile.updateParams(p_parameters);
             }
 
             m_dbProfiles.put(profileName, profile);

@@ -202,6 +202,8 @@ public class DBProfileSummaryPanel extends JPanel implements ActionListener
         	JOptionPane.showMessageDialog (this, "Failed to store profile: " + profileName + " - " + e.getMessage(),
         			"Error storing profile", JOptionPane.ERROR_MESSAGE);
 
+        	// An edit that failed has closed its profile (DBProfile.updateParams): it goes too.
+        	if (m_registry.getDbParameters(profileName) == null) X_deleteProfile(profileName);
         }
 
         X_buildState();

@@ -242,6 +242,8 @@ public class MultiWaySplitPane extends JPanel
             {
                 ((Split)parent).setRightComponent(comp);
             }
+            // a new part resets the split to preferred sizes unless its divider is set again
+            ((Split)parent).setDividerLocation(((Split)parent).getDividerLocation());
         }
         else
         {

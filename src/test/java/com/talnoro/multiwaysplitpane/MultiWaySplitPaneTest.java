@@ -1,6 +1,10 @@
 package com.talnoro.multiwaysplitpane;
 
+import static com.talnoro.ghviewer.SwingTestUtils.button;
+import static com.talnoro.ghviewer.SwingTestUtils.find;
+import static com.talnoro.ghviewer.SwingTestUtils.findAll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talnoro.config.Config;
 import com.talnoro.config.SimpleXMLConfig;
@@ -10,7 +14,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -99,5 +109,63 @@ public class MultiWaySplitPaneTest
         pane.saveState(again);
         assertEquals("MultiWaySplitPane", again.getName());
         assertEquals(saved.toString(), again.toString());
+    }
+
+    @Test
+    public void splittingASlotInsideASplitLeavesEverySlotItsShare() throws Exception
+    {
+        SimpleXMLConfig chart = new SimpleXMLConfig();
+        chart.setFromXMLString("<MultiWaySplitPane><Slot source=\"Src1\" type=\"Label\"/></MultiWaySplitPane>");
+        ObjectFactoryMgr mgr = new ObjectFactoryMgr(null);
+        mgr.addComponentSource(new LabelSource());
+        MultiWaySplitPane pane = new MultiWaySplitPane(mgr, JSplitPane.VERTICAL_SPLIT, false);
+        pane.restoreState(chart);
+        JFrame frame = new JFrame();
+        try
+        {
+            SwingUtilities.invokeAndWait(() ->
+            {
+                frame.add(pane);
+                frame.setSize(300, 600);
+                frame.setVisible(true);
+                // the chart's slot, the new bottom slot, then the lower of its two
+                for (int i = 0; i < 3; i++)
+                {
+                    X_splitLowestSlot(frame);
+                }
+            });
+            List<JSplitPane> splits = findAll(pane, JSplitPane.class);
+            assertEquals(3, splits.size());
+            for (JSplitPane sp : splits)
+            {
+                // each split still halves its height
+                assertEquals(sp.getLeftComponent().getHeight(), sp.getRightComponent().getHeight(), 1);
+            }
+            assertTrue(find(pane, JLabel.class).getHeight() > 0);
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /**
+     * Lays the frame out, then chooses "Split Top/Bottom" in the menu of the lowest slot.
+     */
+    private static void X_splitLowestSlot(JFrame frame)
+    {
+        frame.validate();
+        AbstractButton lowest = null;
+        for (AbstractButton b : findAll(frame.getContentPane(), AbstractButton.class))
+        {
+            if (b.getText().equals("\u25BE") && (lowest == null || b.getLocationOnScreen().y > lowest.getLocationOnScreen().y))
+            {
+                lowest = b;
+            }
+        }
+        lowest.doClick();
+        button((JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0], "Split Top/Bottom").doClick();
+        MenuSelectionManager.defaultManager().clearSelectedPath();
+        frame.validate();
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import com.talnoro.ghviewer.Counter;
 import com.talnoro.ghviewer.SubSourceId;
 import com.talnoro.ghviewer.TestDB;
+import com.talnoro.ghviewer.client.browser.Browser;
+import com.talnoro.ghviewer.client.browser.TreeMouseHandler;
 import com.talnoro.ghviewer.client.categorychart.TopNBarChart;
 import com.talnoro.ghviewer.client.plotting.Filter;
 import com.talnoro.ghviewer.client.plotting.TimeBasedDataset;
@@ -27,6 +29,7 @@ import com.talnoro.wizard.WizardContext;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,9 +40,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
@@ -52,11 +59,14 @@ import org.junit.Test;
 /**
  * Charts and tables made from wizard contexts, as the client's component selector makes them, over
  * the rows the Test plug-in of a running server writes (one main row every 3 s) and the updates of
- * its data port. Runs under a display.
+ * its data port, and the Browser over the SysStat plug-in's rows (java and mariadbd processes, one
+ * row a second). Runs under a display.
  */
 public class DataViewsTest
 {
     private static final String PROFILE = "viewsProfile";
+    private static final String SYSSTAT_CONFIG = "<PluginConfig><CoreConfig><SysStatDatasource name=\"SysStatDatasource\" interval=\"1\" "
+        + "allProcesses=\"false\"><process name=\"java\"/><process name=\"mariadbd\"/></SysStatDatasource></CoreConfig></PluginConfig>";
 
     private static GHViewerServer s_server;
     private static GHViewerClient.CustomComponentSelector s_selector;
@@ -65,7 +75,12 @@ public class DataViewsTest
     @BeforeClass
     public static void startServerAndClient() throws Exception
     {
-        s_server = ServerHarness.startWithTestPlugin();
+        TestDB.freshSchema();
+        TestDB.dropTables("test_");
+        TestDB.dropTables("sysstat_");
+        ServerHarness.enablePlugin("ghviewer.plugin.test", "TestDatasource", ServerHarness.TEST_CONFIG);
+        ServerHarness.enablePlugin("plugin.custom.SysStat", "SysStatDatasource", SYSSTAT_CONFIG);
+        s_server = ServerHarness.start(ServerHarness.writeConfig());
         TestDB.waitFor("three main rows", () -> TestDB.count("select count(*) from test_main_ts") >= 3);
 
         GHViewerClient.main(new String[0]);
@@ -114,6 +129,7 @@ public class DataViewsTest
             ServerHarness.shutdown(s_server);
         }
         TestDB.dropTables("test_");
+        TestDB.dropTables("sysstat_");
     }
 
     @Test
@@ -332,6 +348,59 @@ public class DataViewsTest
             s_selector.removeComponent(X_source("Dataset4"), filtered);
             s_selector.removeComponent(X_source("Dataset5"), grouped);
         }
+    }
+
+    @Test
+    public void browserShowsTheSysStatNodesAndAProcessNodesChartDrawsJustItsRows() throws Exception
+    {
+        TestDB.waitFor("rows of two processes", () -> TestDB.count("select count(distinct process_name) from sysstat_proc_stats_mrv") > 1);
+        JTree tree = X_onEdt(() -> find((Container)new Browser("Browser1", GHViewerClient.INSTANCE.getDbConnectionPool(PROFILE))
+            .createObject(Browser.BROWSER, null), JTree.class));
+        DefaultMutableTreeNode sysStat = X_child((DefaultMutableTreeNode)tree.getModel().getRoot(), "SysStatDatasource");
+        DefaultMutableTreeNode processes = X_child(sysStat, "Processes");
+        // a node per host, then Processes with a node per process name
+        List<Object> hosts = X_column(TestDB.rows("select distinct hostname from sysstat_sys_stats_mrv order by 1"), 0);
+        hosts.add("Processes");
+        assertEquals(hosts, X_titles(sysStat));
+        assertEquals(X_column(TestDB.rows("select distinct process_name from sysstat_proc_stats_mrv order by 1"), 0), X_titles(processes));
+
+        // "Create new chart" on the mariadbd node: a quick chart of its rows only, which follows the updates
+        SwingUtilities.invokeAndWait(() ->
+        {
+            tree.setSelectionPath(new TreePath(X_child(processes, "mariadbd").getPath()));
+            TreeMouseHandler handler = (TreeMouseHandler)Arrays.stream(tree.getMouseListeners()).filter(l -> l instanceof TreeMouseHandler).findFirst().get();
+            button(handler.getPopupMenu(), "Create new chart").getAction().actionPerformed(null);
+        });
+        JFrame frame = (JFrame)Arrays.stream(Window.getWindows()).filter(w -> "Chart".equals(w.getName()) && w.isShowing()).findFirst().get();
+        XYDataset ds = X_chartPanel(frame.getContentPane()).getChart().getXYPlot().getDataset();
+        String rows = "select A.time, A.process_mem from sysstat_proc_stats_ts A, sysstat_proc_stats_mrv B"
+            + " where A.sysstat_proc_stats_mrv_id = B.id and B.process_name = 'mariadbd' order by A.idx";
+        try
+        {
+            X_assertPoints(ds, 1, rows);
+            int loaded = ds.getItemCount(1);
+            TestDB.waitFor("a new point", () -> ds.getItemCount(1) > loaded);
+            X_assertPoints(ds, 1, rows);
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    private static DefaultMutableTreeNode X_child(DefaultMutableTreeNode parent, String title)
+    {
+        return (DefaultMutableTreeNode)parent.getChildAt(X_titles(parent).indexOf(title));
+    }
+
+    private static List<Object> X_titles(DefaultMutableTreeNode parent)
+    {
+        List<Object> titles = new ArrayList<Object>();
+        for (int i = 0; i < parent.getChildCount(); i++)
+        {
+            titles.add(parent.getChildAt(i).toString());
+        }
+        return titles;
     }
 
     /**

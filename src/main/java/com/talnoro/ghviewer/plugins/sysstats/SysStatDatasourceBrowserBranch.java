@@ -6,6 +6,7 @@ import com.talnoro.ghviewer.api.IDateFormatFactory;
 import com.talnoro.jdbc.DbConnectionPool;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 /**
@@ -27,8 +28,8 @@ public class SysStatDatasourceBrowserBranch implements IDatasourceBrowserBranch 
     public SysStatDatasourceBrowserBranch() { }
 
     /**
-     * Only a connection and statement are obtained here, and no query is run. If either cannot be
-     * obtained, the node is marked as an error. The finally block still closes and releases them
+     * Adds the nodes read from the SysStat MRV tables. If a connection, the statement or a query
+     * fails, the node is marked as an error. The finally block still closes and releases them
      * after that return.
      */
     public void defineBrowserBranch(IDatasourceBrowserNode p_branchNode,
@@ -42,6 +43,24 @@ public class SysStatDatasourceBrowserBranch implements IDatasourceBrowserBranch 
         {
         	cn = p_connectionPool.getConnection();
         	stmt = cn.createStatement();
+        	// one node per host for the system stats
+        	ResultSet rs = stmt.executeQuery("select distinct " + SysStatConstants.COUNTER_HOST + " from "
+        			+ SysStatDatasourceFactory.TABLE_PREFIX + SysStatConstants.SS_SYSSTAT + "_mrv order by 1");
+        	while (rs.next())
+        	{
+        		p_branchNode.addNode(rs.getString(1), SysStatConstants.SS_SYSSTAT, SysStatConstants.DESC_HOST, null)
+        			.addContext(SysStatConstants.COUNTER_HOST, "==", rs.getString(1), true);
+        	}
+        	// a Processes node, whose context (names beginning with "") keeps every process row, with one node per process name
+        	IDatasourceBrowserNode processes = p_branchNode.addNode("Processes", SysStatConstants.SS_PROCESSES, SysStatConstants.DESC_PROCESS_NAME, null);
+        	processes.addContext(SysStatConstants.COUNTER_PROCESS_NAME, ".*", "", true);
+        	rs = stmt.executeQuery("select distinct " + SysStatConstants.COUNTER_PROCESS_NAME + " from "
+        			+ SysStatDatasourceFactory.TABLE_PREFIX + SysStatConstants.SS_PROCESSES + "_mrv order by 1");
+        	while (rs.next())
+        	{
+        		processes.addNode(rs.getString(1), SysStatConstants.SS_PROCESSES, SysStatConstants.DESC_PROCESS_NAME, null)
+        			.addContext(SysStatConstants.COUNTER_PROCESS_NAME, "==", rs.getString(1), true);
+        	}
         } catch (Exception e) {
         	p_branchNode.setAsError("Failed to build nodes");
         	return;

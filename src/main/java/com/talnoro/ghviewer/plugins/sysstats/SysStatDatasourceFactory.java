@@ -16,7 +16,7 @@ public class SysStatDatasourceFactory implements IDatasourceFactory {
     /**
      * Prefix returned by getTablePrefix for this datasource.
      */
-    private static final String TABLE_PREFIX = "sysstat_"; //$NON-NLS-1$
+    static final String TABLE_PREFIX = "sysstat_"; //$NON-NLS-1$
 
     @Override
     public IDatasourceBrowserBranch createBrowserBranch() {

@@ -9,10 +9,14 @@ import com.talnoro.ghviewer.DatasourceAlertEvent;
 import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.ViewerDbConnectionPool;
 import com.talnoro.ghviewer.api.AlertLevelEnum;
+import com.talnoro.ghviewer.plugins.perfmon.impl.discovery.DiscoveryUtils;
 import com.talnoro.ghviewer.server.ConfigProbeInstancesDetails;
+import com.talnoro.ghviewer.server.GHViewerServer;
+import com.talnoro.ghviewer.server.ServerHarness;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,17 +25,18 @@ import org.junit.Test;
 
 /**
  * The PerfMon plug-in run as the probe container runs it (ConfigProbeInstancesDetails, rows
- * persisted with the instance id) over the PerfmonInterface stand-in (stubs/native, found through
- * java.library.path), writing into the flex tables.
+ * persisted with the instance id), then as the server runs it, over the PerfmonInterface stand-in
+ * (stubs/native, found through java.library.path), writing into the flex tables.
  */
 public class PerfMonDatasourceTest
 {
     private static final long INSTANCE = 15015;
-    private static final String PROBES = "<probeContainer url=\"http://localhost/probeContainer1\">"
-        + "<probeConfig id=\"ghviewer.plugin.perfmon\"><PerfMonDatasource name=\"PerfMonDatasource\" interval=\"1\" machine=\"localhost\">"
+    private static final String DATASOURCE = "<PerfMonDatasource name=\"PerfMonDatasource\" interval=\"1\" machine=\"localhost\">"
         + "<counters><counter enabled=\"true\" path=\"\\Memory\\Available Bytes\" regex=\"false\"/>"
-        + "<counter enabled=\"true\" path=\"\\Disk\\Spin Rate\" regex=\"false\"/></counters>"
-        + "</PerfMonDatasource></probeConfig></probeContainer>";
+        + "<counter enabled=\"true\" path=\"\\Processor(.*)\\% Idle Time\" regex=\"true\"/>"
+        + "<counter enabled=\"true\" path=\"\\Disk\\Spin Rate\" regex=\"false\"/></counters></PerfMonDatasource>";
+    private static final String PROBES = "<probeContainer url=\"http://localhost/probeContainer1\">"
+        + "<probeConfig id=\"ghviewer.plugin.perfmon\">" + DATASOURCE + "</probeConfig></probeContainer>";
 
     private ViewerDbConnectionPool m_pool;
     private ConfigProbeInstancesDetails m_probes;
@@ -49,10 +54,10 @@ public class PerfMonDatasourceTest
         }
         try (Connection cn = TestDB.connect())
         {
-            PreparedStatement ps = cn.prepareStatement("delete from flex_double where event in (select pk from flex_event where instance = ?)");
+            PreparedStatement ps = cn.prepareStatement("delete from flex_double where event in (select pk from flex_event where instance in (?, -1))");
             ps.setLong(1, INSTANCE);
             ps.execute();
-            ps = cn.prepareStatement("delete from flex_event where instance = ?");
+            ps = cn.prepareStatement("delete from flex_event where instance in (?, -1)");
             ps.setLong(1, INSTANCE);
             ps.execute();
         }
@@ -83,5 +88,36 @@ public class PerfMonDatasourceTest
         assertEquals(1, alerts.size());
         assertEquals(AlertLevelEnum.MEDIUM, alerts.get(0).getAlertLevel());
         assertTrue(alerts.get(0).getAlertMessage().contains("\\\\localhost\\Disk\\Spin Rate"));
+        X_assertIdleTimePerProcessor(INSTANCE);
+
+        // the same config under the server, which stores under instance -1; in this test, as
+        // emptying the tables again would leave this JVM's cached flex type stale
+        ServerHarness.enablePlugin(PerfMonDatasourceFactory.PLUGIN_ID, "PerfMonDatasource",
+            "<PluginConfig><CoreConfig>" + DATASOURCE + "</CoreConfig></PluginConfig>");
+        GHViewerServer server = ServerHarness.start(ServerHarness.writeConfig());
+        try
+        {
+            X_assertIdleTimePerProcessor(-1);
+        }
+        finally
+        {
+            ServerHarness.shutdown(server);
+        }
+    }
+
+    /** A sample of \Processor(.*)\% Idle Time for _Total and for each CPU, the instances the stand-in lists. */
+    private static void X_assertIdleTimePerProcessor(final long instance) throws Exception
+    {
+        final List<String> cpus = new ArrayList<String>();
+        DiscoveryUtils.populateCountersAndInstances("localhost", "Processor", cpus, new ArrayList<String>());
+        assertTrue(cpus.toString(), cpus.contains("_Total") && cpus.contains("0"));
+        final String methods = "select count(distinct m.data) from flex_double d, flex_event e, flex_row r, flex_col c, flex_method m "
+            + "where d.event = e.pk and e.instance = ? and d.row_ = r.pk and r.col = c.pk and c.method = m.pk "
+            + "and c.data = '% Idle Time' and r.data = 'localhost' and m.data like 'Processor(%)'";
+        TestDB.waitFor("a sample per Processor instance", () -> TestDB.count(methods, instance) == cpus.size());
+        for (String cpu : cpus)
+        {
+            assertEquals(cpu, 1, TestDB.count(methods + " and m.data = ?", instance, "Processor(" + cpu + ")"));
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.talnoro.config.Config;
 import com.talnoro.config.ConfigException;
 import com.talnoro.ghviewer.api.IDatasourceConfigPanel;
 import com.talnoro.ghviewer.plugins.perfmon.CounterProvider;
+import com.talnoro.ghviewer.plugins.perfmon.counterpath.Counter;
 import com.talnoro.ghviewer.plugins.perfmon.counterpath.CounterPathUtils;
 
 import java.util.Collections;
@@ -46,10 +47,12 @@ public final class DiscoveryCounterPathProvider implements CounterProvider {
 
             if (regex) {
                 try {
+                    final Counter counter = CounterPathUtils.parsePath(path);
                     for (final String p : DiscoveryUtils.discoverMatches(machine, path)) {
-                        // The processed machine name is prepended as is. Nothing is inserted
-                        // between it and the discovered name.
-                        ret.add(machineDefined ? new StringBuilder(machine).append(p).toString() : p);
+                        // Each matching instance gives the path of the object and counter for that
+                        // instance, with the processed machine name prepended as is.
+                        final String counterPath = CounterPathUtils.createCounterPath(counter.getParent().getName(), counter.getName(), p);
+                        ret.add(machineDefined ? new StringBuilder(machine).append(counterPath).toString() : counterPath);
                     }
                 } catch (final Exception e) {
                     // A failed discovery drops only this entry. The caller's loop goes on with the

@@ -311,7 +311,9 @@ public class DBDataAdmin {
             return;     // sub-query statements are skipped for MySQL V4
         }
 
-        for (int i=0; i<tbls[0].length; i++) {
+        // Where a group has several pairs, the primary (last) one is left to
+        // X_createDeletePrimaryMRVSql, which also checks the child MRV tables.
+        for (int i=0; i<Math.max(1, tbls[0].length-1); i++) {
             String tsTbl = tbls[0][i];
             String mrvTbl = tbls[1][i];
             // Example: "delete from dqmember_mrv where 0 = (select count(*) from dqmember_ts B
@@ -341,14 +343,14 @@ public class DBDataAdmin {
         }
 
         // The primary pair is the last index. For RVDQ, a dqgroup_mrv row is kept if dqgroup_ts or
-        // dqmember_mrv (via column dqmember_mrv_id) still references it.
+        // dqmember_mrv (via column dqgroup_mrv_id) still references it.
         String primaryMRV = tbls[1][ssCount-1];
         String primaryTS = tbls[0][ssCount-1];
         String s = "delete from " + primaryMRV + " " +
             "where 0 = (select count(*) from " + primaryTS + " B where " + primaryMRV + ".id=B.id) and ";
         for (int i=0; i<ssCount-1; i++) { // cross-reference other MRV table(s)
             s += "0 = (select count(*) from " + tbls[1][i] + " B" +
-                " where " + primaryMRV + ".id=B." + tbls[1][i] + "_id) and ";
+                " where " + primaryMRV + ".id=B." + primaryMRV + "_id) and ";
         }
         // Drops the trailing "and " (4 characters), leaving a trailing space.
         sql.add(s.substring(0, s.length()-4));

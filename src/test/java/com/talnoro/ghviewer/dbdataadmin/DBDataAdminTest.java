@@ -16,7 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * DBDataAdmin on the older-schema tables rvhi_ts and rvhi_mrv (time in epoch ms), made for the run.
+ * DBDataAdmin on the older-schema tables rvhi_ts and rvhi_mrv (time in epoch ms), and on the dq group
+ * whose child dqmember_mrv holds its parent's id in dqgroup_mrv_id as DBSchemaMgr makes it, made for
+ * the run.
  */
 public class DBDataAdminTest
 {
@@ -28,6 +30,7 @@ public class DBDataAdminTest
     public void setUp() throws Exception
     {
         TestDB.dropTables("rvhi_");
+        TestDB.dropTables("dq");
         long now = System.currentTimeMillis();
         try (Connection cn = TestDB.connect(); Statement st = cn.createStatement())
         {
@@ -43,6 +46,20 @@ public class DBDataAdminTest
                 X_row(ts, 2, 2, now - 35 * DAY);
                 X_row(ts, 3, 2, now - DAY);
             }
+            st.execute("create table dqgroup_mrv (id int not null primary key, name varchar(30) not null, time bigint not null)");
+            st.execute("create table dqmember_mrv (id int not null primary key, dqgroup_mrv_id int not null, time bigint not null, "
+                + "foreign key (dqgroup_mrv_id) references dqgroup_mrv(id))");
+            st.execute("create table dqgroup_ts (idx int not null primary key, id int not null, time bigint not null)");
+            st.execute("create table dqmember_ts (idx int not null primary key, id int not null, time bigint not null)");
+            // both groups only have old rows; member 1 of group 1 too, but member 2 of group 2 has a new one
+            X_insert(cn, "dqgroup_mrv", 1, "old", now - 40 * DAY);
+            X_insert(cn, "dqgroup_mrv", 2, "kept", now - 40 * DAY);
+            X_insert(cn, "dqmember_mrv", 1, 1, now - 40 * DAY);
+            X_insert(cn, "dqmember_mrv", 2, 2, now - DAY);
+            X_insert(cn, "dqgroup_ts", 1, 1, now - 40 * DAY);
+            X_insert(cn, "dqgroup_ts", 2, 2, now - 35 * DAY);
+            X_insert(cn, "dqmember_ts", 1, 1, now - 40 * DAY);
+            X_insert(cn, "dqmember_ts", 2, 2, now - DAY);
         }
         m_cfg = File.createTempFile("dbtidy", ".cfg");
         try (Writer w = new FileWriter(m_cfg))
@@ -55,6 +72,7 @@ public class DBDataAdminTest
     public void tearDown() throws Exception
     {
         TestDB.dropTables("rvhi_");
+        TestDB.dropTables("dq");
         m_cfg.delete();
     }
 
@@ -64,10 +82,16 @@ public class DBDataAdminTest
         DBDataAdmin.main(new String[] {"-r", "30", "-c", m_cfg.getPath(), "-debug"});
         assertEquals("1,2,3", X_ids("select idx from rvhi_ts order by idx"));
         assertEquals("1,2", X_ids("select id from rvhi_mrv order by id"));
+        assertEquals("1,2", X_ids("select idx from dqmember_ts order by idx"));
+        assertEquals("1,2", X_ids("select id from dqgroup_mrv order by id"));
 
         DBDataAdmin.main(new String[] {"-r", "30", "-c", m_cfg.getPath()});
         assertEquals("3", X_ids("select idx from rvhi_ts order by idx"));
         assertEquals("2", X_ids("select id from rvhi_mrv order by id"));
+        assertEquals(0, TestDB.count("select count(*) from dqgroup_ts"));
+        assertEquals("2", X_ids("select idx from dqmember_ts"));
+        assertEquals("2", X_ids("select id from dqmember_mrv"));
+        assertEquals("2", X_ids("select id from dqgroup_mrv"));
     }
 
     private static void X_row(PreparedStatement ps, int id, Object key, long time) throws Exception
@@ -76,6 +100,14 @@ public class DBDataAdminTest
         ps.setObject(2, key);
         ps.setLong(3, time);
         ps.executeUpdate();
+    }
+
+    private static void X_insert(Connection cn, String table, int id, Object key, long time) throws Exception
+    {
+        try (PreparedStatement ps = cn.prepareStatement("insert into " + table + " values (?, ?, ?)"))
+        {
+            X_row(ps, id, key, time);
+        }
     }
 
     private static String X_ids(String sql) throws Exception

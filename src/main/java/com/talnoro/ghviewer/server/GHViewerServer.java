@@ -55,8 +55,13 @@ import java.util.logging.Logger;
  */
 public class GHViewerServer implements DatasourceEventListener, ServerCMDListener {
 
+    static
+    {
+        System.setProperty("java.util.logging.manager", ServerLogManager.class.getName());
+    }
+
     public static final LogManager LOG_MANAGER = LogManager.getLogManager();
-    public static Logger LOG = null;
+    public static Logger LOG = Logger.getLogger("ghviewer.server");
 
     // version info
     private static final String VERSION = "4.2";
@@ -99,15 +104,7 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
      */
     public GHViewerServer(String[] args) throws Exception
     {
-        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread()
-                {
-                    @Override
-                    public void run()
-                    {
-                        LOG.log(Level.INFO, "Shutdown requested via CTRL-C signal - initiating shutdown sequence");
-                        shutdown();
-                    }
-                });
+        addShutdownHook();
 
         m_startTime = System.currentTimeMillis();
 
@@ -175,6 +172,25 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
             shutdown();
             throw new Exception("Failed to start the server - " + e);
         }
+    }
+
+    /**
+     * Registers the shutdown hook for CTRL-C signals. It does not call System.exit, which would
+     * block the JVM from inside a hook.
+     */
+    protected void addShutdownHook()
+    {
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook = new Thread()
+                {
+                    @Override
+                    public void run()
+                    {
+                        LOG.log(Level.INFO, "Shutdown requested via CTRL-C signal - initiating shutdown sequence");
+                        shutdown(false);
+                        ServerLogManager.s_resetByServerHook = false;
+                        LOG_MANAGER.reset();
+                    }
+                });
     }
 
     /**
@@ -543,6 +559,14 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
      */
     protected void shutdown()
     {
+        shutdown(true);
+    }
+
+    /**
+     * As shutdown(), then exits only when p_callExit is true (false from the shutdown hook).
+     */
+    protected void shutdown(boolean p_callExit)
+    {
         LOG.log(Level.INFO, "Shutting down server");
 
         if (m_statusMgr != null)
@@ -627,7 +651,10 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
             LOG.log(Level.INFO, "Shutdown completed");
         }
 
-        System.exit(1);
+        if (p_callExit)
+        {
+            System.exit(1);
+        }
     }
 
 	/**
@@ -823,9 +850,12 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
         try
         {
             new GHViewerServer(args);
+            ServerLogManager.s_resetByServerHook = true;
         }
         catch (Exception e)
         {
+            // a started server keeps its hook, so that CTRL-C shuts it down
+            Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
             if (LOG != null)
             {
                 LOG.log(Level.SEVERE, "Application error detected", e);
@@ -835,10 +865,6 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
                 e.printStackTrace();
             }
         }
-		finally
-        {
-			Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
-		}
     }
 
     /**

@@ -10,12 +10,15 @@ import com.talnoro.ghviewer.api.AlertLevelEnum;
 import com.talnoro.ghviewer.exception.GeneralApplicationError;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +43,20 @@ public class GHViewerServerTest
         if (s_server != null)
         {
             ServerHarness.shutdown(s_server);
+            assertEquals(0, TestDB.count("select count(*) from running_instance"));
+
+            // a started server in its own JVM stopped as by CTRL-C: its shutdown hook runs to the end
+            File out = File.createTempFile("server", ".txt");
+            out.deleteOnExit();
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dghviewer.test.db=" + TestDB.NAME, "-Dghviewer.test.cmdport=" + (ServerHarness.CMD_PORT + 1),
+                "-Dghviewer.test.dataport=" + (ServerHarness.DATA_PORT + 1), ServerHarness.class.getName())
+                .redirectErrorStream(true).redirectOutput(out).start();
+            TestDB.waitFor("the server's start", () -> Files.readString(out.toPath()).contains("STARTED"));
+            assertEquals(1, TestDB.count("select count(*) from running_instance"));
+            server.destroy();
+            assertTrue("the server's process ended", server.waitFor(30, TimeUnit.SECONDS));
+            assertTrue(Files.readString(out.toPath()).contains("Shutdown completed"));
             assertEquals(0, TestDB.count("select count(*) from running_instance"));
         }
         TestDB.dropTables("test_");

@@ -41,7 +41,7 @@ public class GHProbeContainerTest
             }
             for (String table : new String[] {"test_main_ts", "test_first_ts", "test_second_ts"})
             {
-                assertTrue(table + " has rows, output:\n" + ServerHarness.probeOutput(dir), X_count(table, "") > 0);
+                assertTrue(table + " has rows, output:\n" + ServerHarness.childOutput(dir), X_count(table, "") > 0);
                 assertEquals(table + " rows of other instances", 0,
                     X_count(table, " where execution_id is null or execution_id <> " + INSTANCE_ID));
             }
@@ -60,7 +60,7 @@ public class GHProbeContainerTest
         File dir = Files.createTempDirectory("probe").toFile();
         Process probe = ServerHarness.startProbe(dir, "-s", "-f", "probe.xml");
         assertTrue(probe.waitFor(30, TimeUnit.SECONDS));
-        String out = ServerHarness.probeOutput(dir);
+        String out = ServerHarness.childOutput(dir);
         assertEquals(out, 1, probe.exitValue());
         assertTrue(out, out.contains(GHMessages.GHProbeContainer_reqUrlInsDef));
         assertTrue(out, out.contains("Usage: Probe [-help] [-c <"));

@@ -46,17 +46,15 @@ public class GHViewerServerTest
             assertEquals(0, TestDB.count("select count(*) from running_instance"));
 
             // a started server in its own JVM stopped as by CTRL-C: its shutdown hook runs to the end
-            File out = File.createTempFile("server", ".txt");
-            out.deleteOnExit();
-            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dghviewer.test.db=" + TestDB.NAME, "-Dghviewer.test.cmdport=" + (ServerHarness.CMD_PORT + 1),
-                "-Dghviewer.test.dataport=" + (ServerHarness.DATA_PORT + 1), ServerHarness.class.getName())
-                .redirectErrorStream(true).redirectOutput(out).start();
-            TestDB.waitFor("the server's start", () -> Files.readString(out.toPath()).contains("STARTED"));
+            File dir = Files.createTempDirectory("server").toFile();
+            Process server = ServerHarness.startJava(dir, "-Dghviewer.test.db=" + TestDB.NAME,
+                "-Dghviewer.test.cmdport=" + (ServerHarness.CMD_PORT + 1), "-Dghviewer.test.dataport=" + (ServerHarness.DATA_PORT + 1),
+                ServerHarness.class.getName());
+            TestDB.waitFor("the server's start", () -> ServerHarness.childOutput(dir).contains("STARTED"));
             assertEquals(1, TestDB.count("select count(*) from running_instance"));
             server.destroy();
             assertTrue("the server's process ended", server.waitFor(30, TimeUnit.SECONDS));
-            assertTrue(Files.readString(out.toPath()).contains("Shutdown completed"));
+            assertTrue(ServerHarness.childOutput(dir).contains("Shutdown completed"));
             assertEquals(0, TestDB.count("select count(*) from running_instance"));
         }
         TestDB.dropTables("test_");

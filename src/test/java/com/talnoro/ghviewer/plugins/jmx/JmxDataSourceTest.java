@@ -109,7 +109,7 @@ public class JmxDataSourceTest
         {
             probe.destroy();
             probe.waitFor(10, TimeUnit.SECONDS);
-            output = ServerHarness.probeOutput(dir);
+            output = ServerHarness.childOutput(dir);
             for (File f : new File[] {xml, cfg, out, dir})
             {
                 f.delete();

@@ -18,6 +18,9 @@ import com.talnoro.ghviewer.client.applicationconfig.DBProfileSummaryPanel;
 import com.talnoro.ghviewer.client.browser.Browser;
 import com.talnoro.ghviewer.client.plotting.DatastoreView;
 import com.talnoro.ghviewer.client.plotting.TimeSlipDetails;
+import com.talnoro.ghviewer.plugins.test.TestDatasource;
+import com.talnoro.ghviewer.server.GHViewerServer;
+import com.talnoro.ghviewer.server.ServerHarness;
 import com.talnoro.jdbc.DbConnectionPoolParameters;
 import com.talnoro.multiwaysplitpane.ComponentSource;
 import com.talnoro.multiwaysplitpane.MultiWaySplitPane;
@@ -90,6 +93,8 @@ public class GHViewerClientTest
     @Test
     public void t2ProfileMadeInProfilePanelConnects() throws Exception
     {
+        GHViewerServer server = ServerHarness.startWithTestPlugin();
+        TestDB.waitFor("a main row", () -> TestDB.count("select count(*) from test_main_ts") > 0);
         SwingUtilities.invokeLater(() -> ApplicationConfig.CFG.setVisible(ApplicationConfig.DB_PROFILE_TAB));
         ApplicationConfig cfg = waitForWindow(ApplicationConfig.class);
         DBProfileSummaryPanel panel = (DBProfileSummaryPanel)find(cfg, JTabbedPane.class).getSelectedComponent();
@@ -122,6 +127,12 @@ public class GHViewerClientTest
 
         assertEquals(1, registry.getProfile("panelProfile").getDbPool().getParameters().getResolvedMaxConnections());
         assertEquals(SUCCESS, registry.testProfileConnection("panelProfile"));
+        // the views made afterwards load the rows through the edited profile's data store
+        DataStore store = registry.getProfile("panelProfile").getDataStore();
+        String main = TestDatasource.class.getName() + ".main";
+        store.addAllCounters(main);
+        assertTrue(store.loadDBData(null, store.getDatasourceStore(main), 0, 0) > 0);
+        ServerHarness.shutdown(server);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talnoro.ghviewer.client.applicationconfig;
 import com.talnoro.config.Config;
 import com.talnoro.config.ConfigException;
 import com.talnoro.ghviewer.DBPluginInstancesDetails;
+import com.talnoro.ghviewer.DBSchemaMgr;
 import com.talnoro.ghviewer.IViewerDbConnectionPool;
 import com.talnoro.ghviewer.ViewerDbConnectionPool;
 import com.talnoro.ghviewer.client.DataStore;
@@ -314,6 +315,11 @@ public class DBProfile implements UpdateListener
         m_connectionParameters = p_params;
 
         X_renewConnectionPool();
+        // a data store made before the edit holds the old pool, server instance and plug-ins
+        if( m_dataStore != null)
+        {
+            resetDatastore();
+        }
 
         return true;
     }
@@ -478,6 +484,8 @@ public class DBProfile implements UpdateListener
         if( m_connectionPool != null)
         {
             m_connectionPool.close();
+            // the schema manager kept for this database reads through the closed pool
+            DBSchemaMgr.removeInstance( m_connectionPool.getDatabaseId());
         }
         m_connectionPool = new ViewerDbConnectionPool( m_connectionParameters,
                                                           DB_CONNECTION_FACTORY,

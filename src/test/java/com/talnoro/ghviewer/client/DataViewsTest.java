@@ -351,7 +351,7 @@ public class DataViewsTest
     }
 
     @Test
-    public void browserShowsTheSysStatNodesAndAProcessNodesChartDrawsJustItsRows() throws Exception
+    public void browserShowsTheSysStatNodesAndChartsOfAProcessAndOfProcessesDrawTheirRows() throws Exception
     {
         TestDB.waitFor("rows of two processes", () -> TestDB.count("select count(distinct process_name) from sysstat_proc_stats_mrv") > 1);
         JTree tree = X_onEdt(() -> find((Container)new Browser("Browser1", GHViewerClient.INSTANCE.getDbConnectionPool(PROFILE))
@@ -364,17 +364,27 @@ public class DataViewsTest
         assertEquals(hosts, X_titles(sysStat));
         assertEquals(X_column(TestDB.rows("select distinct process_name from sysstat_proc_stats_mrv order by 1"), 0), X_titles(processes));
 
-        // "Create new chart" on the mariadbd node: a quick chart of its rows only, which follows the updates
-        SwingUtilities.invokeAndWait(() ->
+        // "Create new chart" on the mariadbd node: a quick chart of its rows only, on Processes one of
+        // every process's rows; each follows the updates
+        String rows = "select A.time, A.process_mem from sysstat_proc_stats_ts A, sysstat_proc_stats_mrv B"
+            + " where A.sysstat_proc_stats_mrv_id = B.id";
+        X_assertQuickChart(tree, X_child(processes, "mariadbd"), rows + " and B.process_name = 'mariadbd' order by A.idx");
+        X_assertQuickChart(tree, processes, rows + " order by A.idx");
+    }
+
+    /** "Create new chart" on the node draws the rows the query gives (process_mem) and follows the updates. */
+    private static void X_assertQuickChart(JTree tree, DefaultMutableTreeNode node, String rows) throws Exception
+    {
+        // later, so that an error dialog does not hold the test
+        SwingUtilities.invokeLater(() ->
         {
-            tree.setSelectionPath(new TreePath(X_child(processes, "mariadbd").getPath()));
+            tree.setSelectionPath(new TreePath(node.getPath()));
             TreeMouseHandler handler = (TreeMouseHandler)Arrays.stream(tree.getMouseListeners()).filter(l -> l instanceof TreeMouseHandler).findFirst().get();
             button(handler.getPopupMenu(), "Create new chart").getAction().actionPerformed(null);
         });
+        TestDB.waitFor("the chart", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> "Chart".equals(w.getName()) && w.isShowing()));
         JFrame frame = (JFrame)Arrays.stream(Window.getWindows()).filter(w -> "Chart".equals(w.getName()) && w.isShowing()).findFirst().get();
         XYDataset ds = X_chartPanel(frame.getContentPane()).getChart().getXYPlot().getDataset();
-        String rows = "select A.time, A.process_mem from sysstat_proc_stats_ts A, sysstat_proc_stats_mrv B"
-            + " where A.sysstat_proc_stats_mrv_id = B.id and B.process_name = 'mariadbd' order by A.idx";
         try
         {
             X_assertPoints(ds, 1, rows);

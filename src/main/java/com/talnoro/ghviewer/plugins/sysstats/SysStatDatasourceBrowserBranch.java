@@ -51,13 +51,13 @@ public class SysStatDatasourceBrowserBranch implements IDatasourceBrowserBranch 
         		p_branchNode.addNode(rs.getString(1), SysStatConstants.SS_SYSSTAT, SysStatConstants.DESC_HOST, null)
         			.addContext(SysStatConstants.COUNTER_HOST, "==", rs.getString(1), true);
         	}
-        	// a Processes node, whose context (names beginning with "") keeps every process row, with one node per process name
+        	// a Processes node, whose contexts (any of the process names) keep every process row, with one node per process name
         	IDatasourceBrowserNode processes = p_branchNode.addNode("Processes", SysStatConstants.SS_PROCESSES, SysStatConstants.DESC_PROCESS_NAME, null);
-        	processes.addContext(SysStatConstants.COUNTER_PROCESS_NAME, ".*", "", true);
         	rs = stmt.executeQuery("select distinct " + SysStatConstants.COUNTER_PROCESS_NAME + " from "
         			+ SysStatDatasourceFactory.TABLE_PREFIX + SysStatConstants.SS_PROCESSES + "_mrv order by 1");
         	while (rs.next())
         	{
+        		processes.addContext(SysStatConstants.COUNTER_PROCESS_NAME, "==", rs.getString(1), true);
         		processes.addNode(rs.getString(1), SysStatConstants.SS_PROCESSES, SysStatConstants.DESC_PROCESS_NAME, null)
         			.addContext(SysStatConstants.COUNTER_PROCESS_NAME, "==", rs.getString(1), true);
         	}

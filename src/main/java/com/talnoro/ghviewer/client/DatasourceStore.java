@@ -198,13 +198,13 @@ public class DatasourceStore implements DataCleanupCollection {
     }
 
     /**
-     * pos must hold requiredTime. The method walks outward over equal times: lower mode returns
-     * the first index of the run, upper mode the last. For times [5,7,7,7,9] and pos 2, upper
-     * gives 3 and lower gives 1.
+     * pos must hold requiredTime. The method walks outward over equal times: upper mode (a range's
+     * start) returns the first index of the run, lower mode (its end) the last, so a range takes
+     * the whole run. For times [5,7,7,7,9] and pos 2, upper gives 1 and lower gives 3.
      */
     private int X_searchIdentical(long requiredTime, int pos, boolean upper) {
 
-        if (!upper) {
+        if (upper) {
             for(int i = pos - 1; i >= 0; i--) {
                 long time = ((DataItem) m_data.get(i)).getTime();
                 if (time != requiredTime) {
@@ -229,7 +229,8 @@ public class DatasourceStore implements DataCleanupCollection {
     /**
      * Binary search that assumes times rise with position. When requiredTime falls between two
      * entries, upper returns the later index and lower the earlier one. For times [10,20,30] and
-     * 25, upper gives 2 and lower gives 1.
+     * 25, upper gives 2 and lower gives 1. On a run of equal times, upper returns its first index
+     * and lower its last.
      */
     public int X_getIndexPosition(long requiredTime, boolean upper) {
         boolean found = false;

@@ -60,25 +60,26 @@ public class DefaultUpdateNotificationMgr implements IUpdateNotificationMgr
 			action.onUpdateTrigger(m_updateEvents);
 		}
 		m_updateEvents.clear();
+		m_prevUpdate = null;
 	}
 	
 	public final synchronized void addUpdateEvent(PendingUpdateItem p_evt)
 	{
 		// An event equal to the one just before it (compareTo returns 0) is dropped, so runs of
-		// repeats are stored once.
+		// repeats are stored once. After a flush (count or timer) the next event is kept even when
+		// it equals the last one sent, as more rows of that time may have been stored since.
 		if (m_prevUpdate == null || m_prevUpdate.compareTo(p_evt) != 0)
 		{
 			m_updateEvents.add(p_evt);
+			m_prevUpdate = p_evt;
 			
 			// Strictly greater: with a threshold of 10, the eleventh stored event triggers the
 			// flush.
 			if (m_updateEvents.size() > m_countThreshold)
 			{
 				sendUpdatesToClients();
-				m_prevUpdate = null;
 			}
 		}
-		m_prevUpdate = p_evt;
 	}
 	
 	public final int getCountThreshold()

@@ -33,9 +33,15 @@ public class DataStoreCleanupTest
         X_set(dsStore, "m_counters", new ArrayList<Object>());
         X_set(dsStore, "m_tableModels", new ArrayList<Object>());
         X_set(dsStore, "m_subSourceId", new SubSourceId(new SubCoreDetail("main", "test.main", "Main", "", null)));
+        // times 10..100, with a second row (as a sample of several rows stores them) at 20, 40 and 100
+        long rowIdx = 1;
         for (int i = 1; i <= 10; i++)
         {
-            dsStore.addValues(i, 1, i * 10, new DefaultMessage());
+            dsStore.addValues(rowIdx++, 1, i * 10, new DefaultMessage());
+            if (i == 2 || i == 4 || i == 10)
+            {
+                dsStore.addValues(rowIdx++, 1, i * 10, new DefaultMessage());
+            }
         }
 
         DataStore store = X_allocate(DataStore.class);
@@ -48,14 +54,16 @@ public class DataStoreCleanupTest
         X_set(store, "m_datasourceStores", stores);
         X_set(store, "m_reservedDataViews", new HashSet<Object>());
 
-        // times 10..100; views on 20-40 and on 70-80 (plus 10-20 by a slip of 60) stay, the
-        // released one covered everything
+        // views on 20-40 and on 70-80 (plus 10-20 by a slip of 60) and a Realtime view from 90
+        // stay, the released one covered everything; the runs of equal times at their ends stay whole
         TimeSlipDetails early = new TimeSlipDetails(null, "PRIMARY", "test.main", 0, true);
         TimeSlipDetails late = new TimeSlipDetails(null, "PRIMARY", "test.main", 0, true);
         TimeSlipDetails slip = new TimeSlipDetails(null, "SLIP", "test.main", 60, false);
-        DatastoreView released = X_view(0, 100, new TimeSlipDetails[0], new TimeSlipDetails[0]);
-        store.m_reservedDataViews.add(X_view(20, 40, new TimeSlipDetails[] {early}, new TimeSlipDetails[0]));
-        store.m_reservedDataViews.add(X_view(70, 80, new TimeSlipDetails[] {late}, new TimeSlipDetails[] {slip}));
+        TimeSlipDetails realTime = new TimeSlipDetails(null, "PRIMARY", "test.main", 0, true);
+        DatastoreView released = X_view(0, 100, false, new TimeSlipDetails[0], new TimeSlipDetails[0]);
+        store.m_reservedDataViews.add(X_view(20, 40, false, new TimeSlipDetails[] {early}, new TimeSlipDetails[0]));
+        store.m_reservedDataViews.add(X_view(70, 80, false, new TimeSlipDetails[] {late}, new TimeSlipDetails[] {slip}));
+        store.m_reservedDataViews.add(X_view(90, 100, true, new TimeSlipDetails[] {realTime}, new TimeSlipDetails[0]));
         store.m_reservedDataViews.add(released);
 
         store.unreserveDataView(released);
@@ -65,14 +73,15 @@ public class DataStoreCleanupTest
         {
             times.append(dsStore.getTimeValue(i)).append(' ');
         }
-        assertEquals("10 20 30 40 70 80 ", times.toString());
+        assertEquals("10 20 20 30 40 40 70 80 90 100 100 ", times.toString());
         // the offsets follow the rows that moved down
-        assertEquals("1+3 4+2 0+2", early.getOffset() + "+" + early.getItemCount() + " " + late.getOffset() + "+"
-            + late.getItemCount() + " " + slip.getOffset() + "+" + slip.getItemCount());
+        assertEquals("1+5 6+2 0+3 8+3", early.getOffset() + "+" + early.getItemCount() + " " + late.getOffset() + "+"
+            + late.getItemCount() + " " + slip.getOffset() + "+" + slip.getItemCount() + " " + realTime.getOffset() + "+"
+            + realTime.getItemCount());
     }
 
-    /** A non-real-time view over start..end with the given primary and time-slipped offsets. */
-    private static DatastoreView X_view(long start, long end, TimeSlipDetails[] primary, TimeSlipDetails[] slips)
+    /** A view over start..end, Realtime or not, with the given primary and time-slipped offsets. */
+    private static DatastoreView X_view(long start, long end, boolean realTime, TimeSlipDetails[] primary, TimeSlipDetails[] slips)
     {
         return (DatastoreView)Proxy.newProxyInstance(DatastoreView.class.getClassLoader(), new Class<?>[] {DatastoreView.class},
             (proxy, method, args) ->
@@ -81,7 +90,7 @@ public class DataStoreCleanupTest
                 {
                     case "getStartTime": return start;
                     case "getEndTime": return end;
-                    case "isRealTime":
+                    case "isRealTime": return realTime;
                     case "isUseSlidingWindow": return false;
                     case "getPrimaryOffsets": return primary;
                     case "getOffsets": return slips;

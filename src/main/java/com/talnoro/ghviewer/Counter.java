@@ -228,6 +228,7 @@ public final class Counter implements ICounter
         m_size=p_config.getInt("size",-1);
         m_type=p_config.getInt("type",0); 
         m_attributes=p_config.getInt("attributes",0);
+        m_unit=UnitConstants.UNIT_NULL;
         
         // null value used by a virtual counter
         if (p_config.isDouble("vcNull"))
@@ -679,6 +680,15 @@ public final class Counter implements ICounter
         return false;
     }
 
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(m_name, m_id, m_description, m_type, m_size, m_virtualSQLExpression);
+    }
 
     /**
      * {@inheritDoc}

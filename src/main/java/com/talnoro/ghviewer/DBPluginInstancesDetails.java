@@ -475,7 +475,9 @@ public class DBPluginInstancesDetails
         // in an int.
         char[] cfg = new char[(int) clob.length()];
         try {
-			rdr.read(cfg);
+			int off = 0, n;
+			while (off < cfg.length && (n = rdr.read(cfg, off, cfg.length - off)) > 0)
+				off += n;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -532,6 +532,7 @@ public class DBSchemaMgr {
 					mrv.addDBKeyValue(key, id);
 				}
 				LOG.log(Level.FINER, "Loaded MRV key index values for table: " + mrv.getTableName());
+				stmt.close();
 			}
 		} catch(Exception ex) {
 			throw new SQLError(MessageFormat.format(GHMessages.DBSchemaMgr_failedToRetrieve, mrv == null ? null : mrv.getName(), m_databaseId), ex);

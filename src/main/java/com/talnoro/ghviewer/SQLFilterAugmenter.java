@@ -6,6 +6,7 @@ import com.talnoro.ghviewer.rules.GHRuleContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class SQLFilterAugmenter {
 	/**
@@ -73,8 +74,8 @@ public class SQLFilterAugmenter {
 			
 			// Only the first lowercase "where" and "order" are used. If either is missing, that
 			// part of the text is not inserted.
-			sql = sql.replaceFirst("where", table + " where");
-			sql = sql.replaceFirst("order", where + " order");
+			sql = sql.replaceFirst("where", Matcher.quoteReplacement(table + " where"));
+			sql = sql.replaceFirst("order", Matcher.quoteReplacement(where + " order"));
 		}
 		
 		return sql;

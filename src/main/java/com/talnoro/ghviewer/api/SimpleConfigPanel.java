@@ -23,7 +23,8 @@ public class SimpleConfigPanel extends JPanel
 
 	public SimpleConfigPanel()
 	{
-		m_textArea.setPreferredSize(new Dimension(300,50));
+		final JScrollPane scrollPane = new JScrollPane(m_textArea);
+		scrollPane.setPreferredSize(new Dimension(300,50));
 
 		// One column. The rows are the label, a 5 pixel gap, and the text area filling the rest.
 		// Cells are addressed as "column,row", so "0,2" is below the gap.
@@ -32,7 +33,7 @@ public class SimpleConfigPanel extends JPanel
 		setLayout(new TableLayout(size));
 		setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		add(new JLabel(GHMessages.SimpleConfigPanel_enterConfigText),"0,0");
-		add(new JScrollPane(m_textArea), "0,2");
+		add(scrollPane, "0,2");
 	}
 
 	/**

@@ -148,12 +148,17 @@ public class DBPermissionMgr {
 			
 			int tmpPermissions	= 0;
 
-			// All checks share one statement and one transaction. Each sets its own bits, so their
+			// All checks share one statement. The transaction is rolled back after each check so an
+			// error in one cannot abort the next. Each sets its own bits, so their
 			// order does not change the result.
 			tmpPermissions |= X_check_rulesalertgroup(stmt);
+			cn.rollback();
 			tmpPermissions |= X_check_rulesalertgrouplink(stmt);
+			cn.rollback();
 			tmpPermissions |= X_check_rulesalertstatus(stmt);	
+			cn.rollback();
 			tmpPermissions |= X_check_rulestriggerstatus(stmt);
+			cn.rollback();
 			tmpPermissions |= X_check_rulesconfig(stmt, isOracleDb);			
 						
 			permissions = new Integer(tmpPermissions);			

@@ -485,14 +485,15 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
     }
 
     /**
-     * Returns true only for Cancel, which tells the caller to abort. Yes saves first, and No
-     * returns false. Closing the dialog returns CLOSED_OPTION, which is also treated as proceed.
+     * Returns true for Cancel, or when Yes does not end in a save, which tells the caller to
+     * abort. Yes saves first, and No returns false. Closing the dialog returns CLOSED_OPTION, which is also treated as proceed.
      */
     private boolean X_promptToSaveCurrentWorkspace() {
         int response = JOptionPane.showConfirmDialog(s_mainWindow,"Would you like to save workspace changes?",
             "Save changes",JOptionPane.YES_NO_CANCEL_OPTION);
         if (response == JOptionPane.YES_OPTION) {
-            m_saveWrkSpaceAct.actionPerformed(null);
+            File file = (m_currWrkSpaceFile != null) ? m_currWrkSpaceFile : X_chooseWorkspaceFile(false);
+            return file == null || !X_saveWorkspace(file);
         }
         else if(response == JOptionPane.CANCEL_OPTION) {
             return true;

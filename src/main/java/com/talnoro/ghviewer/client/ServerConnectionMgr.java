@@ -43,8 +43,8 @@ public class ServerConnectionMgr extends Thread {
     private final Logger LOG = Logger.getLogger("ghviewer.client.serverconnmgr");
 
     /**
-     * One direct buffer is shared by writeBytes and readFromSocket. Each use clears it first, and
-     * data moves through it at most 1024 bytes at a time.
+     * One direct buffer is used by readFromSocket on the selector thread. Each use clears it first,
+     * and data moves through it at most 1024 bytes at a time.
      */
     private static final int BUFFER_SZ = 1024;
     private ByteBuffer m_buffer;
@@ -132,6 +132,9 @@ public class ServerConnectionMgr extends Thread {
         // Set before the selector is closed so that the run loop, the reconnection task and
         // X_addReconnectSocket all stop acting on new work.
         m_shutdown = true;
+        if (m_reconnectionTimer != null) {
+            m_reconnectionTimer.cancel();
+        }
         try {
             m_selector.close();
             // Several listeners can map to the same connection, so a key may be cancelled and its
@@ -309,6 +312,7 @@ public class ServerConnectionMgr extends Thread {
         // written.
         sock.socket().shutdownInput();
         sock.socket().shutdownOutput();
+        sock.close();
     }
 
     /**
@@ -354,6 +358,7 @@ public class ServerConnectionMgr extends Thread {
             // Wait until a reply or timeout
             while ((msTimeout = (int) (msTimeout - (System.currentTimeMillis() - tm))) > 0 &&
                     selector.select(msTimeout) != 0) {
+                selector.selectedKeys().clear();
                 reply.clear();
                 cnt = sock.read(reply);
                 // A read of 0 or -1 ends the wait. -1 means the server closed its side.
@@ -380,6 +385,7 @@ public class ServerConnectionMgr extends Thread {
             if (sock != null) {
                 sock.socket().shutdownInput();
                 sock.socket().shutdownOutput();
+                sock.close();
             }
             if (selector != null) {
                 selector.close();
@@ -397,11 +403,14 @@ public class ServerConnectionMgr extends Thread {
         int start = 0;
         int nextIdx = bytes.length <= BUFFER_SZ ? bytes.length : BUFFER_SZ;
         int len = nextIdx - start;
+        ByteBuffer buf = ByteBuffer.allocate(BUFFER_SZ);
         while (len != 0) {
-            m_buffer.clear();
-            m_buffer.put(bytes, start, len);
-            m_buffer.flip();
-            sock.write(m_buffer);
+            buf.clear();
+            buf.put(bytes, start, len);
+            buf.flip();
+            while (buf.hasRemaining()) {
+                sock.write(buf);
+            }
             // Move to the next position
             start += len;
             len = (bytes.length - start) > BUFFER_SZ ? BUFFER_SZ :
@@ -431,7 +440,11 @@ public class ServerConnectionMgr extends Thread {
                     // The selector never removes keys from its selected set itself, so a key left
                     // there would be reported again.
                     it.remove();
-                    processKey(key);
+                    try {
+                        processKey(key);
+                    } catch (RuntimeException e) {
+                        X_notifyErrorListeners("General exception", e);
+                    }
                 }
             } // end while
         } catch (IOException io) {

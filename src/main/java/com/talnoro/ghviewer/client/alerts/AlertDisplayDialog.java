@@ -31,7 +31,7 @@ public class AlertDisplayDialog extends JDialog implements ActionListener {
 	static private Alert m_alert;
 	
 	/**
-	 * Shared by every dialog; each new dialog adds itself as one more listener on this button.
+	 * Shared by every dialog; each dialog listens on this button only while it is shown.
 	 */
 	static private JButton m_btnClose = new JButton("Close");
 	
@@ -42,6 +42,7 @@ public class AlertDisplayDialog extends JDialog implements ActionListener {
 	    GeneralGUIUtils.centreOnParent(m_dialog, frame);
 	    // The dialog is modal, so this call blocks until it is closed.
 	    m_dialog.setVisible(true);
+	    m_btnClose.removeActionListener(m_dialog);
 	    return m_dialogReturn;
 	    
 	}

@@ -71,6 +71,7 @@ public class AlertFilterDialog extends JDialog implements ActionListener
         GeneralGUIUtils.centreOnParent(m_dialog, frame);
         
         // show the dialog and wait for it to finish
+        m_dialogReturn = BTN_CANCEL;
         m_dialog.setVisible( true);
         
         return m_dialogReturn;
@@ -143,7 +144,6 @@ public class AlertFilterDialog extends JDialog implements ActionListener
     {
         if ("OK".equals(p_evt.getActionCommand()))
         {
-            m_dialogReturn = BTN_OK;
             m_alertFilter = new AlertFilter();
             try
             {
@@ -154,6 +154,7 @@ public class AlertFilterDialog extends JDialog implements ActionListener
                 JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
+            m_dialogReturn = BTN_OK;
         }
         else
         {   // Cancel

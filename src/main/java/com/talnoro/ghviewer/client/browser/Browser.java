@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 
 import javax.swing.AbstractAction;
 import javax.swing.JSplitPane;
@@ -36,6 +37,7 @@ public class Browser implements ComponentSource
     private final ArrayList                     m_createdList               = new ArrayList();
 
     private SuperComponent                      m_superComponent;
+    private final HashMap                       m_superComponents           = new HashMap();
 
     private String                              m_name;
     private IDbConnectionPool                   m_connPool;
@@ -141,8 +143,8 @@ public class Browser implements ComponentSource
 
     /**
      * Any name other than BROWSER returns null and records nothing; cfg is not read. Each call
-     * replaces m_superComponent, so returnObject disposes whichever SuperComponent was created
-     * last.
+     * replaces m_superComponent; returnObject disposes the SuperComponent created with the
+     * returned component.
      */
     public Component createObject(String newObject, Config cfg)
     {
@@ -165,6 +167,7 @@ public class Browser implements ComponentSource
            ComponentWithHeader ch = new ComponentWithHeader(sp, "Object Browser - "+m_connPool.getDatabaseId());
            comp = ch;
            m_createdList.add(comp);
+           m_superComponents.put(comp, m_superComponent);
         }
         return comp;
     }
@@ -184,9 +187,10 @@ public class Browser implements ComponentSource
     public void returnObject(String object, Object comp)
     {
         m_createdList.remove(comp);
-        if(m_superComponent != null)
+        SuperComponent superComp = (SuperComponent)m_superComponents.remove(comp);
+        if(superComp != null)
         {
-            m_superComponent.dispose();
+            superComp.dispose();
         }
     }
 

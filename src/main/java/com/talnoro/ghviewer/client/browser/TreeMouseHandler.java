@@ -229,7 +229,10 @@ public class TreeMouseHandler extends PopupAdapter implements TreeSelectionListe
         {
             DefaultMutableTreeNode lastNode = (DefaultMutableTreeNode)firstPath.getLastPathComponent();
             GHRuleTreeNode rule = (GHRuleTreeNode)lastNode.getUserObject();
-            chartTitle = chartTitle+" - "+rule.getRule().getContexts();
+            if(rule.getRule() != null)
+            {
+                chartTitle = chartTitle+" - "+rule.getRule().getContexts();
+            }
         }
         wc.setAttribute("CHART_TITLE", chartTitle);
 

@@ -154,8 +154,8 @@ public class DBKeyMapper {
 				DBKeyMapperMgr.registerKeyMapper(m_parentMapper);
 			}
 			
-			// Only the parent's own counters are added, not those of its parents.
-			m_allKeyCounters.addAll(m_parentMapper.getKeyCounters());
+			// The parent's counters are added, followed by those of its parents.
+			m_allKeyCounters.addAll(m_parentMapper.m_allKeyCounters);
 		}	
 		
 		LOG.log(Level.FINE,"Using keyCounters: " + m_allKeyCounters );
@@ -193,7 +193,7 @@ public class DBKeyMapper {
 			if  ( keys[i] == null ) continue;
 			keyVals = keys[i].getKeyValues();			
 			for ( int j = 0; j < keyVals.length; j++ ) {
-				// m_allKeyCounters lists this mapper's counters, then the parent's own, in the
+				// m_allKeyCounters lists this mapper's counters, then the parent chain's, in the
 				// same order getDBKey fills the key list, so k walks both in step. Null keys are
 				// skipped without advancing k.
 				keyCtr = (ICounter)m_allKeyCounters.get(k++);
@@ -294,7 +294,7 @@ public class DBKeyMapper {
 			for ( int i = 0; i < keyValues.length; i++ ) {
 				// Finds the key produced by this counter's mapper by identity. Returns null when
 				// the array has none from that mapper.
-				if ( keyValues[i].getKeyMapper() == mapper ) {
+				if ( keyValues[i] != null && keyValues[i].getKeyMapper() == mapper ) {
 					return keyValues[i].getKeyValues()[counterIdx];
 				}
 			}

@@ -203,8 +203,10 @@ public class MRVDataStore implements UpdateListener, ComponentSource {
     public void start(IViewerDbConnectionPool dbPool) throws SocketError, SQLError {
         // register for updates from the server, then load the current data
         GHViewerClient.INSTANCE.getServerConnectionMgr().listenForUpdates(m_serverInstance, this);
-        m_dbSchemaMgr = DBSchemaMgr.createInstance(dbPool);
-        X_updateDataFromDB(0, true);
+        synchronized (this) {
+            m_dbSchemaMgr = DBSchemaMgr.createInstance(dbPool);
+            X_updateDataFromDB(0, true);
+        }
         LOG.log(Level.FINE, "Started MRVDataStore: " + m_mrv);
     }
     public void stop() {

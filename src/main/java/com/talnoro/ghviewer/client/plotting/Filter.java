@@ -34,7 +34,7 @@ public class Filter extends GHRuleContext
         if (o instanceof Filter)
         {
             Filter f = (Filter) o;
-            if (super.equals(f) && m_path.equals(f.getPath()))
+            if (super.equals(f) && (m_path == null ? f.getPath() == null : m_path.equals(f.getPath())))
             {
                 return true;
             }

@@ -185,10 +185,13 @@ public class FilteredIndexMgr
 				continue;
 			}
 
-			// shift by one if 'before start time'
+			// shift by one if an insert 'before start time'
 			if(item.getTime() < m_tds.getStartTime())
 			{
-				X_shiftIndexes(findOffsetIndex(item.getIndex()), 1);
+				if(item.getType() == DatasourceStore.DataItemUpdate.INSERT)
+				{
+					X_shiftIndexes(findOffsetIndex(item.getIndex()), 1);
+				}
 				continue;
 			}
 						

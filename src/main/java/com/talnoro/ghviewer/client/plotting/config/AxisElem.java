@@ -92,11 +92,13 @@ public class AxisElem extends DefaultGUINode {
 		m_box = new JComboBox();
 		setTreeCellEditor(new DefaultTreeCellEditor(getTree(), new DefaultTreeCellRenderer(), new DefaultCellEditor(m_box)));
 		// At most one sibling is offered Primary. If one already exists, only Secondary is listed,
-		// and the node takes the first listed item as its name.
+		// and the node keeps its current name if listed, otherwise takes the first listed item.
 		if (!X_primaryExists())
 			m_box.addItem(PRIMARY);
 		m_box.addItem(SECONDARY);
-		setName(m_box.getItemAt(0).toString());
+		if (getName() != null)
+			m_box.setSelectedItem(getName());
+		setName(m_box.getSelectedItem().toString());
 	}
 
 	private boolean X_primaryExists() {
@@ -149,8 +151,8 @@ public class AxisElem extends DefaultGUINode {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void restoreState(Config config) throws ConfigException {
-		// Keeps the current name when the saved config has no "name" attribute.
-		setName(config.getString("name", getName()));
+		// Keeps the current name when the saved config has no "type" attribute.
+		setName(config.getString("type", getName()));
 
 		Iterator it = config.getChildren_iterator();
 		DefaultGUINode node;

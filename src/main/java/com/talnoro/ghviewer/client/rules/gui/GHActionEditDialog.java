@@ -28,7 +28,7 @@ public class GHActionEditDialog extends JDialog implements ActionListener
     public static final int BTN_CANCEL = 0, BTN_OK = 1;
 
     /**
-     * Left unchanged by the constructor, so it is set only when OK or Cancel is pressed.
+     * Reset to Cancel by showDialog, then set when OK or Cancel is pressed.
      */
     private static int m_dialogReturn = BTN_CANCEL;
     private static GHActionEditDialog m_dialog;
@@ -50,6 +50,8 @@ public class GHActionEditDialog extends JDialog implements ActionListener
                                  boolean p_readOnly, boolean p_clearAction)
     {
         Frame frame = JOptionPane.getFrameForComponent(p_frameComp);
+
+        m_dialogReturn = BTN_CANCEL;
 
         m_dialog = new GHActionEditDialog(frame, p_action, subSourceIds, p_connectionPool, p_readOnly, p_clearAction);
 

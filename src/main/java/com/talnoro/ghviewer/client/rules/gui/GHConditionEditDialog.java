@@ -27,8 +27,8 @@ public class GHConditionEditDialog extends JDialog implements ActionListener {
     public static final int BTN_OK =     1;
     
     /**
-     * Static and shared by all dialogs. showDialog never resets it, so it holds whichever button
-     * was last pressed in any instance.
+     * Static and shared by all dialogs. showDialog resets it to BTN_CANCEL before showing, so it
+     * holds the button pressed in the current dialog, or BTN_CANCEL if none was pressed.
      */
     private static int m_dialogReturn = BTN_CANCEL;
 
@@ -39,6 +39,7 @@ public class GHConditionEditDialog extends JDialog implements ActionListener {
     public static int showDialog(Component p_frameComp, HashSet<String> p_allowedSubsources) {
         Frame frame = JOptionPane.getFrameForComponent(p_frameComp);
         m_dialog = new GHConditionEditDialog(frame, p_allowedSubsources);
+        m_dialogReturn = BTN_CANCEL;
         GeneralGUIUtils.centreOnParent(m_dialog, frame);
         m_dialog.setVisible(true);
         // Reached only after the dialog is hidden, because the modal setVisible blocks until then.
@@ -48,6 +49,7 @@ public class GHConditionEditDialog extends JDialog implements ActionListener {
     public static int showDialog(Component p_frameComp, GHRuleCondition p_condition, boolean p_readOnly, HashSet<String> p_allowedSubsources) {
         Frame frame = JOptionPane.getFrameForComponent(p_frameComp);
         m_dialog = new GHConditionEditDialog(frame, p_condition, p_readOnly, p_allowedSubsources);
+        m_dialogReturn = BTN_CANCEL;
         GeneralGUIUtils.centreOnParent(m_dialog, frame);
         m_dialog.setVisible(true);
         return m_dialogReturn;

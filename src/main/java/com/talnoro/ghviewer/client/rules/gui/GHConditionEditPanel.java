@@ -128,7 +128,12 @@ public class GHConditionEditPanel extends JPanel implements ActionListener {
         // add all the subsource friendly names
         Iterator agents = GHRulesEditor.getPluginEnumerator().getSubCoreDetailFriendlyNames();
         while (agents.hasNext()) {
-            m_comSubsource.addItem(agents.next());
+            String agent = (String) agents.next();
+            // The allowed set holds unique ids, the combo friendly names.
+            if (p_allowSubsources == null
+                    || p_allowSubsources.contains(GHRulesEditor.getPluginEnumerator().getSubSourceIdFriendly(agent).getUniqueId())) {
+                m_comSubsource.addItem(agent);
+            }
         }
 
         if (p_condition == null) {

@@ -30,8 +30,8 @@ public class GHRuleEditDialog extends JDialog implements ActionListener
     public static final int BTN_OK     = 1;
 
 	/**
-	 * Written only in actionPerformed and never reset by showDialog, so it keeps the value set by
-	 * the last OK or Cancel.
+	 * Reset to BTN_CANCEL by showDialog and set in actionPerformed by OK or Cancel, so closing
+	 * the window any other way returns BTN_CANCEL.
 	 */
 	private static int			m_dialogReturn = 0;
 	private static GHRuleEditDialog  	m_dialog;
@@ -50,6 +50,7 @@ public class GHRuleEditDialog extends JDialog implements ActionListener
 	public static int showDialog(Component p_frameComp, IDbConnectionPool p_connectionPool, boolean p_readOnly) 
     {
         Frame frame = JOptionPane.getFrameForComponent(p_frameComp);
+        m_dialogReturn = BTN_CANCEL;
         m_dialog = new GHRuleEditDialog(frame, p_connectionPool, p_readOnly);
         GeneralGUIUtils.centreOnParent(m_dialog, frame);
         // The dialog is modal, so this blocks until actionPerformed hides it; the return below
@@ -70,6 +71,7 @@ public class GHRuleEditDialog extends JDialog implements ActionListener
 	public static int showDialog(Component p_frameComp, GHRule p_rule, IDbConnectionPool p_connectionPool, boolean p_readOnly) 
     {
         Frame frame = JOptionPane.getFrameForComponent(p_frameComp);
+        m_dialogReturn = BTN_CANCEL;
         m_dialog = new GHRuleEditDialog(frame, p_rule, p_connectionPool, p_readOnly);
         GeneralGUIUtils.centreOnParent(m_dialog, frame);
         m_dialog.setVisible(true);

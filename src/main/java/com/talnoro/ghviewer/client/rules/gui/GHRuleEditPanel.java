@@ -155,10 +155,10 @@ public class GHRuleEditPanel extends JPanel {
 		JPanel panelClearing = new JPanel(new TableLayout(size));
 		panelClearing.setBorder(BorderFactory.createEmptyBorder(20, 10, 10, 10));
 
-		// Uses the default locale. Formatting keeps at most three integer digits, so a committed
-		// value of 1234 is shown as 234.
+		// Uses the default locale. Formatting keeps every integer digit without grouping, so a
+		// committed value of 1234 is shown as 1234.
 		NumberFormat nf = NumberFormat.getNumberInstance();
-		nf.setMaximumIntegerDigits(3);
+		nf.setGroupingUsed(false);
 		nf.setMinimumIntegerDigits(1);
 
 		m_txtClearRuleTime = new JFormattedTextField(nf);

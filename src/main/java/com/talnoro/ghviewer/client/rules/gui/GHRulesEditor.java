@@ -21,7 +21,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -48,6 +50,9 @@ public class GHRulesEditor implements ComponentSource, GHRuleChangeListener, Com
 	 */
 	private static GHRulePluginEnumerator 		m_pluginEnumerator;
 
+	/** editors initialised and not yet closed */
+	private static final Set	s_openEditors							= new HashSet();
+
 	private ServerInstance		m_serverInstance;
 
 	/** component to display within a dialog */
@@ -72,6 +77,7 @@ public class GHRulesEditor implements ComponentSource, GHRuleChangeListener, Com
 	 */
 	public GHRulesEditor( String p_name, IDbConnectionPool p_connectionPool, Map p_plugins) throws DBPermissionException
 	{
+		m_name = p_name;
 		X_setConnectionPool(p_connectionPool);
 		try
 		{
@@ -117,6 +123,7 @@ public class GHRulesEditor implements ComponentSource, GHRuleChangeListener, Com
 			System.out.println( e.getMessage() );
 		}
 
+		s_openEditors.add( this );
 		GHRuleConfigLoader.registerListener( this );
 		m_displayComponent = X_createDisplayComponent();
 	}
@@ -315,9 +322,14 @@ public class GHRulesEditor implements ComponentSource, GHRuleChangeListener, Com
 			if( res == JOptionPane.CANCEL_OPTION )
 				closeDialog = false;
 		}
-		// Runs even when the close is refused, so getPluginEnumerator() returns null until another
-		// editor sets a connection pool.
-		m_pluginEnumerator=null;
+		// Runs only when the close is allowed and no other editor is open, so getPluginEnumerator()
+		// then returns null until another editor sets a connection pool.
+		if( closeDialog )
+		{
+			s_openEditors.remove( this );
+			if( s_openEditors.isEmpty() )
+				m_pluginEnumerator=null;
+		}
 		return closeDialog;
 	}
 }

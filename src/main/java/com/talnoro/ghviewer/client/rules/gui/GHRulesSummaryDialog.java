@@ -57,6 +57,7 @@ public class GHRulesSummaryDialog extends javax.swing.JDialog implements ActionL
     /** Static methods to initialize and show dialog */
     public static int showDialog( Component p_frameComp, DbConnectionPool pool, GHRuleConfigLoader p_ruleConfig)
     {
+        m_dialogReturn = BTN_CANCEL;
         m_ruleConfig = p_ruleConfig;
 
         // go up the parent hierarchy to find the first Frame and show dialog relative to it
@@ -75,6 +76,7 @@ public class GHRulesSummaryDialog extends javax.swing.JDialog implements ActionL
     /** Static methods to initialize and show dialog, with a rule to be selected from launch */
     public static int showDialog( Component p_frameComp, DbConnectionPool pool, GHRuleConfigLoader p_ruleConfig, GHRule p_tempRule )
     {
+        m_dialogReturn = BTN_CANCEL;
         m_ruleConfig = p_ruleConfig;
 
         // go up the parent hierarchy to find the first Frame and show dialog relative to it

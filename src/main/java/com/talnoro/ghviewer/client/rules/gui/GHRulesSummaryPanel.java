@@ -258,7 +258,8 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 							switch (ret) {
 							case 0: yesToAll = true; break;
 							case 2: continue;
-							case 3: return;
+							case 3:
+							case JOptionPane.CLOSED_OPTION: return;
 							default:
 							}
 						}
@@ -411,7 +412,7 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 		m_btnAddRule.setEnabled(enabled);
 		m_menu.setMenuItemEnabled(0, enabled);
 		
-		enabled = numSelectedRows > 0;
+		enabled = !m_readOnlyMode && numSelectedRows > 0;
 		m_btnEnableRule.setEnabled(enabled);
 		m_btnDisableRule.setEnabled(enabled);
 		m_menu.setMenuItemEnabled(5, enabled);

@@ -196,9 +196,9 @@ public class HostInfoDialogue extends SummaryComponent
             s = dateFormat.format( (Date) obj);
         }
         else {
-            // A null value throws here. Inside updateFields that stops the remaining fields from
-            // being filled.
-            s=obj.toString();
+            // A null value is shown as empty text, so updateFields still fills the remaining
+            // fields.
+            s = obj == null ? "" : obj.toString();
         }
 
         tf.setText(s);
@@ -265,6 +265,7 @@ public class HostInfoDialogue extends SummaryComponent
             }
 
             m_pool.releaseStatement(stmt);
+            stmt = null;
             updateComboBoxes(hostIP,grp,values);
 
         } catch (Exception e) {

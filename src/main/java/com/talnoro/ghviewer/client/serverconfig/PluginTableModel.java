@@ -352,7 +352,7 @@ class PluginTableModel extends AbstractTableModel {
      * @return The type for col.
      */
     public Class getColumnClass(int col) {
-        return getValueAt(0, col).getClass();
+        return col == ENABLED_COL ? Boolean.class : String.class;
     }
 
     /**

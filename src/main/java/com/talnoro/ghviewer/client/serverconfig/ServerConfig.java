@@ -212,7 +212,7 @@ public class ServerConfig extends JDialog implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent event) {
-		if (event.getActionCommand() == "Edit") {
+		if (event.getActionCommand() == "Edit" || event.getActionCommand() == "View") {
 			int selectedRow = m_jtPlugins.getSelectedRow();
 			if (selectedRow >= 0) {
 				X_doEditConfig(selectedRow);

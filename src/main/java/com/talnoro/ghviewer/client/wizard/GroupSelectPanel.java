@@ -164,11 +164,13 @@ public class GroupSelectPanel extends PictureWizardPanel implements ItemListener
     }
 
     private void X_moveToAvailable(int[] indexes) {
-        // The same backwards order applies to table rows. Returned items go to the end of the
-        // current list, not back to their old position.
+        // The same backwards order applies to table rows. Returned items of the chosen sub source
+        // go to the end of the current list, not back to their old position.
         for (int i=indexes.length-1; i >=0; i--) {
             CounterItem item = m_selCtrsTM.removeRow(indexes[i]);
-            ((DefaultListModel)m_availCounters.getModel()).addElement(item);
+            if (new SubSourceItem(item.ss).equals(m_subsources.getSelectedItem())) {
+                ((DefaultListModel)m_availCounters.getModel()).addElement(item);
+            }
         }
     }
 

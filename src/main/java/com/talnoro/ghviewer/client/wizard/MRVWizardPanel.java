@@ -152,7 +152,9 @@ public class MRVWizardPanel extends PictureWizardPanel implements ItemListener {
 
         // The first item added to an empty combo becomes the selection, so its details are shown.
         MRVItem m = (MRVItem) m_mrvs.getItemAt(0);
-        X_updateFields(m.mrv);
+        if (m != null) {
+            X_updateFields(m.mrv);
+        }
     }
 
     private void X_updateFields(MostRecentValue mrv) {

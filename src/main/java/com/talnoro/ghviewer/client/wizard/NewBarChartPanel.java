@@ -191,6 +191,9 @@ public class NewBarChartPanel extends PictureWizardPanel implements ItemListener
 				X_updateFields((CounterItem)m_counters.getSelectedItem());
 			}
 		}
+		else {
+			X_updateSubSourceCombo();
+		}
 	}
 
 	private void X_updateFields(final CounterItem ci)
@@ -287,7 +290,7 @@ public class NewBarChartPanel extends PictureWizardPanel implements ItemListener
 
 	public boolean validateNext(List list)
 	{
-		return true;
+		return m_subsources.getSelectedItem() != null && m_counters.getSelectedItem() != null;
 	}
 
 	/**

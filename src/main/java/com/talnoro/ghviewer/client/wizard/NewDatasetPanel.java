@@ -98,6 +98,7 @@ public class NewDatasetPanel extends PictureWizardPanel implements ItemListener
 		JPanel panel = new JPanel(new TableLayout(cells));
 		panel.add(m_realtime, "1, 3");
 		panel.add(m_delta, "3, 3");
+		panel.add(m_slidingWindow, "5, 3");
 		panel.add(m_startLbl, "1, 5");
 		panel.add(m_start, "3, 5, 5, 5");
 		panel.add(m_endLbl, "1, 7");

@@ -14,6 +14,7 @@ import java.awt.event.ItemListener;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -48,8 +49,8 @@ public class RawDataTablePanel extends PictureWizardPanel implements ItemListene
 			m_dbIds.addItem(name);
 		}
 		
-		// The datasource list is built once, from whichever profile name the registry's set yields
-		// first.
+		// The datasource list is first built from whichever profile name the registry's set yields
+		// first, and rebuilt when another database is selected.
 		m_rawDataTables = new JComboBox (X_subSourceList ((String)m_dbIds.getItemAt(0)));
 		
 		JPanel panel = new JPanel (new TableLayout (cells));
@@ -75,7 +76,7 @@ public class RawDataTablePanel extends PictureWizardPanel implements ItemListene
 	}
 
 	public boolean validateNext(List list) {
-		return true;
+		return m_rawDataTables.getSelectedItem() != null;
 	}
 
 	public WizardPanel next() {
@@ -103,7 +104,9 @@ public class RawDataTablePanel extends PictureWizardPanel implements ItemListene
 	}
 
 	public void itemStateChanged(ItemEvent e) {
-		
+		if (e.getStateChange() == ItemEvent.SELECTED && m_rawDataTables != null) {
+			m_rawDataTables.setModel(new DefaultComboBoxModel(X_subSourceList((String) e.getItem())));
+		}
 	}
 
     /**

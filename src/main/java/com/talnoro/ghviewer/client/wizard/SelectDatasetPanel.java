@@ -91,7 +91,7 @@ public class SelectDatasetPanel extends PictureWizardPanel implements ItemListen
 	@Override
 	public boolean validateNext(List list)
 	{
-		return true;
+		return !m_useOld.isSelected() || m_datasets.getSelectedItem() != null;
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class TimeSlipDetailsPanel extends PictureWizardPanel implements ItemList
      * @see com.talnoro.ghviewer.wizard.WizardPanel#next()
      */
     public WizardPanel next() {
-        // When unchecked, any earlier slip attributes are left in the context unchanged.
+        // When unchecked, any earlier slip attributes are cleared from the context.
         if (m_active.isSelected()) {
             Date start = (Date)wizardContext.getAttribute(WizardConstants.START_INTERVAL);
             // The slip is positive when the chosen time is before the interval start. Example:
@@ -168,6 +168,9 @@ public class TimeSlipDetailsPanel extends PictureWizardPanel implements ItemList
             long timeSlip = start.getTime()-m_timeSlip.getCalendar().getTimeInMillis();
             wizardContext.setAttribute(WizardConstants.TIME_SLIP_DURATION, new Long(timeSlip));
             wizardContext.setAttribute(WizardConstants.TIME_SLIP_LEGEND_TAG, m_userTag.getText());
+        } else {
+            wizardContext.setAttribute(WizardConstants.TIME_SLIP_DURATION, null);
+            wizardContext.setAttribute(WizardConstants.TIME_SLIP_LEGEND_TAG, null);
         }
         return new NameWizardPanel();
     }

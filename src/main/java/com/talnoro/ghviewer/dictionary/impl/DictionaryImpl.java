@@ -308,7 +308,7 @@ public class DictionaryImpl extends AbstractDictionary {
 				if ( dictionaryPlugin == null ) {
 					Logger.getLogger( DictionaryImpl.class.getName() )
 					.log(Level.SEVERE, "Failed to initialise plug-in as id: " + pluginId + ", does not exist in the map of available plug-ins");
-					return;
+					continue;
 				}
 
 				// Initialise the plug-in

@@ -44,7 +44,11 @@ public class SQLHandlerImpl implements ISQLHandler {
       final Reader rdr = clob.getCharacterStream();
       final char[] cfg = new char[(int) clob.length()];
       try {
-         rdr.read(cfg);
+         int off = 0;
+         int n;
+         while (off < cfg.length && (n = rdr.read(cfg, off, cfg.length - off)) != -1) {
+            off += n;
+         }
       } catch (final IOException e) {
          e.printStackTrace();
       }

@@ -10,7 +10,9 @@ import com.talnoro.ghviewer.dictionary.series.TimeSeriesData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads per-interval summaries of one mrv entry from the matching _ts table: count, average,
@@ -139,6 +141,7 @@ public class ContextAwareGetDataSummaryStrategy extends
 		List <SummaryBean> summaryData = new ArrayList<SummaryBean>();
 		List<TimeSeriesData> seriesHolder = new ArrayList<TimeSeriesData>();
 		IDictionaryCounter chosenCounter = null;
+		Map<IDictionaryCounter, List<SummaryBean>> summariesByCounter = new LinkedHashMap<IDictionaryCounter, List<SummaryBean>>();
         while (results.next()) {
         	int columnIndex = 1;
         	for (int i=0; i<MAX_COUNTERS; i++) {
@@ -158,15 +161,26 @@ public class ContextAwareGetDataSummaryStrategy extends
         				double min = results.getDouble(columnIndex++);
         				double max = results.getDouble(columnIndex++);
         				chosenCounter = counter;
-        				summaryData.add(new SummaryBean(sampleTime, sampleCount, average, min, max));
+        				List<SummaryBean> counterSummaries = summariesByCounter.get(counter);
+        				if (counterSummaries == null) {
+        					counterSummaries = new ArrayList<SummaryBean>();
+        					summariesByCounter.put(counter, counterSummaries);
+        				}
+        				counterSummaries.add(new SummaryBean(sampleTime, sampleCount, average, min, max));
         			}
         		}
         	}
         }      
-        // chosenCounter is the last counter matched. With no matching rows it stays null.
-        TimeSeriesData timeSeriesData = new TimeSeriesData(chosenCounter, getSeriesInfo(), m_endTime, getId(), m_summaryInterval);
-        timeSeriesData.addAllSummaries(summaryData);
-        seriesHolder.add(timeSeriesData);
+        // One series per matched counter. With no matching rows a single series is returned
+        // whose counter is null.
+        if (summariesByCounter.isEmpty()) {
+            summariesByCounter.put(chosenCounter, summaryData);
+        }
+        for (Map.Entry<IDictionaryCounter, List<SummaryBean>> entry : summariesByCounter.entrySet()) {
+            TimeSeriesData timeSeriesData = new TimeSeriesData(entry.getKey(), getSeriesInfo(), m_endTime, getId(), m_summaryInterval);
+            timeSeriesData.addAllSummaries(entry.getValue());
+            seriesHolder.add(timeSeriesData);
+        }
 
 		return seriesHolder;
 	}

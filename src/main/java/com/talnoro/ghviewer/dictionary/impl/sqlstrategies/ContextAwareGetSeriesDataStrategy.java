@@ -11,7 +11,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads raw points of one mrv entry from the _ts table, checking maxCounters id/value slots in
@@ -105,15 +107,14 @@ public class ContextAwareGetSeriesDataStrategy extends DataRetrievalSQLImpl<List
     }
 
 	/**
-     * Processes the result set of the query returned by getSQL() into a single
-     * TimeSeriesData holding the points of the matching counter.
+     * Processes the result set of the query returned by getSQL() into one
+     * TimeSeriesData per matching counter, holding the points of that counter.
      */
     @Override
 	public List<TimeSeriesData> processResultSet(ResultSet results) throws SQLException {
     	// Go through the counter id/value column pairs of each row looking for the requested counters.
 		List<TimeSeriesData> seriesHolder = new ArrayList<TimeSeriesData>();
-		List<PointDouble> counterData = new ArrayList<PointDouble>();
-		IDictionaryCounter chosenCounter = null;
+		Map<IDictionaryCounter, List<PointDouble>> counterData = new LinkedHashMap<IDictionaryCounter, List<PointDouble>>();
 		while (results.next()) {
         	// Time is column 1, then slot i (from 0) has its id at 2i+2 and its value at 2i+3.
         	// With 3 slots the last value is column 7.
@@ -129,21 +130,30 @@ public class ContextAwareGetSeriesDataStrategy extends DataRetrievalSQLImpl<List
         			// point.
         			int currentId = Integer.parseInt(counter.getUniqueName());
         			if (currentId == counterId) {
-        				chosenCounter = counter;
+        				List<PointDouble> points = counterData.get(counter);
+        				if (points == null) {
+        					points = new ArrayList<PointDouble>();
+        					counterData.put(counter, points);
+        				}
         				PointDouble seriesData = new PointDouble((double) time, counterVal);
-        				counterData.add(seriesData);
+        				points.add(seriesData);
         				break;
         			}
         		}
         	}
         }
 	
-        // create the TimeSeriesData object for the chosen counter
-        TimeSeriesData timeSeriesData = new TimeSeriesData(chosenCounter, getSeriesInfo(), endTime, getId());
+        if (counterData.isEmpty()) {
+        	seriesHolder.add(new TimeSeriesData(null, getSeriesInfo(), endTime, getId()));
+        }
+        for (Map.Entry<IDictionaryCounter, List<PointDouble>> entry : counterData.entrySet()) {
+        	// create the TimeSeriesData object for the counter
+        	TimeSeriesData timeSeriesData = new TimeSeriesData(entry.getKey(), getSeriesInfo(), endTime, getId());
 	
-        // add the counter data to the time series
-        timeSeriesData.addAllPoints(counterData);
-        seriesHolder.add(timeSeriesData);
+        	// add the counter data to the time series
+        	timeSeriesData.addAllPoints(entry.getValue());
+        	seriesHolder.add(timeSeriesData);
+        }
 
         return seriesHolder;
     }

@@ -153,6 +153,16 @@ public class GHAlertAction implements IAction
 		{
 			switch( chars[i] )
 			{
+				case '\\' :
+					buffer.append('\\');
+					buffer.append('\\');
+					break;
+				case '\n' :
+					buffer.append("\\n");
+					break;
+				case '\r' :
+					buffer.append("\\r");
+					break;
 				case '"' :
 					// handle quotes
 					buffer.append('\\');

@@ -26,7 +26,7 @@ public class Method {
         ResultSet res=null;
         try {
             Collection<Method> result = new ArrayList<Method>();
-            stmt = conn.prepareStatement("SELECT m.pk, m.data FROM flex_method m, flex_type t WHERE ? = t.data AND t.pk = m.\"TYPE\"");
+            stmt = conn.prepareStatement("SELECT m.pk, m.data FROM flex_method m, flex_type t WHERE ? = t.pk AND t.pk = m.\"TYPE\"");
             stmt.setObject(1, type.getPk());
             res = stmt.executeQuery();
             while(res.next()) {

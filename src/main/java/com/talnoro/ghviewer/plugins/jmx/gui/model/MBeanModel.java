@@ -58,6 +58,11 @@ public class MBeanModel {
 	
 	private final JMXServiceURL m_mbeanServerURL;
 
+	/**
+	 * Query error from the last refresh, rethrown by refresh after the connection has closed.
+	 */
+	private IOException m_refreshException;
+
 	private Map<String, List<ObjectName>> m_domainToBeanNames;
 
 	private class GetMBeanInfo extends WithConnection {
@@ -122,7 +127,13 @@ public class MBeanModel {
 	 * @throws IOException if the connection to the server fails
 	 */
 	public void refresh() throws IOException {
+		m_refreshException = null;
 		m_refresher.execute();
+		if (m_refreshException != null) {
+			IOException e = m_refreshException;
+			m_refreshException = null;
+			throw e;
+		}
 	}
 
 	public MBeanInfo getMBeanInfo(ObjectName mbeanName) throws Exception {
@@ -181,8 +192,9 @@ public class MBeanModel {
 			X_replaceBeanNames(domainToBeanNames);
 
 		} catch (IOException e) {
-			// If the query fails, the previous names stay in place and refresh() does not throw.
+			// If the query fails, the previous names stay in place and refresh() rethrows the error.
 			e.printStackTrace();
+			m_refreshException = e;
 		}	    
     }
 

@@ -184,6 +184,11 @@ public class LogValueDatasource extends AbstractDatasource
             rs.close();
             rs = null;
                                
+            if (counterIds.isEmpty())
+            {
+                return new ArrayList<IDictionaryCounter>();
+            }
+            
             StringBuilder counterDetailSelect =
                 new StringBuilder("select ID, NAME from COUNTER_DETAILS where ID in ("); //$NON-NLS-1$
                   

@@ -187,9 +187,9 @@ final class DiscoveryConfigController {
     private final class UpdatePropertyHandler implements PropertyChangeListener {
         @Override
         public void propertyChange(final PropertyChangeEvent evt) {
-            // The original event is fired again unchanged, keeping its source, property name and
-            // values.
-            m_support.firePropertyChange(evt);
+            // The original event is fired again under the update property name, keeping its source
+            // and values.
+            m_support.firePropertyChange(new PropertyChangeEvent(evt.getSource(), "update", evt.getOldValue(), evt.getNewValue())); //$NON-NLS-1$
         }
     }
 

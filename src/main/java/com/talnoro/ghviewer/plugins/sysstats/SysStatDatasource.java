@@ -38,6 +38,9 @@ public class SysStatDatasource extends AbstractDatasource  {
 	
 	// Calls down to the JNI which queries native C library
 	private SystemStats m_nativeStats;
+	
+	// The scheduled polling task, also used as the lock guarding native counter access
+	private SysStatSource m_task;
 
     /**
      * Milliseconds. This is the minimum gap between two published rows.
@@ -196,9 +199,10 @@ public class SysStatDatasource extends AbstractDatasource  {
     	this.m_processors = m_nativeStats.getNumberOfProcessors();
     	
     	m_timer = new Timer();
+    	m_task = new SysStatSource();
     	// With a 1000 ms sample interval and a 40 ms modifier, the first run is after 960 ms and
     	// then every 960 ms.
-    	m_timer.schedule(new SysStatSource(), 
+    	m_timer.schedule(m_task, 
    				m_sampleInterval - m_waitModifier, 
    				m_sampleInterval - m_waitModifier);
     	
@@ -215,7 +219,13 @@ public class SysStatDatasource extends AbstractDatasource  {
             m_timer.cancel();
         }
     	
-    	if (m_nativeStats != null) m_nativeStats.closeCounters();
+    	if (m_nativeStats != null) {
+    		Object lock = (m_task != null) ? m_task : this;
+    		synchronized (lock) {
+    			m_nativeStats.closeCounters();
+    			m_nativeStats = null;
+    		}
+    	}
     }
     
     /**
@@ -490,10 +500,13 @@ public class SysStatDatasource extends AbstractDatasource  {
          * Every tick polls the native layer, but a row is published only once the collect interval
          * has passed since the last publish.
          */
-        public void run() 
+        public synchronized void run() 
         {
         	try
         	{
+	            if (m_nativeStats == null) {
+	            	return;
+	            }
 	            long now = 0;
 	            int pidSeperator = 0;
 
@@ -559,6 +572,8 @@ public class SysStatDatasource extends AbstractDatasource  {
 	            }
         	} catch (DatasourceSchemaException dse) {
         		getLOG().log(Level.SEVERE,  "Failed to create IDatasourceData for SysStatDatasource", dse);
+        	} catch (RuntimeException re) {
+        		getLOG().log(Level.SEVERE,  "Failed to poll SysStatDatasource", re);
         	}
         }
     }

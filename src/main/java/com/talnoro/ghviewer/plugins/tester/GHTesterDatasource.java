@@ -270,6 +270,7 @@ public class GHTesterDatasource extends AbstractDatasource {
 
         ICounter[] ctrsEnd = new ICounter[]{ //
         avgDuration, maxDuration, minDuration //
+        , avgDurationFail, maxDurationFail, minDurationFail //
         , rateEnded, ratePassed, rateFailed, rateTimeout };
         CounterUtils.addAttribute(2, ctrsEnd);
 

@@ -58,7 +58,8 @@ public class GHRuleAction implements Cloneable {
         clone.m_minTriggerTrips  = m_minTriggerTrips;
         // The action config is copied into a new SimpleXMLConfig, so the clone does not share it
         // with this action.
-        m_actionConfig.copyTo( (clone.m_actionConfig = new SimpleXMLConfig()) );
+        if (m_actionConfig != null)
+            m_actionConfig.copyTo( (clone.m_actionConfig = new SimpleXMLConfig()) );
         return clone;
     }
     

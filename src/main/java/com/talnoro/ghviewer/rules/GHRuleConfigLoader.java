@@ -475,7 +475,7 @@ public class GHRuleConfigLoader implements RulesServerCmdListener {
 			X_connectRulesServer();
 			// The trailing newline is part of the command, and onSocketRuleCmd compares against
 			// it.
-			m_rulesServerConnectionMgr.sendCmd( m_serverInstance, "rules_changed_restart_server\n" );
+			if ( m_serverInstance != null ) m_rulesServerConnectionMgr.sendCmd( m_serverInstance, "rules_changed_restart_server\n" );
 		}
 		catch ( Exception e )
 		{

@@ -138,7 +138,10 @@ public class RulesServerCommsMgr extends Thread
          m_buffer.put(bytes, start, len);
          
          m_buffer.flip();
-         sock.write(m_buffer);
+         while (m_buffer.hasRemaining())
+         {
+            sock.write(m_buffer);
+         }
          
          start += len;
          len = (bytes.length - start) <= BUFFER_SZ ? (bytes.length - start) : BUFFER_SZ;

@@ -85,7 +85,11 @@ public class RulesServerConnectionMgr extends Thread
 	{
 		LOG.log(Level.SEVERE, "Notifying listeners of error: " + msg);
 		
-		Iterator it = m_listeners.keySet().iterator();
+		Iterator it;
+		synchronized(m_listeners)
+		{
+			it = new ArrayList(m_listeners.keySet()).iterator();
+		}
 		while(it.hasNext())
 		{
 			RulesServerCmdListener listener = (RulesServerCmdListener)it.next();
@@ -100,7 +104,11 @@ public class RulesServerConnectionMgr extends Thread
 	{
 		LOG.log(Level.INFO, "Notifying listeners of command: " + p_cmd);
 		 
-		Iterator it = m_listeners.keySet().iterator();
+		Iterator it;
+		synchronized(m_listeners)
+		{
+			it = new ArrayList(m_listeners.keySet()).iterator();
+		}
 		while(it.hasNext())
 		{
 			RulesServerCmdListener listener = (RulesServerCmdListener)it.next();
@@ -123,7 +131,10 @@ public class RulesServerConnectionMgr extends Thread
 				if(sck.channel.isConnected())
 				{
 					sck.updListeners.add(listener);
-					m_listeners.put(listener, sck);
+					synchronized(m_listeners)
+					{
+						m_listeners.put(listener, sck);
+					}
 					return;
 				}					
 				else 
@@ -146,7 +157,10 @@ public class RulesServerConnectionMgr extends Thread
    			// connection record.
    			key.attach(sck);
 			m_sockConnections.put(server, sck);
-   			m_listeners.put(listener, sck);
+   			synchronized(m_listeners)
+   			{
+   				m_listeners.put(listener, sck);
+   			}
    			LOG.log(Level.INFO, 
 					"Listening for updates from Rules Server: " + 
 					server.getHostname() + ", port: " + server.getRulesPort());
@@ -167,12 +181,14 @@ public class RulesServerConnectionMgr extends Thread
 		// 452, and then len becomes 0. An empty array writes nothing.
 		int len = 0, start = 0;
 		len = bytes.length <= BUFFER_SZ ? bytes.length : BUFFER_SZ;
+		final ByteBuffer buf = ByteBuffer.allocate(BUFFER_SZ);
 		while(len != 0 )
 		{
-			m_buffer.clear();
-			m_buffer.put(bytes, start, len);
-			m_buffer.flip();
-			sock.write(m_buffer);
+			buf.clear();
+			buf.put(bytes, start, len);
+			buf.flip();
+			while(buf.hasRemaining())
+				sock.write(buf);
 			start = start + len;
 			len = bytes.length - start <= BUFFER_SZ ? bytes.length - start : BUFFER_SZ;
 		}

@@ -23,6 +23,7 @@ public class DefaultUpdateNotificationMgr implements IUpdateNotificationMgr
 	private List<PendingUpdateItem> m_updateEvents = new ArrayList<PendingUpdateItem>();
 	private List<IUpdateNotificationAction> m_notificationActions = new ArrayList<IUpdateNotificationAction>();
 	private Timer m_timer = null;
+	private TimerTask m_timerTask = null;
 
 	
 	public DefaultUpdateNotificationMgr()
@@ -37,7 +38,8 @@ public class DefaultUpdateNotificationMgr implements IUpdateNotificationMgr
 		m_timer = new Timer();
 		// First flush happens one time-threshold period after construction, then repeats at that
 		// period.
-		m_timer.schedule(new TimerThreshold(), m_timeThreshold, m_timeThreshold);
+		m_timerTask = new TimerThreshold();
+		m_timer.schedule(m_timerTask, m_timeThreshold, m_timeThreshold);
 		LOG.log(Level.FINE, new StringBuilder().
 									append("Starting update notification mgr - ").
 									append("count threshold: ").
@@ -106,6 +108,16 @@ public class DefaultUpdateNotificationMgr implements IUpdateNotificationMgr
 		if (p_timeInMS <= 1000)
 			return;
 		m_timeThreshold = p_timeInMS;
+		m_timerTask.cancel();
+		m_timerTask = new TimerThreshold();
+		try
+		{
+			m_timer.schedule(m_timerTask, m_timeThreshold, m_timeThreshold);
+		}
+		catch (IllegalStateException e)
+		{
+			// timer already stopped; nothing to reschedule
+		}
 	}
 
 	private class TimerThreshold extends TimerTask
@@ -125,7 +137,7 @@ public class DefaultUpdateNotificationMgr implements IUpdateNotificationMgr
 
 	public void addNotificationAction(IUpdateNotificationAction p_action)
 	{
-		synchronized (m_notificationActions)
+		synchronized (this)
 		{
 			if (!m_notificationActions.contains(p_action))
 				m_notificationActions.add(p_action);
@@ -134,7 +146,7 @@ public class DefaultUpdateNotificationMgr implements IUpdateNotificationMgr
 	
 	public void removeNotificationAction(IUpdateNotificationAction p_action)
 	{
-		synchronized (m_notificationActions)
+		synchronized (this)
 		{
 			m_notificationActions.remove(p_action);
 		}

@@ -153,13 +153,15 @@ public class FieldEditorPanel extends JPanel implements ListSelectionListener
                         final boolean hasFocus, final int row, final int column)
                 {
                     super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-                    // The renderer's column argument indexes m_columnTypes directly. Columns
-                    // beyond that array, and non-String values, keep the default text.
-                    if (m_columnTypes != null && column < m_columnTypes.length)
+                    // The renderer's column argument is converted to the model index used by
+                    // m_columnTypes. Columns beyond that array, and non-String values, keep the
+                    // default text.
+                    final int modelColumn = table.convertColumnIndexToModel(column);
+                    if (m_columnTypes != null && modelColumn < m_columnTypes.length)
                     {
                         if (value instanceof String)
                         {
-                            int type = m_columnTypes[column];
+                            int type = m_columnTypes[modelColumn];
                             if (type == MASKED)
                             {
                                 // Each character becomes one asterisk, so "abc" shows as "***" and

@@ -69,6 +69,7 @@ public final class EditTimeStoreProvider
 
         JPanel fieldPanel = new JPanel(new GridBagLayout());
         GridBagConstraints gc = new GridBagConstraints();
+        gc.gridy = 0;
         gc.insets = new Insets(2, 2, 2, 2);
         gc.anchor = GridBagConstraints.WEST;
         List<JTextField> fields = new ArrayList<JTextField>();

@@ -73,6 +73,10 @@ public class ScrollableJMenu extends JMenu
     {
         JPopupMenu popup = getPopupMenu();
         popup.removeAll();
+        if (m_items.isEmpty())
+        {
+            return;
+        }
         int itemHeight = m_items.get(0).getPreferredSize().height;
         int visible = Math.max(1, Toolkit.getDefaultToolkit().getScreenSize().height / itemHeight - 4);
         if (m_items.size() <= visible)

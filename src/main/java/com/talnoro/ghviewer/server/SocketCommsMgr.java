@@ -52,8 +52,8 @@ public class SocketCommsMgr extends Thread
     private static final String DATA_DATA = "DATA_DATA";
 
     /**
-     * One direct buffer is reused for every read and write, so nothing in it survives from one
-     * call to the next.
+     * One direct buffer is reused for every read on the socket thread, so nothing in it survives
+     * from one call to the next.
      */
     private ByteBuffer m_buffer;
     private boolean m_shutdown = false;
@@ -219,20 +219,24 @@ public class SocketCommsMgr extends Thread
     }
 
     /**
-     * Copies the bytes through m_buffer in chunks of at most BUFFER_SZ. For example, 2500 bytes go
+     * Copies the bytes through a buffer of its own in chunks of at most BUFFER_SZ. For example, 2500 bytes go
      * out as 1024, 1024 and 452. An empty array writes nothing.
      */
     protected void writeBytes( SocketChannel sock, byte[] bytes ) throws IOException
     {
         int start = 0;
         int len = (bytes.length <= BUFFER_SZ) ? bytes.length : BUFFER_SZ; // get the number of bytes to send
+        ByteBuffer buf = ByteBuffer.allocate( BUFFER_SZ );
 
         while( len != 0 )
         {
-            m_buffer.clear(); // bold move, clear incoming data
-            m_buffer.put( bytes, start, len );
-            m_buffer.flip();
-            sock.write( m_buffer );
+            buf.clear();
+            buf.put( bytes, start, len );
+            buf.flip();
+            while( buf.hasRemaining() )
+            {
+                sock.write( buf );
+            }
 
             start += len;
             // Remaining bytes, capped at BUFFER_SZ, and 0 once everything has been sent, which

@@ -492,7 +492,8 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
 
             // send the cmd
             final ByteBuffer buf = ByteBuffer.wrap(cmd.getBytes());
-            sock.write(buf);
+            while (buf.hasRemaining())
+                sock.write(buf);
 
             // read the response
             final Packetiser pack = new Packetiser(DELIM);

@@ -26,6 +26,7 @@ public class UpdateNotificationMgr
     private SocketCommsMgr m_commsMgr;
     private ArrayList m_updateEvents = new ArrayList();
     private Timer m_timer = null;
+    private TimerTask m_timerTask = null;
 
     public UpdateNotificationMgr(SocketCommsMgr comms)
     {
@@ -39,8 +40,9 @@ public class UpdateNotificationMgr
         m_timeThreshold = timeThreshold;
         m_timer = new Timer();
         // First run after timeThreshold ms, then every timeThreshold ms. A later setTimeThreshold
-        // does not reschedule it.
-        m_timer.schedule(new TimerThreshold(), m_timeThreshold, m_timeThreshold);
+        // reschedules it at the new period.
+        m_timerTask = new TimerThreshold();
+        m_timer.schedule(m_timerTask, m_timeThreshold, m_timeThreshold);
         LOG.log( Level.FINE, "Starting update notification mgr - count threshold: " + m_countThreshold + ", time threshold(ms): " + timeThreshold );
     }
 
@@ -125,6 +127,16 @@ public class UpdateNotificationMgr
             return;
         }
         m_timeThreshold = time;
+        m_timerTask.cancel();
+        m_timerTask = new TimerThreshold();
+        try
+        {
+            m_timer.schedule( m_timerTask, m_timeThreshold, m_timeThreshold );
+        }
+        catch( IllegalStateException e )
+        {
+            // timer already stopped; nothing to reschedule
+        }
     }
 
     private class TimerThreshold extends TimerTask

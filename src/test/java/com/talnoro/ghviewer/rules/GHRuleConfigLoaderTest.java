@@ -1,9 +1,13 @@
 package com.talnoro.ghviewer.rules;
 
+import static com.talnoro.ghviewer.SwingTestUtils.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.ghviewer.DBSchemaMgr;
 import com.talnoro.ghviewer.Plugin;
 import com.talnoro.ghviewer.PluginRegistry;
 import com.talnoro.ghviewer.SubCoreDetail;
@@ -11,6 +15,7 @@ import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.ViewerDbConnectionPool;
 import com.talnoro.ghviewer.api.impl.DefaultExtensionRegistry;
 import com.talnoro.ghviewer.client.ServerInstance;
+import com.talnoro.ghviewer.client.rules.gui.GHConditionEditPanel;
 import com.talnoro.ghviewer.client.rules.gui.GHRulesEditor;
 import com.talnoro.ghviewer.plugins.action.alert.GHAlertAction;
 import com.talnoro.ghviewer.plugins.action.alert.GHAlertActionPanel;
@@ -25,11 +30,14 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.swing.JComboBox;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
@@ -174,6 +182,29 @@ public class GHRuleConfigLoaderTest
                 assertTrue(consequence, consequence.contains("HighCounter is high"));
             }
         }
+    }
+
+    @Test
+    public void testApplyWithoutAServerInstanceSavesAndReloads() throws Exception
+    {
+        GHRuleConfigLoader.initialise(s_pool, null);
+        GHRuleConfigLoader.storeRule(X_rule("NoServer", "5"));
+        GHRuleConfigLoader.applyChanges();
+        assertFalse(GHRuleConfigLoader.isUploadRequired());
+        assertNotNull(GHRuleConfigLoader.getRule("NoServer"));
+    }
+
+    @Test
+    public void testClearConditionOffersTheSubsourcesOfTheTriggerConditions() throws Exception
+    {
+        // the counters listed come from the statements the client's profile prepares
+        DBSchemaMgr.createInstance(s_pool).updateSQLStmts(s_subsource.getDatasource, false);
+        // conditions name their subsource by unique id, the source list by friendly name
+        HashSet<String> trigger = new HashSet<String>(Collections.singleton(s_subsource.uniqueId));
+        JComboBox sources = find(new GHConditionEditPanel(null, false, trigger), JComboBox.class);
+        assertEquals(1, sources.getItemCount());
+        assertEquals(s_subsource.getFriendlyName, sources.getItemAt(0));
+        assertTrue(find(new GHConditionEditPanel(null, false, null), JComboBox.class).getItemCount() > 1);
     }
 
     @Test

@@ -756,7 +756,7 @@ public class DBSchemaMgr {
     	PreparedStatement stmt = null;
     	try {
     		int position = 1;
-    		LOG.log(Level.FINEST, "Persisting message for subsource: " + scd.getFriendlyName);
+    		LOG.log(Level.FINEST, "Persisting message for subsource: " + scd.friendlyName);
     		List<ICounter> counters = scd.getTimeSeries();
     		if(counters.size() <= 1) {
     			// no real counters to persist

@@ -114,7 +114,7 @@ public class Datasource implements IDatasourceListener {
 
       scd = (SubCoreDetail) fld.getValue();
       X_addSubCoreDetail(scd);
-      msg = scd.getMessage;
+      msg = scd.message;
 			ts = new ArrayList<ICounter>();
 			mrv_p = new ArrayList<ICounter>();
 			mrv_v = new ArrayList<ICounter>();
@@ -134,7 +134,7 @@ public class Datasource implements IDatasourceListener {
       }
 
       // Example: prefix "ab_" and subsource id "cpu" give "ab_cpu_ts".
-      scd.tableName = m_tablePrefix + scd.getSubsourceId  + "_ts";
+      scd.tableName = m_tablePrefix + scd.subsourceId  + "_ts";
       scd.setTimeSeries(ts);
       // Example: plugin numeric id 3 and the third subsource give 3003. The error below is logged
       // once the 999th subsource has taken suffix 999. Processing still continues after it.
@@ -144,7 +144,7 @@ public class Datasource implements IDatasourceListener {
       }
       // The first sub-core gets a null parent. Every later one points at the first, not at the
       // previous one.
-      scd.getParent = parentScd;
+      scd.parent = parentScd;
 
       if (parentScd == null)
         parentScd = scd;
@@ -180,10 +180,10 @@ public class Datasource implements IDatasourceListener {
    * its datasource and uniqueId set, but the earlier map entry stays.
    */
   private void X_addSubCoreDetail(SubCoreDetail scd) {
-    scd.getDatasource = this;
-    scd.uniqueId = new StringBuilder().append(getTypeId()).append(".").append(scd.getSubsourceId).toString();
-    if (!m_coreDetails.containsKey(scd.getSubsourceId))
-      m_coreDetails.put(scd.getSubsourceId, scd);
+    scd.datasource = this;
+    scd.uniqueId = new StringBuilder().append(getTypeId()).append(".").append(scd.subsourceId).toString();
+    if (!m_coreDetails.containsKey(scd.subsourceId))
+      m_coreDetails.put(scd.subsourceId, scd);
   }
 
   protected final void removeAllSubCoreDetails() {

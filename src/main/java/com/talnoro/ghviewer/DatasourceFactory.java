@@ -138,7 +138,7 @@ public class DatasourceFactory {
 
     for (Iterator<SubCoreDetail> it = details.iterator(); it.hasNext();) {
       SubCoreDetail detail = it.next();
-  	  buffer.append("-- ").append(detail.getDatasource.getName()).append(detail.getFriendlyName).append("\n\n");
+  	  buffer.append("-- ").append(detail.datasource.getName()).append(detail.friendlyName).append("\n\n");
   	  for (int i=0; i < detail.sqlTableStmt.length; i++) {
   	  	buffer.append(detail.sqlTableStmt[i]).append(";\n\n");
   	  }

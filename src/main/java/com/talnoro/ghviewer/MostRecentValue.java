@@ -37,12 +37,12 @@ public class MostRecentValue
         m_parent = parent;
         // Table name is the datasource prefix, then the subsource id, then "_mrv". For example,
         // prefix "gh_" and id "cpu" give "gh_cpu_mrv".
-        m_tableName = scd.getDatasource.getTablePrefix() + scd.getSubsourceId + "_mrv";
+        m_tableName = scd.datasource.getTablePrefix() + scd.subsourceId + "_mrv";
 
-        m_description = scd.getDescription;
+        m_description = scd.description;
 
-        m_name   = scd.getSubsourceId;
-        m_pluginId = scd.getDatasource.getPlugin().getUniqueIdentifier();
+        m_name   = scd.subsourceId;
+        m_pluginId = scd.datasource.getPlugin().getUniqueIdentifier();
 
         // Both lists start empty here, so nothing is filtered out of the caller's lists at this
         // point.

@@ -19,7 +19,7 @@ public class SQLFilterAugmenter {
 		
 		if ((filterContext != null) && (!filterContext.isEmpty())) {
 			List<ICounter> mrvCtrs = scd.mrv.getAllCounters();
-			MostRecentValue parent = ((scd.getParent != null) ? scd.getParent.mrv : null);
+			MostRecentValue parent = ((scd.parent != null) ? scd.parent.mrv : null);
 			List<ICounter> pMRVCtrs = ((parent != null) ? parent.getAllCounters() : null);
 			
 			// %1 and %2 mark where the B and C joins go. replaceFirst fills each marker at most

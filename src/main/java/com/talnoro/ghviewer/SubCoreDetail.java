@@ -7,16 +7,13 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Fields named getX are public fields, not methods.
- */
 public class SubCoreDetail
 {
     public Integer          numericId;
     public String           uniqueId;
-    public final String     getSubsourceId;
-    public final String     getFriendlyName;
-    public final String     getDescription;
+    public final String     subsourceId;
+    public final String     friendlyName;
+    public final String     description;
 
     private List<ICounter>  timeSeries;
     public String           sqlSelectStmt;
@@ -25,12 +22,12 @@ public class SubCoreDetail
     public String           tableName;
 
     public MostRecentValue  mrv;
-    public Datasource       getDatasource;
-    public SubCoreDetail    getParent;
+    public Datasource       datasource;
+    public SubCoreDetail    parent;
 
     public long         dbRowId;
 
-    public Message      getMessage;
+    public Message      message;
 
     /**
      * setTimeSeries must be called first. A null list makes unmodifiableList throw
@@ -51,11 +48,11 @@ public class SubCoreDetail
 
     public SubCoreDetail(String id, String uniqueId, String friendlyId, String desc, Datasource ds)
     {
-        getSubsourceId = id;
-        getDatasource = ds;
+        subsourceId = id;
+        datasource = ds;
         this.uniqueId = uniqueId;
-        getFriendlyName = friendlyId;
-        getDescription = desc;
+        friendlyName = friendlyId;
+        description = desc;
     }
 
     /**

@@ -8,7 +8,7 @@ public class SubSourceId implements Comparable
 
     public String getId()
     {
-        return m_subCore.getSubsourceId;
+        return m_subCore.subsourceId;
     }
 
     public SubSourceId(SubCoreDetail scd)
@@ -28,12 +28,12 @@ public class SubSourceId implements Comparable
 
     public Datasource getDatasource()
     {
-        return m_subCore.getDatasource;
+        return m_subCore.datasource;
     }
 
     public String getDisplayId()
     {
-        return m_subCore.getFriendlyName;
+        return m_subCore.friendlyName;
     }
 
     /**

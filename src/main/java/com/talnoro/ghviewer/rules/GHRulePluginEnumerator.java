@@ -98,7 +98,7 @@ public class GHRulePluginEnumerator
 						// Sub-cores are keyed both by friendly name and by unique id. When plugins
 						// report the same key, the one iterated later replaces the earlier entry,
 						// following the map's iteration order.
-						m_subCoreIdFriendly.put( detail.getFriendlyName, id );
+						m_subCoreIdFriendly.put( detail.friendlyName, id );
 						m_subCoreIdUnique.put( detail.uniqueId, id );
 						m_subCorePlugins.put( detail.uniqueId, browserInfo );
 					}

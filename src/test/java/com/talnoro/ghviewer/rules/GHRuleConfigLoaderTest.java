@@ -198,12 +198,12 @@ public class GHRuleConfigLoaderTest
     public void testClearConditionOffersTheSubsourcesOfTheTriggerConditions() throws Exception
     {
         // the counters listed come from the statements the client's profile prepares
-        DBSchemaMgr.createInstance(s_pool).updateSQLStmts(s_subsource.getDatasource, false);
+        DBSchemaMgr.createInstance(s_pool).updateSQLStmts(s_subsource.datasource, false);
         // conditions name their subsource by unique id, the source list by friendly name
         HashSet<String> trigger = new HashSet<String>(Collections.singleton(s_subsource.uniqueId));
         JComboBox sources = find(new GHConditionEditPanel(null, false, trigger), JComboBox.class);
         assertEquals(1, sources.getItemCount());
-        assertEquals(s_subsource.getFriendlyName, sources.getItemAt(0));
+        assertEquals(s_subsource.friendlyName, sources.getItemAt(0));
         assertTrue(find(new GHConditionEditPanel(null, false, null), JComboBox.class).getItemCount() > 1);
     }
 

@@ -106,7 +106,7 @@ public final class DefaultDatasourceSchema implements IDatasourceSchema
         final SubCoreDetail scd = new SubCoreDetail(ssId, null, friendlyId, desc, null);
         // The subsource's counters live in this message. X_addCounter reads it back through the
         // SubCoreDetail.
-        scd.getMessage = subSource;
+        scd.message = subSource;
 
         m_schema.add(new MessageField(ssId, scd, NativeTypes.OBJECT.getType()));
 
@@ -132,7 +132,7 @@ public final class DefaultDatasourceSchema implements IDatasourceSchema
 
         final SubCoreDetail scd = (SubCoreDetail) fld.getValue();
 
-        final Message subSource = scd.getMessage;
+        final Message subSource = scd.message;
         // Uniqueness is per subsource, so the same counter id may appear in several subsources.
         if (subSource.getChild(ctr.getId()) != null)
         {

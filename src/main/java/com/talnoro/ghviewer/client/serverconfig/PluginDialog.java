@@ -272,7 +272,7 @@ public class PluginDialog extends JDialog implements ActionListener {
                             // virtual counter with two missing references is listed twice. All
                             // failures are gathered into one message rather than stopping at the
                             // first.
-                            error += scd.getSubsourceId + "/" + vc.getId() + "\n";
+                            error += scd.subsourceId + "/" + vc.getId() + "\n";
                         }
                     }
                 }

@@ -112,7 +112,7 @@ implements IDictionarySubsource
     @Override
     public String getFriendlyName()
     {
-        return m_subCoreDetail.getFriendlyName;
+        return m_subCoreDetail.friendlyName;
     }
 
     /* (non-Javadoc)

@@ -300,7 +300,7 @@ public class VirtualCounterDialog extends JDialog
 
         public String toString()
         {
-            return scd.getFriendlyName;
+            return scd.friendlyName;
         }
     }
 }

@@ -50,14 +50,14 @@ public class ViewerAgentFactory
 			if (debugEnabled)
 			{
 				Date tmpDate = new Date(updateStart);
-				LOG.log(Level.FINE, "Retrieving updates for subcore: " + m_subcoreDetail.getFriendlyName +
+				LOG.log(Level.FINE, "Retrieving updates for subcore: " + m_subcoreDetail.friendlyName +
 				", update start: " + tmpDate.toString());
 			}
 			
 			List updates = schemaMgr.retrieveFromPrimaryMRV(m_subcoreDetail.mrv, updateStart, updateEnd);
 			
 			LOG.log(Level.INFO, "Retrieved (" + updates.size() + ") updates for subcore: " + 
-			m_subcoreDetail.getFriendlyName);
+			m_subcoreDetail.friendlyName);
 			Iterator updateIterator = updates.iterator();
 			// Each update is routed by its MRV key. An exception on one update leaves the loop
 			// through the outer catch, so the rest of the batch is skipped.
@@ -79,8 +79,8 @@ public class ViewerAgentFactory
 		{
 			// Errors are only logged here and never reach the caller.
 			LOG.log(Level.SEVERE, "ViewerAgentFactory: error while receiving updates, " +
-			"Datasource: " + m_subcoreDetail.getDatasource.getName() + 
-			", SubCore: " + m_subcoreDetail.getSubsourceId + ", reason: " + x.getMessage());
+			"Datasource: " + m_subcoreDetail.datasource.getName() + 
+			", SubCore: " + m_subcoreDetail.subsourceId + ", reason: " + x.getMessage());
 		}
 	}
 	
@@ -117,8 +117,8 @@ public class ViewerAgentFactory
 		catch (BaseItemException x)
 		{
 			LOG.log(Level.SEVERE, "ViewerAgentFactory: error while receiving updates, " +
-			"Datasource: " + m_subcoreDetail.getDatasource.getName() + 
-			", SubCore: " + m_subcoreDetail.getSubsourceId + ", reason: " + x.getMessage());
+			"Datasource: " + m_subcoreDetail.datasource.getName() + 
+			", SubCore: " + m_subcoreDetail.subsourceId + ", reason: " + x.getMessage());
 		}
 	}
 	

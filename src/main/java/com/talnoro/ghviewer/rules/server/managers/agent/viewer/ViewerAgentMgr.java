@@ -164,7 +164,7 @@ public class ViewerAgentMgr extends BaseAgentMgr implements
 					while (subCores.hasNext())
 					{
 						SubCoreDetail subCore = (SubCoreDetail) subCores.next();
-						LOG.log(Level.INFO, "Adding watched subcore - " + subCore.getFriendlyName);
+						LOG.log(Level.INFO, "Adding watched subcore - " + subCore.friendlyName);
 						// Keyed by numericId, so a repeated numeric id replaces the earlier
 						// factory.
 						m_watchedSubCores.put(subCore.numericId, 

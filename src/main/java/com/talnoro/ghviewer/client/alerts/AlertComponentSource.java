@@ -58,11 +58,10 @@ public class AlertComponentSource implements ComponentSource, ComponentSourceDia
 	private void X_checkPermissions() throws DBPermissionException {
 		int permissions = DBPermissionMgr.getPermissions(m_connectionPool);
 		
-		// permission bit flags for read access to each alert table
-		boolean rulesalertgroup_read = (permissions & 4) > 0;
-	    boolean rulesalertgrouplink_read = (permissions & 0x10) > 0;
-	    boolean rulesalertstatus_read = (permissions & 0x40) > 0;
-	    boolean rulestriggerstatus_read = (permissions & 0x100) > 0;
+		boolean rulesalertgroup_read = (permissions & DBPermissionMgr.FLAG_RULESALERTGROUP_READ) > 0;
+	    boolean rulesalertgrouplink_read = (permissions & DBPermissionMgr.FLAG_RULESALERTGROUPLINK_READ) > 0;
+	    boolean rulesalertstatus_read = (permissions & DBPermissionMgr.FLAG_RULESALERTSTATUS_READ) > 0;
+	    boolean rulestriggerstatus_read = (permissions & DBPermissionMgr.FLAG_RULESTRIGGERSTATUS_READ) > 0;
 
 	    // All four bits must be set: 0x154 passes, while 0x150 fails because bit 4 is clear.
 	    if (rulesalertgroup_read && rulesalertgrouplink_read && rulesalertstatus_read && rulestriggerstatus_read)

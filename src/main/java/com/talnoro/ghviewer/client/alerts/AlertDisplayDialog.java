@@ -35,10 +35,10 @@ public class AlertDisplayDialog extends JDialog implements ActionListener {
 	 */
 	static private JButton m_btnClose = new JButton("Close");
 	
-	public static int showDialog(Component p_frameComp, Alert p_rule, IDbConnectionPool p_dbPool) {
+	public static int showDialog(Component p_frameComp, Alert p_alert, IDbConnectionPool p_dbPool) {
 	    Frame frame = JOptionPane.getFrameForComponent(p_frameComp);
 	    
-	    m_dialog = new AlertDisplayDialog(frame, p_rule, p_dbPool);
+	    m_dialog = new AlertDisplayDialog(frame, p_alert, p_dbPool);
 	    GeneralGUIUtils.centreOnParent(m_dialog, frame);
 	    // The dialog is modal, so this call blocks until it is closed.
 	    m_dialog.setVisible(true);

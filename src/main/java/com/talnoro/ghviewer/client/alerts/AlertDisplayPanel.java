@@ -94,8 +94,8 @@ public class AlertDisplayPanel extends JPanel {
 		// Clearing needs both write bits, whichever of the two tables this particular alert's
 		// update would touch.
 		int permissions = DBPermissionMgr.getPermissions(m_dbPool);
-		boolean canWrite_rulestriggerstatus = (permissions & 0x200) > 0;
-		boolean canWrite_rulesalertstatus = (permissions & 0x80) > 0;
+		boolean canWrite_rulestriggerstatus = (permissions & DBPermissionMgr.FLAG_RULESTRIGGERSTATUS_WRITE) > 0;
+		boolean canWrite_rulesalertstatus = (permissions & DBPermissionMgr.FLAG_RULESALERTSTATUS_WRITE) > 0;
 
 		m_canClearAlert = canWrite_rulestriggerstatus && canWrite_rulesalertstatus;
 	}

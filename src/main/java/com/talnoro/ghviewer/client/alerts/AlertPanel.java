@@ -144,7 +144,7 @@ public class AlertPanel extends JPanel implements AlertFilterPanelListener
 
 		// The count comes from the freshly fetched model, even if the event thread has not applied
 		// that model to the table yet.
-		int numAlerts = (int)newModel.getCount();
+		int numAlerts = newModel.getCount();
 		m_filterPanel.setLastUpdate(System.currentTimeMillis(), numAlerts);
 	}
 

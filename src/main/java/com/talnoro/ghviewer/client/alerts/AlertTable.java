@@ -2,6 +2,7 @@ package com.talnoro.ghviewer.client.alerts;
 
 import com.talnoro.ghviewer.DateFormatFactory;
 import com.talnoro.ghviewer.api.AlertLevelEnum;
+import com.talnoro.ghviewer.client.DBPermissionMgr;
 import com.talnoro.utils.genericGUI.table.TableSorter;
 
 import java.awt.Color;
@@ -38,7 +39,7 @@ public class AlertTable extends JTable
 		// below go through it.
 		m_tableSorter = new TableSorter(model, getTableHeader());
 		// read-only unless the rules/alert status permission bit is set
-		m_readOnly_rulesalertstatus = ((p_permissions & 0x80) == 0x00);
+		m_readOnly_rulesalertstatus = ((p_permissions & DBPermissionMgr.FLAG_RULESALERTSTATUS_WRITE) == 0x00);
 
 		super.setModel (m_tableSorter);
 		m_alertTableModel	= model;

@@ -23,7 +23,7 @@ public class AlertTableMenu extends JMenu
         X_buildMenu();
     }
 
-    public void addDetailParamMenuListener(AlertTableMenuListener p_listener)
+    public void addAlertTableMenuListener(AlertTableMenuListener p_listener)
     {
         // A listener that is already registered is not added again, so it is notified once per
         // selection.
@@ -31,7 +31,7 @@ public class AlertTableMenu extends JMenu
             m_listeners.add(p_listener);
     }
 
-    public void removeDetailParamMenuListener(AlertTableMenuListener p_listener)
+    public void removeAlertTableMenuListener(AlertTableMenuListener p_listener)
     {
         m_listeners.remove(p_listener);
     }
@@ -50,7 +50,7 @@ public class AlertTableMenu extends JMenu
         }
     }
 
-    private void X_fireMenuItemSelectedSelected(AlertTableMenuOption p_option)
+    private void X_fireMenuItemSelected(AlertTableMenuOption p_option)
     {
         // Listeners are called in registration order, on the thread that delivers the action
         // event.
@@ -72,7 +72,7 @@ public class AlertTableMenu extends JMenu
 
         public void actionPerformed(ActionEvent e)
         {
-            X_fireMenuItemSelectedSelected(m_option);
+            X_fireMenuItemSelected(m_option);
         }
     }
 }

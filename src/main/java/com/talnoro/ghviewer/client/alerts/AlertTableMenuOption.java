@@ -12,9 +12,9 @@ public class AlertTableMenuOption
     public static final int OPTION_MARK_ID = 1;
     public static final int OPTION_UNMARK_ID = 2;
 
-    public static final AlertTableMenuOption OPTION_SELECT_RAW = new AlertTableMenuOption(OPTION_CLEAR_ID,		 "Clear Alert(s)", 		"Clear the alerts selected in the table");
-    public static final AlertTableMenuOption OPTION_SELECT_DIFFERENCE = new AlertTableMenuOption(OPTION_MARK_ID, 		 "Mark alert(s) as READ", 	"Marks the selected alerts as read");
-    public static final AlertTableMenuOption OPTION_SELECT_DIFFERENCE_RATE = new AlertTableMenuOption(OPTION_UNMARK_ID,    "Mark alert(s) as UNREAD", "Marks the selected alerts as unread");
+    public static final AlertTableMenuOption OPTION_CLEAR = new AlertTableMenuOption(OPTION_CLEAR_ID,		 "Clear Alert(s)", 		"Clear the alerts selected in the table");
+    public static final AlertTableMenuOption OPTION_MARK_READ = new AlertTableMenuOption(OPTION_MARK_ID, 		 "Mark alert(s) as READ", 	"Marks the selected alerts as read");
+    public static final AlertTableMenuOption OPTION_MARK_UNREAD = new AlertTableMenuOption(OPTION_UNMARK_ID,    "Mark alert(s) as UNREAD", "Marks the selected alerts as unread");
 
     private String	m_displayText;
     private String	m_tooltipText;
@@ -27,9 +27,9 @@ public class AlertTableMenuOption
     
     static
     {
-        s_options.add(OPTION_SELECT_RAW);
-        s_options.add(OPTION_SELECT_DIFFERENCE);
-        s_options.add(OPTION_SELECT_DIFFERENCE_RATE);
+        s_options.add(OPTION_CLEAR);
+        s_options.add(OPTION_MARK_READ);
+        s_options.add(OPTION_MARK_UNREAD);
     }
 
     public static Iterator getOptions()
@@ -62,7 +62,7 @@ public class AlertTableMenuOption
     /**
      * Returns the option id; for the predefined options this is one of the OPTION_*_ID values.
      */
-    public int getStyleID()
+    public int getOptionId()
     {
         return m_optionId;
     }

@@ -107,7 +107,7 @@ public class AlertTableModel extends AbstractTableModel
 	public int getRowCount()
 	{
 		// No model yet when the first query found no free connection.
-	 	return m_model == null ? 0 : (int)m_model.getCount();
+	 	return m_model == null ? 0 : m_model.getCount();
 	}
 
 	/**
@@ -209,8 +209,8 @@ public class AlertTableModel extends AbstractTableModel
 	 */
 	private void X_mergeModel(AlertModel p_newModel)
 	{
-		int newAlerts = ((int)p_newModel.getCount());
-		int oldAlerts = ((int)m_model.getCount());
+		int newAlerts = p_newModel.getCount();
+		int oldAlerts = m_model.getCount();
 		int numRows   = Math.max(newAlerts, oldAlerts);
 
 		for(int i=0;i<numRows;)
@@ -259,7 +259,7 @@ public class AlertTableModel extends AbstractTableModel
 				else if( newID > oldID )
 				{
 					// Some old alerts need to be deleted
-					oldAlerts = (int) m_model.getCount();
+					oldAlerts = m_model.getCount();
 					int endIndex	= oldAlerts-1;
 					for(int j=i+1;j<oldAlerts;j++)
 					{
@@ -320,18 +320,18 @@ public class AlertTableModel extends AbstractTableModel
 			{
 				// Check if we should update it
 				int differences = newAlert.getDifferences(oldAlert);
-				// getDifferences returns bit flags. If bit 1 is set the row is left alone.
-				// Otherwise bit 4 refreshes the whole row and bit 2 only the Read column. Other
-				// bits update the data without firing an event.
-				if( differences > 0 && (differences & 1) == 0 )
+				// getDifferences returns bit flags. If the alert id changed the row is left alone.
+				// Otherwise a cleared time change refreshes the whole row and a read change only the
+				// Read column. Other bits update the data without firing an event.
+				if( differences > 0 && (differences & Alert.CHANGED_FLAG_ALERTID) == 0 )
 				{
 					m_model.updateAlertAt(i,newAlert);
-					if( (differences & 4) > 0)
+					if( (differences & Alert.CHANGED_FLAG_CLEARED_TIME) > 0)
 					{
 						TableModelEvent event = new TableModelEvent( this, i );
 						fireTableChanged( event );
 					}
-					else if( (differences & 2) > 0 )
+					else if( (differences & Alert.CHANGED_FLAG_READ) > 0 )
 					{
 						TableModelEvent event = new TableModelEvent( this, i, i, COLUMN_READ );
 						fireTableChanged( event );
@@ -341,7 +341,7 @@ public class AlertTableModel extends AbstractTableModel
 			}
 
 			// Counts are re-read each pass because inserts and deletes change m_model's length.
-			oldAlerts = (int)m_model.getCount();
+			oldAlerts = m_model.getCount();
 			numRows   = Math.max(newAlerts, oldAlerts);
 		}
 	}

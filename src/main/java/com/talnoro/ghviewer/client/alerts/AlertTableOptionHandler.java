@@ -45,7 +45,7 @@ public class AlertTableOptionHandler implements AlertTableMenuListener
 
 		// Create the menu
 		m_menu = new AlertTableMenu();
-		m_menu.addDetailParamMenuListener(this);
+		m_menu.addAlertTableMenuListener(this);
 
 		// add the pop-up menu listener
 		m_table.addMouseListener(
@@ -74,15 +74,15 @@ public class AlertTableOptionHandler implements AlertTableMenuListener
 	public void onMenuOptionSelected(AlertTableMenuOption p_option)
 	{
 		int[] rows = m_table.getSelectedRows();
-		switch(p_option.getStyleID())
+		switch(p_option.getOptionId())
 		{
-		case 0:
+		case AlertTableMenuOption.OPTION_CLEAR_ID:
 			X_clearAlerts(rows);
 			break;
-		case 1:
+		case AlertTableMenuOption.OPTION_MARK_ID:
 			X_markAlertAcknowledgeStatus(rows, true);
 			break;
-		case 2:
+		case AlertTableMenuOption.OPTION_UNMARK_ID:
 			X_markAlertAcknowledgeStatus(rows, false);
 			break;
 		default:

@@ -173,19 +173,19 @@ public class AlertFilter
         this.m_hidePluginAlerts = p_pluginAlerts;
     }
 
-    public void setIncludeHIGH(boolean m_includehigh)
+    public void setIncludeHIGH(boolean p_includeHigh)
     {
-        this.m_includeHIGH = m_includehigh;
+        this.m_includeHIGH = p_includeHigh;
     }
 
-    public void setIncludeLOW(boolean m_includelow)
+    public void setIncludeLOW(boolean p_includeLow)
     {
-        this.m_includeLOW = m_includelow;
+        this.m_includeLOW = p_includeLow;
     }
 
-    public void setIncludeMEDIUM(boolean m_includemedium)
+    public void setIncludeMEDIUM(boolean p_includeMedium)
     {
-        this.m_includeMEDIUM = m_includemedium;
+        this.m_includeMEDIUM = p_includeMedium;
     }
 
     public void setMustBeActive(boolean p_beActive)

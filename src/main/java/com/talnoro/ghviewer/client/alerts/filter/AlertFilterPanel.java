@@ -148,11 +148,10 @@ public class AlertFilterPanel extends JPanel
      */
     private void X_showFilterEditDialog()
     {
-    	// A result of 1 means the dialog was accepted. The panel then adopts the dialog's filter
-    	// object rather than m_filter.
+    	// On acceptance the panel adopts the dialog's filter object rather than m_filter.
     	int result = AlertFilterDialog.showDialog(this, m_filter, m_dbPool);
         
-    	if (result == 1)
+    	if (result == AlertFilterDialog.BTN_OK)
         {
             m_filter = AlertFilterDialog.getFilter();
             // The table filter is regenerated before listeners are told, so getAlertFilter()

@@ -72,10 +72,9 @@ public class AlertGroupModifier
 	{
 		int permissionMap = DBPermissionMgr.getPermissions( m_connectionPool );
 
-		// bit flags for write access to the group and group link tables
-		m_readOnly_rulesalertgroup 		= (permissionMap & 8) == 0;
+		m_readOnly_rulesalertgroup 		= (permissionMap & DBPermissionMgr.FLAG_RULESALERTGROUP_WRITE) == 0;
 		// A table counts as read-only when its bit is clear in the permission map.
-		m_readOnly_rulesalertgrouplink 	= (permissionMap & 0x20) == 0;
+		m_readOnly_rulesalertgrouplink 	= (permissionMap & DBPermissionMgr.FLAG_RULESALERTGROUPLINK_WRITE) == 0;
 	}
 
 	private void X_retrieveGroups()

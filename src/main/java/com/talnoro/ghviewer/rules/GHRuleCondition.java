@@ -149,7 +149,7 @@ public class GHRuleCondition implements Cloneable
         
         // Ensure plugin exists
         if (plugin != null) {
-            final Object[] displayCounters = plugin.getCountersForDisplay( m_subSourceIdName, 0, 0 );
+            final Object[] displayCounters = plugin.getCountersForDisplay( m_subSourceIdName, CounterForDisplay.DISPLAY_NAME, 0 );
             for ( int i=0; i < displayCounters.length; i++) {
             	
                 // Every element must be a CounterForDisplay, or the cast throws

@@ -55,17 +55,17 @@ public class GHRulePluginEnumerator
 
 	public SubSourceId getSubSourceIdFriendly( String p_friendlyName )
 	{
-		return (SubSourceId)m_subCoreIdFriendly.get( p_friendlyName );
+		return m_subCoreIdFriendly.get( p_friendlyName );
 	}
 
 	public SubSourceId getSubSourceIdUnique( String p_uniqueName )
 	{
-		return (SubSourceId)m_subCoreIdUnique.get( p_uniqueName );
+		return m_subCoreIdUnique.get( p_uniqueName );
 	}
 
 	public DatasourceBrowserInfo getSubsourceConditionPlugin( String p_uniqueName )
 	{
-		return (DatasourceBrowserInfo)m_subCorePlugins.get( p_uniqueName );
+		return m_subCorePlugins.get( p_uniqueName );
 	}
 
 	private void X_enumeratePlugins ( Map p_pluginMap ) {
@@ -104,9 +104,8 @@ public class GHRulePluginEnumerator
 					}
 
 					//condition plugin (might be same as subsource plugin)
-					DatasourceBrowserInfo condPlugin = browserInfo;
 					// The same browser info serves as the condition plugin, keyed by extension id.
-					m_conditionPlugins.put( extension.getExtensionId(), condPlugin );
+					m_conditionPlugins.put( extension.getExtensionId(), browserInfo );
 				}
 			}
 			catch ( DatasourceException e )

@@ -21,17 +21,13 @@ public class DataSourceComponentFactory implements JComponentFactory
     public JTextArea createTextArea()
     {
         // getComponent returns the component passed to the handler, so the cast always holds.
-        JTextArea jta = (JTextArea) new DataSourceVariablesComponentHandler(
+        return (JTextArea) new DataSourceVariablesComponentHandler(
                                                 new JTextArea(), m_variables).getComponent();
-
-        return jta;
     }
 
     public JTextField createTextField()
     {
-        JTextField jtf = (JTextField) new DataSourceVariablesComponentHandler(
+        return (JTextField) new DataSourceVariablesComponentHandler(
                                                 new JTextField(), m_variables).getComponent();
-
-        return jtf;
     }
 }

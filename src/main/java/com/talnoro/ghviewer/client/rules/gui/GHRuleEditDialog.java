@@ -33,7 +33,7 @@ public class GHRuleEditDialog extends JDialog implements ActionListener
 	 * Reset to BTN_CANCEL by showDialog and set in actionPerformed by OK or Cancel, so closing
 	 * the window any other way returns BTN_CANCEL.
 	 */
-	private static int			m_dialogReturn = 0;
+	private static int			m_dialogReturn = BTN_CANCEL;
 	private static GHRuleEditDialog  	m_dialog;
 	private static GHRuleEditPanel	  	m_rulePanel;
     private static GHRule   	  	m_rule;

@@ -137,9 +137,8 @@ public class GHRulesEditor implements ComponentSource, GHRuleChangeListener, Com
 	private void X_checkPermissions() throws DBPermissionException
 	{
 		int dbPermissions = DBPermissionMgr.getPermissions( m_connectionPool);
-		// Only the lowest bit of the mask is tested. The error message treats it as read access to
-		// the rules configuration, and no other bit is required here.
-		if( ( dbPermissions & 1 ) == 0 )
+		// No other permission bit is required here.
+		if( ( dbPermissions & DBPermissionMgr.FLAG_RULESCONFIG_READ ) == 0 )
 		{
 			throw new DBPermissionException
 				( "RulesEditor requires read access to database table 'rulesconfig'.\n"

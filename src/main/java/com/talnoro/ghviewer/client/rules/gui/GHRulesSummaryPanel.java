@@ -102,7 +102,7 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 	private void X_getDbPermissions() {
 		int permissions = DBPermissionMgr.getPermissions(m_connectionPool);
 		// without the write permission bit the panel is read-only
-		m_readOnlyMode = (permissions & 2) == 0;
+		m_readOnlyMode = (permissions & DBPermissionMgr.FLAG_RULESCONFIG_WRITE) == 0;
 	}
 	
 	public GHRulesSummaryPanel(final IDbConnectionPool pool) {
@@ -191,8 +191,8 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 	private void X_newRule() {
 		NewRuleDialog dialog = NewRuleDialog.createDialog(this, m_connectionPool);
 		dialog.setVisible(true);
-		// Option 1 means the user confirmed the new-rule dialog. Any other result opens no editor.
-		if (dialog.getOption() == 1) {
+		// Only a confirmed new-rule dialog opens the editor.
+		if (dialog.getOption() == NewRuleDialog.BTN_OK) {
 			this.X_openDialogEditRule(dialog.getRule());
 		}
 		X_buildState();
@@ -361,10 +361,11 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 		m_btnApplyChanges.setActionCommand(String.valueOf(CMD_APPLY_CHANGES));
 		m_btnApplyChanges.addActionListener(this);
 
-		// In TableLayout, -2 is preferred size and -1 fills the remaining space; the 5s and 2 are
-		// pixel gaps. Buttons sit in even columns, and the fill column 8 pushes Apply, Import and
-		// Export to the right edge.
-		double[][] size = {{-2, 5, -2, 5, -2, 5, -2, 5, -1, 5, -2, 5, -2}, {-2, 2, -1}};
+		// The 5s and 2 are pixel gaps. Buttons sit in even columns, and the fill column 8 pushes
+		// Apply, Import and Export to the right edge.
+		double[][] size = {{TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+							TableLayout.FILL, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED},
+							{TableLayout.PREFERRED, 2, TableLayout.FILL}};
 		JPanel jBtnPanel = new JPanel(new TableLayout(size));
 		jBtnPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
@@ -398,25 +399,25 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 		// Edit/View needs exactly one selected row, even in read-only mode.
 		enabled = numSelectedRows == 1;
 		m_btnEditRule.setEnabled(enabled);
-        m_menu.setMenuItemEnabled(2, enabled);
+        m_menu.setMenuItemEnabled(RulesTableMenuOption.OPTION_EDIT_ID, enabled);
         
 		enabled = !m_readOnlyMode && numSelectedRows != 0;
 		m_btnDeleteRule.setEnabled(enabled);
-		m_menu.setMenuItemEnabled(1, enabled);
+		m_menu.setMenuItemEnabled(RulesTableMenuOption.OPTION_DELETE_ID, enabled);
 		
 		enabled = !m_readOnlyMode && numSelectedRows == 1;		
 		m_btnCopyRule.setEnabled(enabled);
-		m_menu.setMenuItemEnabled(3, enabled);
+		m_menu.setMenuItemEnabled(RulesTableMenuOption.OPTION_COPY_ID, enabled);
 		
 		enabled = !m_readOnlyMode;
 		m_btnAddRule.setEnabled(enabled);
-		m_menu.setMenuItemEnabled(0, enabled);
+		m_menu.setMenuItemEnabled(RulesTableMenuOption.OPTION_ADD_ID, enabled);
 		
 		enabled = !m_readOnlyMode && numSelectedRows > 0;
 		m_btnEnableRule.setEnabled(enabled);
 		m_btnDisableRule.setEnabled(enabled);
-		m_menu.setMenuItemEnabled(5, enabled);
-		m_menu.setMenuItemEnabled(4, enabled);
+		m_menu.setMenuItemEnabled(RulesTableMenuOption.OPTION_ENABLE_ID, enabled);
+		m_menu.setMenuItemEnabled(RulesTableMenuOption.OPTION_DISABLE_ID, enabled);
 	
 		// Apply is only offered when the loader reports pending changes to upload.
 		m_btnApplyChanges.setEnabled(!m_readOnlyMode && GHRuleConfigLoader.isUploadRequired());
@@ -426,9 +427,8 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 	
 	private void X_openDialogEditRule(GHRule p_editRule) {
 		int exitCode = GHRuleEditDialog.showDialog(this, p_editRule, m_connectionPool, m_readOnlyMode);
-		// Exit code 1 means the dialog was accepted. Only then is the edited rule taken from the
-		// dialog and stored.
-		if (exitCode == 1) {
+		// Only when the dialog was accepted is the edited rule taken from it and stored.
+		if (exitCode == GHRuleEditDialog.BTN_OK) {
 			GHRuleConfigLoader.storeRule(GHRuleEditDialog.getRule());
 			rulesChanged();
 		}
@@ -437,23 +437,23 @@ public class GHRulesSummaryPanel extends JPanel implements ActionListener, Rules
 	@Override
     public void onMenuOptionSelected(RulesTableMenuOption p_option) {
         // These IDs are the same indices that X_buildState enables and disables.
-        switch (p_option.getStyleID()) {
-        case 0:
+        switch (p_option.getOptionId()) {
+        case RulesTableMenuOption.OPTION_ADD_ID:
             X_newRule();
             break;
-        case 1:
+        case RulesTableMenuOption.OPTION_DELETE_ID:
             X_deleteRules(m_tableRules.getSelectedRows());
             break;
-        case 2:
+        case RulesTableMenuOption.OPTION_EDIT_ID:
             X_editRule(m_tableRules.getSelectedRow());
             break;
-        case 3:
+        case RulesTableMenuOption.OPTION_COPY_ID:
             X_copyRule(m_tableRules.getSelectedRow());
             break;
-        case 4:
+        case RulesTableMenuOption.OPTION_DISABLE_ID:
             X_enableRules(m_tableRules.getSelectedRows(), false);
             break;
-        case 5:
+        case RulesTableMenuOption.OPTION_ENABLE_ID:
             X_enableRules(m_tableRules.getSelectedRows(), true);
             break;
         default:

@@ -92,7 +92,7 @@ public class GHRulesTableModel extends AbstractTableModel {
 		GHRule rule = getRuleAtRow(row);
 		// Only the disabled column is written back and stored. The change event is fired for any
 		// column.
-		if (column == 0 && rule != null) {
+		if (column == COLUMN_DISABLED && rule != null) {
 			rule.setIsDisabled((Boolean) aValue);
 			GHRuleConfigLoader.storeRule(rule);
 		}
@@ -103,7 +103,7 @@ public class GHRulesTableModel extends AbstractTableModel {
 	@Override
 	public boolean isCellEditable(int row, int column) {
 		// Only the disabled checkbox column is editable.
-		if (column == 0) {
+		if (column == COLUMN_DISABLED) {
 			return true;
 		} else {
 			return false;

@@ -176,7 +176,7 @@ public class RuleActionPanel extends JPanel implements ActionListener
                 // Double-click reuses the Edit command, so it behaves exactly like the Edit/View
                 // button, including in read-only mode.
                 if ((p_e.getClickCount() == 2) && SwingUtilities.isLeftMouseButton(p_e))
-                    actionPerformed( new ActionEvent( (Object) m_listTriggerActions,
+                    actionPerformed( new ActionEvent( m_listTriggerActions,
                                                       ActionEvent.ACTION_PERFORMED,
                                                       String.valueOf(CMD_EDIT_TRIGGER_ACTION) ) );
             }
@@ -231,7 +231,7 @@ public class RuleActionPanel extends JPanel implements ActionListener
             {
                 if (p_e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(p_e))
                 {
-                    actionPerformed(new ActionEvent((Object)m_listClearActions,
+                    actionPerformed(new ActionEvent(m_listClearActions,
                                                     ActionEvent.ACTION_PERFORMED,
                                                     String.valueOf(CMD_EDIT_CLEAR_ACTION)));
                 }
@@ -295,11 +295,10 @@ public class RuleActionPanel extends JPanel implements ActionListener
             // cmd: new trigger action
             case CMD_NEW_TRIGGER_ACTION :
             {
-                // A return of 1 means the user accepted. The action is then read back from the
-                // static GHActionEditDialog.getAction(), so it must be read before another dialog
-                // is shown. The last argument is false for trigger actions and true for clear
-                // actions.
-                if( GHActionEditDialog.showDialog(this, null, X_getSubSourceIds(), m_connectionPool, m_readOnly ,false) == 1)
+                // The accepted action is read back from the static GHActionEditDialog.getAction(),
+                // so it must be read before another dialog is shown. The last argument is false for
+                // trigger actions and true for clear actions.
+                if( GHActionEditDialog.showDialog(this, null, X_getSubSourceIds(), m_connectionPool, m_readOnly ,false) == GHActionEditDialog.BTN_OK)
                 {
                     // create a new action, and add it to the rule
                     m_rule.addTriggerAction( GHActionEditDialog.getAction() );
@@ -317,7 +316,7 @@ public class RuleActionPanel extends JPanel implements ActionListener
                 // the lowest selected index. So the action edited and the slot replaced match.
                 GHRuleAction action = (GHRuleAction) m_listTriggerActions.getSelectedValue();
                 if(action != null) {
-                    if( GHActionEditDialog.showDialog(this, action, X_getSubSourceIds(), m_connectionPool, m_readOnly, false) == 1)
+                    if( GHActionEditDialog.showDialog(this, action, X_getSubSourceIds(), m_connectionPool, m_readOnly, false) == GHActionEditDialog.BTN_OK)
                     {
                         // update the existing action index and update the list.
                         m_rule.updateTriggerAction( GHActionEditDialog.getAction(), m_listTriggerActions.getSelectedIndex() );
@@ -343,7 +342,7 @@ public class RuleActionPanel extends JPanel implements ActionListener
             // cmd: new clear action
             case CMD_NEW_CLEAR_ACTION :
             {
-                if( GHActionEditDialog.showDialog(this, null, X_getSubSourceIds(), m_connectionPool, m_readOnly, true) == 1)
+                if( GHActionEditDialog.showDialog(this, null, X_getSubSourceIds(), m_connectionPool, m_readOnly, true) == GHActionEditDialog.BTN_OK)
                 {
                     // create a new action, and add it to the rule
                     m_rule.addClearAction( GHActionEditDialog.getAction() );
@@ -359,7 +358,7 @@ public class RuleActionPanel extends JPanel implements ActionListener
             {
                 GHRuleAction action = (GHRuleAction) m_listClearActions.getSelectedValue();
                 if(action != null) {
-                    if( GHActionEditDialog.showDialog(this, action, X_getSubSourceIds(), m_connectionPool, m_readOnly, true) == 1)
+                    if( GHActionEditDialog.showDialog(this, action, X_getSubSourceIds(), m_connectionPool, m_readOnly, true) == GHActionEditDialog.BTN_OK)
                     {
                         // update the existing action index and update the list.
                         m_rule.updateClearAction( GHActionEditDialog.getAction(), m_listClearActions.getSelectedIndex() );

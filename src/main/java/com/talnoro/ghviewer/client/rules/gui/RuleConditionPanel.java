@@ -297,8 +297,7 @@ public class RuleConditionPanel extends JPanel implements ActionListener
 		{
 			// -- open the condition dialog
 			int exitCode = GHConditionEditDialog.showDialog(this, null);
-			// -- 1 means the dialog was confirmed
-			if (exitCode == 1)
+			if (exitCode == GHConditionEditDialog.BTN_OK)
 			{
 				m_rule.addTriggerCondition(GHConditionEditDialog.getCondition());
 				// -- update the model
@@ -313,7 +312,7 @@ public class RuleConditionPanel extends JPanel implements ActionListener
 			if (condition != null)
 			{
 				int exitCode = GHConditionEditDialog.showDialog(this, condition, m_readOnly, null);
-				if (exitCode == 1)
+				if (exitCode == GHConditionEditDialog.BTN_OK)
 				{
 					// The edited condition replaces the one at the selected index.
 					// X_populateRuleTriggerConditionList then resets the list model.
@@ -344,7 +343,7 @@ public class RuleConditionPanel extends JPanel implements ActionListener
 		{
 			// -- open the condition dialog
 			int exitCode = GHConditionEditDialog.showDialog(this, X_triggerReferencedSubsources());
-			if (exitCode == 1)
+			if (exitCode == GHConditionEditDialog.BTN_OK)
 			{
 				m_rule.addClearCondition(GHConditionEditDialog.getCondition());
 				// -- update the model
@@ -360,7 +359,7 @@ public class RuleConditionPanel extends JPanel implements ActionListener
 			if (condition != null)
 			{
 				int exitCode = GHConditionEditDialog.showDialog(this, condition, m_readOnly, X_triggerReferencedSubsources());
-				if (exitCode == 1)
+				if (exitCode == GHConditionEditDialog.BTN_OK)
 				{
 					m_rule.updateClearCondition(GHConditionEditDialog.getCondition(), m_listClearConditions.getSelectedIndex());
 					// -- update the model

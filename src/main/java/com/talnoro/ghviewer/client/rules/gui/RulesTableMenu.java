@@ -54,7 +54,7 @@ public class RulesTableMenu extends JMenu
     	while(itr.hasNext())
     	{
     		RulesTableMenuOption option = itr.next();
-    		int id = option.getStyleID();
+    		int id = option.getOptionId();
     		m_menuItems[id] = new JMenuItem(option.getDisplayText());
     		m_menuItems[id].setToolTipText(option.getToolTip());
     		m_menuItems[id].addActionListener(new MenuActionListener(option));
@@ -74,12 +74,12 @@ public class RulesTableMenu extends JMenu
     	public void actionPerformed(ActionEvent p_event)
 		{
     		// -- notify the listeners
-            X_fireMenuItemSelectedSelected(m_option);
+            X_fireMenuItemSelected(m_option);
 		}
     }
 
     
-    private void X_fireMenuItemSelectedSelected(RulesTableMenuOption p_option)
+    private void X_fireMenuItemSelected(RulesTableMenuOption p_option)
     {
         // The count is read once, so a listener added during notification is not called for this
         // selection.
@@ -93,7 +93,7 @@ public class RulesTableMenu extends JMenu
     /**
      * Enable/disable menu items.
      * @param p_menuItemId - the id of the option
-     * {@link RulesTableMenuOption#getStyleID()}.
+     * {@link RulesTableMenuOption#getOptionId()}.
      * @param p_enabled
      */
     public void setMenuItemEnabled(int p_menuItemId, boolean p_enabled)

@@ -99,7 +99,7 @@ public class RulesTableMenuOption
 	/**
 	 * @return the menu option's ID
 	 */
-	public int getStyleID()
+	public int getOptionId()
 	{
 		return m_optionId;
 	}

@@ -157,7 +157,7 @@ public class ViewerAgentMgr extends BaseAgentMgr implements
 						(DatasourceFactory)pluginExtension.getExtensionPointObject();
 					// One DatasourceBrowserInfo per datasource is shared by the factories of all
 					// its subcores.
-					DatasourceBrowserInfo agentCondition = 
+					DatasourceBrowserInfo browserInfo = 
 						dsFactory.createDatasourceBrowserInfo();
 					
 					Iterator subCores = ds.getAllSubCoreDetails().iterator();
@@ -168,7 +168,7 @@ public class ViewerAgentMgr extends BaseAgentMgr implements
 						// Keyed by numericId, so a repeated numeric id replaces the earlier
 						// factory.
 						m_watchedSubCores.put(subCore.numericId, 
-						new ViewerAgentFactory(this, subCore, agentCondition, m_connectionPool, 
+						new ViewerAgentFactory(this, subCore, browserInfo, m_connectionPool, 
 							LOG));
 					}
 				}

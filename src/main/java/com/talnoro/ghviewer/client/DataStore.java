@@ -434,9 +434,7 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 	{
 		SubSourceId ssId = m_plugins.getSubSourceId(numericSSId);
 		DatasourceStore dsStore = (DatasourceStore)m_datasourceStores.get(ssId.getUniqueId());
-		int count = loadDBData(null,dsStore, start, end);
-
-		return count;
+		return loadDBData(null,dsStore, start, end);
 
 	}
 
@@ -750,9 +748,7 @@ public class DataStore implements UpdateListener, DataCleanupSource {
 	private long X_getStartTime(DataUpdateEvent evt)
 	{
 
-		long start = ((PendingUpdateItem)(evt.getUpdates().get(0))).getTime();
-
-		return start;
+		return ((PendingUpdateItem)(evt.getUpdates().get(0))).getTime();
 	}
 
 	/**

@@ -313,8 +313,7 @@ public class DatasourceStore implements DataCleanupCollection {
     }
 
     public DataItemUpdate addValues(long rowIdx, long fkIndex, long time, Message values) {
-        DataItemUpdate ret = X_insertItems(rowIdx, fkIndex, time, values);
-        return ret;
+        return X_insertItems(rowIdx, fkIndex, time, values);
     }
 
     /**

@@ -7,6 +7,6 @@ public interface DatastoreUpdatesListener {
     /**
      * Receives per sub-source the row changes from one update, as DataItemUpdate entries.
      */
-    public void onDatastoreUpdated(SubSourceId ssId, long index, long time, DatasourceStore.DataItemUpdate[] items);
+    public void onDatastoreUpdated(SubSourceId ssId, long start, long end, DatasourceStore.DataItemUpdate[] items);
     
 }

@@ -748,7 +748,7 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
             {
                 String err = "Need to create Database Profile before creating components.";
                 JOptionPane.showMessageDialog(s_mainWindow, err, "No DB connection pool", JOptionPane.ERROR_MESSAGE);
-                ApplicationConfig.CFG.setVisible(1);
+                ApplicationConfig.CFG.setVisible(ApplicationConfig.DB_PROFILE_TAB);
                 return false;
             }
 
@@ -797,8 +797,7 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
                 // "Dataset1" and the type name passed to createObject.
                 String choice[] = ch.split(" -> ", 2);
                 ComponentSource cs = (ComponentSource)m_datasetMgr.getComponentSources().get(choice[0]);
-                Component comp = cs.createObject(choice[1], null);
-                return comp;
+                return cs.createObject(choice[1], null);
             }
             catch(Exception e)
             {
@@ -889,9 +888,9 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
             }
             else if(chosen.equals("EMS Server Summary"))
             {
-                EMSServerSummary rvSumm = new EMSServerSummary(name);
-                m_datasetMgr.addComponentSource(rvSumm);
-                X_setComponent(obj, rvSumm, "EMS Server Summary");
+                EMSServerSummary emsSumm = new EMSServerSummary(name);
+                m_datasetMgr.addComponentSource(emsSumm);
+                X_setComponent(obj, emsSumm, "EMS Server Summary");
                 return name + " -> " + "EMS Server Summary";
             }
             else if(chosen.equals("Raw Data Table"))

@@ -32,11 +32,8 @@ public class ImageLoader {
      * incomplete when first drawn.
      */
     private static Image X_getImage(String fileName) {
-        Image img = null;
         URL url = GeneralUtils.getResourceURL(fileName);
-        img = Toolkit.getDefaultToolkit().getImage(url);
-
-        return img;
+        return Toolkit.getDefaultToolkit().getImage(url);
     }
 
     /**

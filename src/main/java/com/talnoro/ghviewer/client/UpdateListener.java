@@ -6,6 +6,6 @@ package com.talnoro.ghviewer.client;
 public interface UpdateListener {
 	
 	public void onStatusUpdate(StatusUpdateEvent p_statusUpdate);
-	public void onDataUpdate(DataUpdateEvent p_statusUpdate);
+	public void onDataUpdate(DataUpdateEvent p_dataUpdate);
 
 }

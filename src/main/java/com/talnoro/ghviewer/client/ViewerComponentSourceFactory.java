@@ -109,8 +109,7 @@ public class ViewerComponentSourceFactory extends ObjectFactoryMgr {
         	cs = tds;
         } else if(type.equals("AlertsTable")) {
         	try {
-        		AlertComponentSource acs = new AlertComponentSource(p_datasetCfg);
-        		cs = acs;
+        		cs = new AlertComponentSource(p_datasetCfg);
         	} catch (DBPermissionException e) {
         		JOptionPane.showMessageDialog(getParent(), e.getMessage(), "Database Permissions Required",JOptionPane.INFORMATION_MESSAGE);
         		return null;
@@ -123,23 +122,17 @@ public class ViewerComponentSourceFactory extends ObjectFactoryMgr {
         		return null;
         	}
         } else if (type.equals("Browser")) {
-        	Browser br = new Browser(p_datasetCfg);
-        	cs = br;
+        	cs = new Browser(p_datasetCfg);
         } else if (type.equals("EMS System View")) {
-        	EMSSystemView br = new EMSSystemView(p_datasetCfg);
-        	cs = br;
+        	cs = new EMSSystemView(p_datasetCfg);
         } else if (type.equals("RVHI System View")) {
-        	RVSystemView br = new RVSystemView(p_datasetCfg);
-        	cs = br;
+        	cs = new RVSystemView(p_datasetCfg);
         } else if (type.equals("RVSummary")) {
-        	RVSummary rs = new RVSummary(p_datasetCfg);
-        	cs = rs;
+        	cs = new RVSummary(p_datasetCfg);
         } else if (type.equals("EMSServerSummary")) {
-        	EMSServerSummary emss = new EMSServerSummary(p_datasetCfg);
-        	cs = emss;
+        	cs = new EMSServerSummary(p_datasetCfg);
         } else if (type.equals("Raw Data Table")) {
-        	RawDataTable rd = new RawDataTable(p_datasetCfg);
-        	cs = rd;
+        	cs = new RawDataTable(p_datasetCfg);
         } else if (type.equals("TopNChart")) {
         	BarChartSource bcs = new BarChartSource(p_datasetCfg);
         	try { 

@@ -114,10 +114,11 @@ public class DBProfileEditPanel extends ConnectionPoolPanel
         b = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Connection Pool Parameters");
         bottom.setBorder(b);
 
-        // TableLayout -2 is PREFERRED and -1 is FILL. Columns 0,2,4,6,8 hold the name label, the
-        // name field (which stretches), the connections label, the spinner and the button, with 5
-        // and 10 pixel gaps between them. Only row 0 is used.
-        double[][] dims = { { -2, 5, -1, 10, -2, 5, -2, 10, -2 }, { -2, 5, -2 } };
+        // Columns 0,2,4,6,8 hold the name label, the name field (which stretches), the
+        // connections label, the spinner and the button, with 5 and 10 pixel gaps between them.
+        // Only row 0 is used.
+        double[][] dims = { { TableLayout.PREFERRED, 5, TableLayout.FILL, 10, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED },
+                            { TableLayout.PREFERRED, 5, TableLayout.PREFERRED } };
         JPanel panel = new JPanel(new TableLayout(dims));
         panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 

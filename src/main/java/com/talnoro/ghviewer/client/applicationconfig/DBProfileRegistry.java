@@ -53,7 +53,7 @@ public class DBProfileRegistry
         }
 
         //update event, assume existing record changed
-        int event = 2;
+        int event = DBProfileChangeListener.EVENT_PROFILE_UPDATED;
 
         synchronized (m_dbProfiles)
         {
@@ -64,8 +64,7 @@ public class DBProfileRegistry
             if (profile == null)
             {
                 profile = new DBProfile(p_parameters);
-                //add event
-                event = 1;
+                event = DBProfileChangeListener.EVENT_PROFILE_CREATED;
             }
             else
             {
@@ -108,8 +107,7 @@ public class DBProfileRegistry
    	        m_saveRequired = true;
         }
 
- 		//delete event
- 		X_notifyProfileChange (p_profileName, 3);
+ 		X_notifyProfileChange (p_profileName, DBProfileChangeListener.EVENT_PROFILE_REMOVED);
     }
 
     public String testProfileConnection(String p_profileName)

@@ -139,8 +139,7 @@ public class MRVDataStore implements UpdateListener, ComponentSource {
     }
 
     private Object[] X_findFKMapping(Long fkValue) {
-        Object[] row = m_fkMap.get(fkValue);
-        return row;
+        return m_fkMap.get(fkValue);
     }
 
     public TableModel getTableModel() {

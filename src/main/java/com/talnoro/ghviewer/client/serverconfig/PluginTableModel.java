@@ -98,9 +98,9 @@ class PluginTableModel extends AbstractTableModel {
                                                                  hasFocus, row, column);
 
             if (comp != null) {
-                // Column 0 is hard-coded, so this renderer resizes the name column whichever
+                // NAME_COL is hard-coded, so this renderer resizes the name column whichever
                 // column it is installed on.
-                TableColumn col = table.getColumnModel().getColumn(0);
+                TableColumn col = table.getColumnModel().getColumn(NAME_COL);
                 if (col != null) {
                     int width = (int) comp.getPreferredSize().getWidth();
                     // The tracked width only grows, so the name column widens to fit the widest
@@ -458,7 +458,7 @@ class PluginTableModel extends AbstractTableModel {
 
         // Toggling goes ahead only when a saved config is returned. Otherwise nothing in the
         // database changes and false is returned.
-        Config pluginConfig = ServerConfig.savePluginState(row.m_name, this.m_pool);
+        Config pluginConfig = ServerConfig.loadPluginState(row.m_name, this.m_pool);
 
         if (pluginConfig == null) {
             LOG.log(Level.FINE, "No plugin config in server database");

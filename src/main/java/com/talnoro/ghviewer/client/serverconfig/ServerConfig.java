@@ -124,13 +124,13 @@ public class ServerConfig extends JDialog implements ActionListener {
 	}
 
 	private void X_buildTables() {
-		// The tooltip is the text in model column 6 of the row under the mouse.
+		// The tooltip is the model's TOOLTIP value for the row under the mouse.
 		m_jtPlugins = new JTable(m_pluginsTableModel) {
 			public String getToolTipText(MouseEvent e) {
 				String tip = null;
 				int row = m_jtPlugins.rowAtPoint(e.getPoint());
 				if (row != -1) {
-					tip = (String) m_pluginsTableModel.getValueAt(row, 6);
+					tip = (String) m_pluginsTableModel.getValueAt(row, PluginTableModel.TOOLTIP);
 				}
 				return tip;
 			}
@@ -143,12 +143,12 @@ public class ServerConfig extends JDialog implements ActionListener {
 			public void mouseClicked(MouseEvent e) {
 				int row = m_jtPlugins.rowAtPoint(e.getPoint());
 				int col = m_jtPlugins.columnAtPoint(e.getPoint());
-				// Column 4 is a model index, so the clicked view column is converted first; -1 is
+				// ENABLED_COL is a model index, so the clicked view column is converted first; -1 is
 				// left as is because it never matches.
 				if (col >= 0) {
 					col = m_jtPlugins.convertColumnIndexToModel(col);
 				}
-				if ((e.getButton() == MouseEvent.BUTTON1) && (row >= 0) && (col == 4)) {
+				if ((e.getButton() == MouseEvent.BUTTON1) && (row >= 0) && (col == PluginTableModel.ENABLED_COL)) {
 					if (m_adminUser) {
 						try {
 							// A false result means the plugin could not be enabled, which is
@@ -166,7 +166,7 @@ public class ServerConfig extends JDialog implements ActionListener {
 					}
 				}
 				// Double clicks on the enabled column only toggle it and never open the editor.
-				if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 && col != 4) { // is it a double click?
+				if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 && col != PluginTableModel.ENABLED_COL) { // is it a double click?
 					if (row >= 0) {
 						X_doEditConfig(row);
 					}
@@ -182,9 +182,9 @@ public class ServerConfig extends JDialog implements ActionListener {
 		m_jtPlugins.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		// View column indices are used here, which match the model because header reordering is
 		// turned off.
-		TableColumn statusCol = m_jtPlugins.getColumnModel().getColumn(5);
+		TableColumn statusCol = m_jtPlugins.getColumnModel().getColumn(PluginTableModel.STATUS_COL);
 		statusCol.setCellRenderer(new PluginTableModel.StatusColRenderer());
-		TableColumn pluginCol = m_jtPlugins.getColumnModel().getColumn(0);
+		TableColumn pluginCol = m_jtPlugins.getColumnModel().getColumn(PluginTableModel.NAME_COL);
 		pluginCol.setCellRenderer(new PluginTableModel.NameColRenderer());
 	}
 
@@ -279,7 +279,7 @@ public class ServerConfig extends JDialog implements ActionListener {
 	 * Loads the newest stored config for the plugin id, picked by the latest update_date. Returns
 	 * null when no row matches. Only the first row is read if several share that date.
 	 */
-	public static Config savePluginState(String id, IDbConnectionPool pool) throws SQLException {
+	public static Config loadPluginState(String id, IDbConnectionPool pool) throws SQLException {
 		Connection connection = null;
 		ResultSet resultSet = null;
 		try {
@@ -311,19 +311,19 @@ public class ServerConfig extends JDialog implements ActionListener {
 	}
 
 	private void X_openConfigDialog(int row) {
-		// Model column 0 holds the plugin id; columns 1 to 3 make up the description shown in the
-		// dialog.
-		String pluginId = (String) m_pluginsTableModel.getValueAt(row, 0);
+		// The name column holds the plugin id; the id and the version, provider and description
+		// columns make up the description shown in the dialog.
+		String pluginId = (String) m_pluginsTableModel.getValueAt(row, PluginTableModel.NAME_COL);
 		try {
 			DatasourceFactory factory = X_getDatasourceFactory(pluginId);
 			Vector desc = new Vector();
 			desc.add(pluginId);
-			desc.add(m_pluginsTableModel.getValueAt(row, 1));
-			desc.add(m_pluginsTableModel.getValueAt(row, 2));
-			desc.add(m_pluginsTableModel.getValueAt(row, 3));
+			desc.add(m_pluginsTableModel.getValueAt(row, PluginTableModel.VERSION_COL));
+			desc.add(m_pluginsTableModel.getValueAt(row, PluginTableModel.PROVIDER_COL));
+			desc.add(m_pluginsTableModel.getValueAt(row, PluginTableModel.DESC_COL));
 			IDbConnectionPool pool = m_profile.getDbPool();
 			// cfg is null when nothing has been stored for this plugin yet.
-			Config cfg = savePluginState(pluginId, pool);
+			Config cfg = loadPluginState(pluginId, pool);
 
 			PluginDialog pluginDialog = new PluginDialog(this, cfg, desc, factory, m_componentFactory);
 			pluginDialog.setModal(true);

@@ -164,7 +164,7 @@ public class MRVWizardPanel extends PictureWizardPanel implements ItemListener {
 
         DBPluginInstancesDetails details = m_profile.getPluginInstances();
         // The plugin is looked up by the MRV's plugin id in the selected profile's plugin map.
-        Plugin plugin = (Plugin) details.getDbPlugins().get(mrv.getPluginId());
+        Plugin plugin = details.getDbPlugins().get(mrv.getPluginId());
 
         m_pluginId.setText(mrv.getPluginId());
         m_pluginId.setEditable(false);

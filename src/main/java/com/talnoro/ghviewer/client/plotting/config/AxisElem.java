@@ -53,25 +53,25 @@ public class AxisElem extends DefaultGUINode {
 		setIcon(ImageLoader.AXIS_ICON);
 		setType("AXIS");
 
-		setFunctionFlag(1, true);
-		setFunctionActiveFlag(1, true);
+		setFunctionFlag(FUNCTION_ADD_CHILD, true);
+		setFunctionActiveFlag(FUNCTION_ADD_CHILD, true);
 
-		setFunctionFlag(4,
+		setFunctionFlag(FUNCTION_DELETE,
 				true);
 		setFunctionActiveFlag(
-				4, true);
+				FUNCTION_DELETE, true);
 
-		setFunctionFlag(9, true);
-		setFunctionActiveFlag(9,
+		setFunctionFlag(FUNCTION_EDIT, true);
+		setFunctionActiveFlag(FUNCTION_EDIT,
 				true);
 
-		setFunctionFlag(16,
+		setFunctionFlag(FUNCTION_COLLAPSE,
 				true);
 		setFunctionActiveFlag(
-				16, true);
+				FUNCTION_COLLAPSE, true);
 
-		setFunctionFlag(15, true);
-		setFunctionActiveFlag(15,
+		setFunctionFlag(FUNCTION_EXPAND_ALL, true);
+		setFunctionActiveFlag(FUNCTION_EXPAND_ALL,
 				true);
 	}
 

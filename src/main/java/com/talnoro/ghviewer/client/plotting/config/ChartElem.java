@@ -21,26 +21,26 @@ public class ChartElem extends DefaultGUINode {
 		setName(name);
 		setType("CHART");
 
-		setFunctionFlag (1, true);
-		setFunctionActiveFlag (1, true);
+		setFunctionFlag (FUNCTION_ADD_CHILD, true);
+		setFunctionActiveFlag (FUNCTION_ADD_CHILD, true);
 
-		setFunctionFlag (4, true);
-		setFunctionActiveFlag (4, true);
+		setFunctionFlag (FUNCTION_DELETE, true);
+		setFunctionActiveFlag (FUNCTION_DELETE, true);
 
-		setFunctionFlag (9, true);
-		setFunctionActiveFlag (9, true);
+		setFunctionFlag (FUNCTION_EDIT, true);
+		setFunctionActiveFlag (FUNCTION_EDIT, true);
 
-		setFunctionFlag (16, true);
-		setFunctionActiveFlag (16, true);
+		setFunctionFlag (FUNCTION_COLLAPSE, true);
+		setFunctionActiveFlag (FUNCTION_COLLAPSE, true);
 
-		setFunctionFlag (15, true);
-		setFunctionActiveFlag (15, true);
+		setFunctionFlag (FUNCTION_EXPAND_ALL, true);
+		setFunctionActiveFlag (FUNCTION_EXPAND_ALL, true);
 
-		setFunctionFlag (7, true);
-		setFunctionActiveFlag (7, true);
+		setFunctionFlag (FUNCTION_MOVE_UP, true);
+		setFunctionActiveFlag (FUNCTION_MOVE_UP, true);
 
-		setFunctionFlag (8,true);
-		setFunctionActiveFlag (8,true);
+		setFunctionFlag (FUNCTION_MOVE_DOWN,true);
+		setFunctionActiveFlag (FUNCTION_MOVE_DOWN,true);
 	}
 
 	protected DefaultGUINode generateNewChildNode() {

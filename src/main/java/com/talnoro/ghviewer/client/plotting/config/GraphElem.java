@@ -89,17 +89,17 @@ public class GraphElem extends DefaultGUINode {
 	protected void setupAsRootNode(){
 		super.setupAsRootNode();
 
-		setFunctionFlag (1, true);
-  	setFunctionActiveFlag (1, true);
+		setFunctionFlag (FUNCTION_ADD_CHILD, true);
+  	setFunctionActiveFlag (FUNCTION_ADD_CHILD, true);
 
-  	setFunctionFlag (9, true);
-  	setFunctionActiveFlag (9, true);
+  	setFunctionFlag (FUNCTION_EDIT, true);
+  	setFunctionActiveFlag (FUNCTION_EDIT, true);
 
-  	setFunctionFlag (16, true);
-  	setFunctionActiveFlag (16, true);
+  	setFunctionFlag (FUNCTION_COLLAPSE, true);
+  	setFunctionActiveFlag (FUNCTION_COLLAPSE, true);
 
-  	setFunctionFlag (15, true);
-  	setFunctionActiveFlag (15, true);
+  	setFunctionFlag (FUNCTION_EXPAND_ALL, true);
+  	setFunctionActiveFlag (FUNCTION_EXPAND_ALL, true);
 
 	}
 

@@ -42,8 +42,8 @@ public class SeriesElem extends DefaultGUINode implements ActionListener {
 		setIcon(ImageLoader.SERIES_ICON);
 		setType("SERIES");
 
-		setFunctionFlag (4,true);
-		setFunctionActiveFlag (4,true
+		setFunctionFlag (FUNCTION_DELETE,true);
+		setFunctionActiveFlag (FUNCTION_DELETE,true
 				);
 
 		setup(series);

@@ -68,25 +68,25 @@ public class GroupedSeriesKeyMgr {
         MostRecentValue mrv = m_ssId.getSubCoreDetail().mrv;
         // Matched counters are removed from groupCtrs, so each one is claimed once: MRV first,
         // then time series, then parent. Counters found in none of them are dropped.
-        List ctrs2 = getMatchingGroupCtrs(groupCtrs, mrv.getAllCounters());
-        List ctrs1 = getMatchingGroupCtrs(groupCtrs, m_ssId.getSubCoreDetail().getTimeSeries());
+        List mrvCtrs = getMatchingGroupCtrs(groupCtrs, mrv.getAllCounters());
+        List tsCtrs = getMatchingGroupCtrs(groupCtrs, m_ssId.getSubCoreDetail().getTimeSeries());
 
         // 2) Work out which are in the parent
-        List ctrs3 = new ArrayList();
+        List parentCtrs = new ArrayList();
         MostRecentValue parent = mrv.getParentMRV();
         if (parent != null) {
-            ctrs3 = getMatchingGroupCtrs(groupCtrs, parent.getAllCounters());
+            parentCtrs = getMatchingGroupCtrs(groupCtrs, parent.getAllCounters());
         }
 
         // 3) create sql select statement
-        createSqlSelectStmt(ctrs1, ctrs2, ctrs3);
+        createSqlSelectStmt(tsCtrs, mrvCtrs, parentCtrs);
         m_keyValues = new HashMap();
 
         // 4) Create master list
-        ctrs1.addAll(ctrs2);
-        ctrs1.addAll(ctrs3);
-        ((ArrayList) ctrs1).trimToSize();
-        m_ctrs = ctrs1;
+        tsCtrs.addAll(mrvCtrs);
+        tsCtrs.addAll(parentCtrs);
+        ((ArrayList) tsCtrs).trimToSize();
+        m_ctrs = tsCtrs;
     }
 
     /**

@@ -69,13 +69,13 @@ public class VirtualCtrEditorDlg extends AbstractFieldEditorDlg
     {
         m_subsourceCtrs = subsourceCtrs;
         // Rebuilds the counter insert menu on the expression field from the given counters.
-        m_handler = new SubsourceCountersComponentHandler((JTextComponent )getDataField(m_fieldNames[2]), m_subsourceCtrs);
+        m_handler = new SubsourceCountersComponentHandler(getDataField(m_fieldNames[2]), m_subsourceCtrs);
     }
 
 
     private boolean X_checkMandatoryField(String fieldName)
     {
-        String val = (String)getValue(fieldName);
+        String val = getValue(fieldName);
         if(val == null || val.trim().length() == 0)
         {
             JOptionPane.showMessageDialog(this, "Value for field '" + fieldName + "' is mandatory", "Field value must be specified", JOptionPane.ERROR_MESSAGE);

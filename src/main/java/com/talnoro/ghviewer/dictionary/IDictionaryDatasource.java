@@ -48,15 +48,15 @@ public interface IDictionaryDatasource {
 	 * Gets the series data
 	 * @param conn
 	 * @param src
-	 * @param series
+	 * @param counters
 	 * @param defaultAvailability
 	 * @param start
 	 * @param finish
 	 * @param instanceId
-	 * @param source
+	 * @param interval
 	 * @param minTSDatapoints
 	 * @throws SQLHandlerException
 	 */
-	public Collection<TimeSeriesData> getSeriesData(Connection conn, IDictionarySubsource src, Collection<IDictionaryCounter> series,
-			Series1D defaultAvailability, long start, long finish, long instanceId, long source, TimeSeriesData minTSDatapoints) throws SQLHandlerException;
+	public Collection<TimeSeriesData> getSeriesData(Connection conn, IDictionarySubsource src, Collection<IDictionaryCounter> counters,
+			Series1D defaultAvailability, long start, long finish, long instanceId, long interval, TimeSeriesData minTSDatapoints) throws SQLHandlerException;
 }

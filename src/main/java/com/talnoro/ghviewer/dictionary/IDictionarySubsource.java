@@ -65,7 +65,7 @@ public interface IDictionarySubsource {
 	 * test instance. Database failures surface as SQLHandlerException.
 	 */
 	Collection<TimeSeriesData> getSeriesData(Connection conn,
-			Collection<IDictionaryCounter> series, Series1D b, long start,
+			Collection<IDictionaryCounter> counters, Series1D series, long start,
 			long finish, long instanceId, long secondInterval,
 			TimeSeriesData minTSDatapoints) throws SQLHandlerException;
 	

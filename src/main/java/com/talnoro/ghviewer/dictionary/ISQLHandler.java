@@ -44,11 +44,11 @@ public interface ISQLHandler {
 		since 01/01/1970
 	@param	finish Ditto for end time
 	@param	testInstanceId The test instance id
-	@param	sourceId The source id
+	@param	interval The summary interval
 	@return	Objects that describe the series of tuples
 	@throws	SQLHandlerException if <code>getSeriesData</code> failed, usually because of a database connectivity failure*/
 	public Collection<TimeSeriesData> getSeriesData(Collection<IDictionaryCounter> counters, Series1D series, 
-			long start, long finish, long testInstanceId, long sourceId) throws SQLHandlerException;
+			long start, long finish, long testInstanceId, long interval) throws SQLHandlerException;
 
 	/**
 	 * Removes test instances for the subsource
@@ -60,21 +60,21 @@ public interface ISQLHandler {
 	
 	/**
 	 * Checks if series availability is present for the counter, ignoring the specified test ids.
-	 * @param counters The series involved in this request.
+	 * @param series The series involved in this request.
 	 * @param ownerCounter The counter to check
 	 * @param except The test ids to ignore
 	 * @return true if any x-point is found outside the ignored test ids
 	 * @throws SQLHandlerException
 	 */
-	public boolean series1DExistsForCounter(Series1D counters, IDictionaryCounter ownerCounter, List<Long> except) throws SQLHandlerException;
+	public boolean series1DExistsForCounter(Series1D series, IDictionaryCounter ownerCounter, List<Long> except) throws SQLHandlerException;
 
 	 /**
 	 * Called on an active data update to fetch any extra available series for the existing pk
 	 * @param series
-	 * @param testInstanceId
+	 * @param finish
 	 * @throws SQLHandlerException
 	 */
-	public void getAvailableSeriesUpdate(Collection<Series2D> series, long testInstanceId) throws SQLHandlerException;
+	public void getAvailableSeriesUpdate(Collection<Series2D> series, long finish) throws SQLHandlerException;
 	
 	/**
 	 * Called on an active data update to fetch any extra series data for the existing pks

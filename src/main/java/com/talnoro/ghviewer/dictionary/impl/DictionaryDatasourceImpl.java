@@ -33,10 +33,10 @@ public class DictionaryDatasourceImpl implements IDictionaryDatasource {
 	private final Datasource m_datasource;
 	private final Map<String, DictionarySubsourceImpl> m_subsources = new HashMap<String, DictionarySubsourceImpl>();
 	private final IDictionaryPlugin m_plugin;
-	private final IDictionary m_directory;
+	private final IDictionary m_dictionary;
 
-	public DictionaryDatasourceImpl(IDictionary directory, DictionaryPluginImpl plugin, DatasourceFactory datasourceFactory, Config config) throws DictionaryDatasourceException {
-		m_directory = directory;
+	public DictionaryDatasourceImpl(IDictionary dictionary, DictionaryPluginImpl plugin, DatasourceFactory datasourceFactory, Config config) throws DictionaryDatasourceException {
+		m_dictionary = dictionary;
 		m_plugin = plugin;
 				
 		try {
@@ -49,7 +49,7 @@ public class DictionaryDatasourceImpl implements IDictionaryDatasource {
 		// the first subsource becomes the parent of all later ones
 		DictionarySubsourceImpl parentSource = null;
 		for (SubCoreDetail subCore : m_datasource.getAllSubCoreDetails()) {
-			DictionarySubsourceImpl dictionarySubsource = new DictionarySubsourceImpl(parentSource, directory, this, subCore);
+			DictionarySubsourceImpl dictionarySubsource = new DictionarySubsourceImpl(parentSource, dictionary, this, subCore);
 			if (parentSource == null) {
 				parentSource = dictionarySubsource;
 			}
@@ -75,7 +75,7 @@ public class DictionaryDatasourceImpl implements IDictionaryDatasource {
 			
 			// Assumes the dictionary's handler is an SQLHandlerImpl; any other implementation
 			// fails here with ClassCastException.
-			SQLHandlerImpl sqlHandler = (SQLHandlerImpl) m_directory.getSQLHandler();
+			SQLHandlerImpl sqlHandler = (SQLHandlerImpl) m_dictionary.getSQLHandler();
 			IViewerDbConnectionPool pool = sqlHandler.getConnectionPool();
 						
 			Connection connection = null;

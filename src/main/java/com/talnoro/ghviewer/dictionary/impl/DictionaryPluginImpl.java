@@ -302,9 +302,7 @@ public class DictionaryPluginImpl implements IDictionaryPlugin {
 		DatasourceFactory factory = getDatasourceFactory();
 		DatasourceConfigPanel configPanel = factory.createConfigPanel(owner, p_config, componentFactory);
 
-		DictionaryPluginConfigImpl pluginConfig = new DictionaryPluginConfigImpl(configPanel);
-
-		return pluginConfig;
+		return new DictionaryPluginConfigImpl(configPanel);
 	}
 
 	/**

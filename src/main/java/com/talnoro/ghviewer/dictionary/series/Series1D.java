@@ -17,7 +17,7 @@ public class Series1D
     /** [MRV based source] end time of data as returned by the original request */
     private long m_endTime;
     private long m_mrvId;
-    private String m_fixedValue;
+    private String m_seriesText;
     private final List<Series> m_series = new ArrayList<Series>();
     private Series2D m_series2d;
     private String m_displayText;
@@ -74,7 +74,7 @@ public class Series1D
 	 */
 	public String getSeriesText()
 	{
-	    return m_fixedValue;
+	    return m_seriesText;
 	}
     
     @Deprecated
@@ -87,12 +87,12 @@ public class Series1D
     }
     
     /**
-     * fixedValue and displayText set here are overwritten if setSeries2D is called afterwards.
+     * seriesText and displayText set here are overwritten if setSeries2D is called afterwards.
      */
-    public void initialise(String displayText, String fixedValue, long p_mrvId, long p_dataCount, long p_startTime, long p_endTime)
+    public void initialise(String displayText, String seriesText, long p_mrvId, long p_dataCount, long p_startTime, long p_endTime)
     {
         initialise(p_mrvId, p_dataCount, p_startTime, p_endTime);
-        m_fixedValue = fixedValue;
+        m_seriesText = seriesText;
         m_displayText = displayText;
     }
     
@@ -124,7 +124,7 @@ public class Series1D
            }
         }
 
-        m_fixedValue = seriesBuffer.toString();
+        m_seriesText = seriesBuffer.toString();
         m_displayText = displayBuffer.toString();
     }
 

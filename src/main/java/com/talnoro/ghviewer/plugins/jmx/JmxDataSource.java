@@ -159,15 +159,12 @@ public class JmxDataSource extends FlexDataSource
 	private JMXServiceURL X_getJmxServiceURL(final Config datasourceConfig) throws MalformedURLException {
 		
 		final String url = datasourceConfig.getString(JmxConfigConstants.URL, "");
-		final JMXServiceURL connUrl = JMXServiceURLFactory.create(url);
-		return connUrl;
+		return JMXServiceURLFactory.create(url);
 	}
 	
 	private String X_getCounterConfiguration(final Config datasourceConfig) {
 		
-		final String encodedCounterConfig = datasourceConfig.getString(JmxConfigConstants.COUNTERS, "");
-		
-		return encodedCounterConfig;
+		return datasourceConfig.getString(JmxConfigConstants.COUNTERS, "");
 	}
 	
 	/**

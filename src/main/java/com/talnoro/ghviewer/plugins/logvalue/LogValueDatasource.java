@@ -91,7 +91,7 @@ public class LogValueDatasource extends AbstractDatasource
 	protected SQLStrategy< Series2D > getAvailableSeriesStrategy(
             final Connection p_connection,
             IDictionarySubsource ss,
-            final long interval
+            final long p_testInstId
         )
         throws SQLHandlerException
     {
@@ -322,10 +322,10 @@ public class LogValueDatasource extends AbstractDatasource
     		IDictionarySubsource subSource,
     		Collection<IDictionaryCounter> counters,
     		Series1D series,
-    		long p_endTime,
-    		long p_fromTime,
-    		long p_pk,
-    		long p_pollDelay,
+    		long p_start,
+    		long p_end,
+    		long p_instanceId,
+    		long p_interval,
     		TimeSeriesData newData)
     {
     	// With no new data, the full summary is fetched. Otherwise the update strategy is used,
@@ -335,19 +335,19 @@ public class LogValueDatasource extends AbstractDatasource
     				new ArrayList<IDictionaryCounter>(counters), 
     				series, 
     				subSource,
-    				p_endTime, 
-    				p_fromTime,
-    				p_pk, 
-    				p_pollDelay);
+    				p_start, 
+    				p_end,
+    				p_instanceId, 
+    				p_interval);
     	} else {
     		return new ContextAwareSeriesUpdateStrategy(
     				getMetaData(conn).getDbSupportedCounters(), 
     				counters,
     				series,
     				subSource,
-    				p_endTime,
-    				p_fromTime,
-    				p_pk,
+    				p_start,
+    				p_end,
+    				p_instanceId,
     				newData);
     	}
     }
@@ -357,9 +357,9 @@ public class LogValueDatasource extends AbstractDatasource
     		IDictionarySubsource subSource,
     		Collection<IDictionaryCounter> counters,
     		Series1D series,
-    		long p_endTime,
-    		long p_fromTime,
-    		long p_pk,
+    		long p_start,
+    		long p_end,
+    		long p_instanceId,
     		TimeSeriesData newData)
     {        
         // Same split as the summary case, but the full fetch also takes the supported counter
@@ -370,18 +370,18 @@ public class LogValueDatasource extends AbstractDatasource
             		new ArrayList<IDictionaryCounter>(counters), 
             		series, 
             		subSource,
-            		p_endTime, 
-            		p_fromTime,
-            		p_pk);
+            		p_start, 
+            		p_end,
+            		p_instanceId);
         } else {
             return new ContextAwareSeriesUpdateStrategy(
             		getMetaData(conn).getDbSupportedCounters(), 
             		counters,
             		series,
             		subSource,
-            		p_endTime,
-            		p_fromTime,
-            		p_pk,
+            		p_start,
+            		p_end,
+            		p_instanceId,
             		newData);
         }
     }

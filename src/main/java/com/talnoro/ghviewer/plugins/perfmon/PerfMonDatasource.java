@@ -86,7 +86,7 @@ public class PerfMonDatasource extends FlexDataSource {
 		try {
 			// Configured in seconds with a default of "1", so "5" gives 5000 ms. Non-numeric text
 			// falls back to 1000 ms. A negative number is kept and later rejected at startup.
-			return (long) (Long.parseLong(config.getString("interval", "1")) * 1000);
+			return Long.parseLong(config.getString("interval", "1")) * 1000;
 		}
 		catch (NumberFormatException e) {
 			getLOG().log(Level.WARNING, "Failed to retrieve interval value from configuration. Reverting to the default of 1 second.", e);

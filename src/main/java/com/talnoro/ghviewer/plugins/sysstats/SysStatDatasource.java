@@ -290,7 +290,7 @@ public class SysStatDatasource extends AbstractDatasource  {
 	    		for (int i = 0; i < m_processes; i ++) {
 	    			// One entry per configured name, with the name appended to the "GH_PROCESS***"
 	    			// prefix.
-	    			count.add("GH_PROCESS***" + (String)m_processNames.get(i));
+	    			count.add("GH_PROCESS***" + m_processNames.get(i));
 	    		}
 	    		break;
 	    	case SysStatConstants.PROCESS_ALL:
@@ -301,10 +301,7 @@ public class SysStatDatasource extends AbstractDatasource  {
 	    		break;
     	}
     	
-    	String[] counters = new String[count.size()];
-    	counters = (String[]) count.toArray(counters);
-    	
-    	return counters;
+    	return count.toArray(new String[count.size()]);
     }
     
     /**

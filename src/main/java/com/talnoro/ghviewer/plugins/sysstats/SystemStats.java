@@ -12,7 +12,7 @@ public class SystemStats {
     
     public native String[] getSupportedCounters();
 
-    public native int openCounters(String[] p_stats, int p_interval, String p_host);
+    public native int openCounters(String[] p_stats, int p_count, String p_host);
 
     public native double[] getCounterValues();
 

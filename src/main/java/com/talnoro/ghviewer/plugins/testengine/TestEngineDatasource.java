@@ -131,8 +131,8 @@ public class TestEngineDatasource extends AbstractDatasource
     {
         // The url counter gets attribute 1669 on its own, apart from the 2 given to the other
         // engine counters below.
-        ICounter testGUID = p_schema.addCounter(SS_TEST_ENGINE, "url", GHMessages.TestEngineDatasource_testEngineURL, GHMessages.TestEngineDatasource_urlForTestEngine, 4, 255, UnitConstants.UNIT_URL);
-        ICounter[] ctrs = { testGUID };
+        ICounter url = p_schema.addCounter(SS_TEST_ENGINE, "url", GHMessages.TestEngineDatasource_testEngineURL, GHMessages.TestEngineDatasource_urlForTestEngine, 4, 255, UnitConstants.UNIT_URL);
+        ICounter[] ctrs = { url };
         CounterUtils.addAttribute(1669, ctrs);
 
         ICounter dbWrites = p_schema.addCounter(SS_TEST_ENGINE, "db_writes", GHMessages.TestEngineDatasource_dbUpdatedPeinding, GHMessages.TestEngineDatasource_numOfDBUpdatesPending, 0);

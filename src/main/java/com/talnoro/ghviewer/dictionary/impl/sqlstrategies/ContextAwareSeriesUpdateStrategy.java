@@ -48,7 +48,7 @@ public class ContextAwareSeriesUpdateStrategy extends ContextAwareGetSeriesDataS
 				double counterVal = results.getDouble( columnIndex++ );
 				
 				if ( currentCounterId == counterId ) {
-					 	PointDouble seriesData = new PointDouble((double) time, (double) counterVal );
+					 	PointDouble seriesData = new PointDouble((double) time, counterVal );
 	                	counterData.add( seriesData );
 	                	// Only the first matching pair in a row is used, and rows without the id
 	                	// add no point.

@@ -177,8 +177,7 @@ public class GHAlertActionPanel extends ActionPanel
 		{
 			String selectedGroups = m_txtGroupings.getText();
 			AlertGroupSelectionDialog dialog = AlertGroupSelectionDialog.createShowDialog(this, m_connectionPool, selectedGroups );
-			// 1 means the dialog was confirmed
-			if (dialog.getReturnVal() == 1)
+			if (dialog.getReturnVal() == AlertGroupSelectionDialog.BTN_OK)
 			{
 				selectedGroups = dialog.getSelectedGroups();
 				m_txtGroupings.setText(selectedGroups);

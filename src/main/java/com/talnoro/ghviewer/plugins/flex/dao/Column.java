@@ -28,8 +28,7 @@ public class Column {
             proc.setString(3, data);
             proc.executeUpdate();
 
-            final Column result = new Column(proc.getObject(1), meth, data);
-            return result;
+            return new Column(proc.getObject(1), meth, data);
         } finally {
             try {
                 proc.close();

@@ -14,24 +14,23 @@ public class Event {
     /**
      * Inserts a flex_event record and returns it with the key from out parameter 1.
      */
-    static public Event flushEvent(Connection conn, long now, Long ex) throws SQLException {
+    static public Event flushEvent(Connection conn, long now, Long instance) throws SQLException {
         CallableStatement proc = conn.prepareCall("{call INSERT_FLEX_EVENT( ?, ?, ? )}");
         try {
             proc.registerOutParameter(1,Types.NUMERIC);
             proc.setLong(2, now);
             // The server passes no instance: its data is stored under -1, the id its readers
             // use for "no instance".
-            proc.setLong(3, ex == null ? -1L : ex);
+            proc.setLong(3, instance == null ? -1L : instance);
 
             proc.executeUpdate();
 
-            final Event result = new Event(proc.getObject(1), now, ex);
-            return result;
+            return new Event(proc.getObject(1), now, instance);
         } finally {
             try {
                 proc.close();
-            } catch (SQLException ex2) {
-                Logger.getLogger(DataFactory.class.getName()).log(Level.SEVERE, null, ex2);
+            } catch (SQLException ex) {
+                Logger.getLogger(DataFactory.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
     }

@@ -59,8 +59,7 @@ public class Method {
             proc.setString(3, meth);
             proc.executeUpdate();
 
-            final Method result = new Method(proc.getObject(1), type, meth);
-            return result;
+            return new Method(proc.getObject(1), type, meth);
         } finally {
             try {
                 proc.close();

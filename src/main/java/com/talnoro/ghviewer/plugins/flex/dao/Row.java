@@ -23,8 +23,7 @@ public class Row {
             proc.setString(3, data);
             proc.executeUpdate();
 
-            final Row result = new Row(proc.getObject(1), col, data);
-            return result;
+            return new Row(proc.getObject(1), col, data);
         } finally {
             try {
                 proc.close();

@@ -44,8 +44,7 @@ public class Type {
 
             proc.executeUpdate();
 
-            final Type result = new Type(proc.getObject(1), type);
-            return result;
+            return new Type(proc.getObject(1), type);
         } finally {
             try {
                 proc.close();

@@ -198,9 +198,8 @@ public abstract class FlexDataSource extends AbstractDatasource implements ICoun
 
 			// The statement is prepared once and both parameters are rebound for each series. Each
 			// series' user object must be a Row, otherwise the cast fails.
-			for (Object each : series.getSeries())
+			for (Series nextSeries : series.getSeries())
 			{
-				Series nextSeries = (Series) each;
 				TimeSeriesData seriesData = new TimeSeriesData(nextSeries.getCounter(), series, finish, ghviewerInstance);
 
 				Collection<PointDouble> points = new ArrayList<PointDouble>();

@@ -189,9 +189,7 @@ public class JmxDatasourceConfigPanel extends JPanel implements IDatasourceConfi
   @Override
   public String getConfigSummary(Config config) throws ConfigException {
     // The summary is a fixed message and does not depend on the config.
-    String ret = GHMessages.JmxDatasourceConfigPanel_configSummaryForJMXDatasource;
-
-    return ret;
+    return GHMessages.JmxDatasourceConfigPanel_configSummaryForJMXDatasource;
   }
 
   /**

@@ -61,7 +61,7 @@ public class MBeanTreeModel extends DefaultTreeModel {
      * View domain position to index into getDomainNames(). Built once in the constructor, so it
      * matches only the domain set present at construction.
      */
-    private int[] m_modelToViewDomainMapping;
+    private int[] m_viewToModelDomainMapping;
 
     public MBeanTreeModel(MBeanModel beanModel) {
         // The root's user object is the URL path string, which JTree shows as the root label.
@@ -78,7 +78,7 @@ public class MBeanTreeModel extends DefaultTreeModel {
     public Object getChild(Object parent, int index) {
         if (parent == getRoot()) {
             // Domains appear sorted by name. A fresh DomainNode is created on each call.
-            return DomainNode.create(m_beanModel.getDomainNames()[m_modelToViewDomainMapping[index]]);
+            return DomainNode.create(m_beanModel.getDomainNames()[m_viewToModelDomainMapping[index]]);
         } else if (parent instanceof DomainNode) {
             String domainName = ((DomainNode) parent).getDomainName();
             // Translate the view position to the model index within the domain's bean list.
@@ -160,7 +160,7 @@ public class MBeanTreeModel extends DefaultTreeModel {
             X_initialiseDomain(domain);
         }
 
-        m_modelToViewDomainMapping = X_createSortedMapping(forMapping);
+        m_viewToModelDomainMapping = X_createSortedMapping(forMapping);
     }
 
     private void X_initialiseDomain(String domain) {

@@ -51,8 +51,7 @@ final class BasicConfigPanel extends JPanel implements IDatasourceConfigPanel {
      * @return the general configuration panel.
      */
     private JPanel createGeneralPanel(){
-        JPanel ret = ComponentFactory.createIntervalPanel(m_intervalTextField.asComponent());
-        return ret;
+        return ComponentFactory.createIntervalPanel(m_intervalTextField.asComponent());
     }
 
     /**

@@ -86,9 +86,8 @@ final class CounterDiscoverView extends JPanel {
     }
 
     private Component X_createBottomPanel(JComponent counterSelectionComponent, JComponent instancesComponent) {
-        // -1 is TableLayout.FILL, so the two columns split the width equally either side of a
-        // 5-pixel gap.
-        JPanel ret = new JPanel(new TableLayout(new double[][] {{-1, 5, -1}, {TableLayout.FILL}}));
+        // The two columns split the width equally either side of a 5-pixel gap.
+        JPanel ret = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL, 5, TableLayout.FILL}, {TableLayout.FILL}}));
         JComponent counterPane = new JScrollPane(counterSelectionComponent);
         counterPane.setBorder(BorderFactory.createTitledBorder(GHMessages.CounterDiscoverView_counter));
         // The counter list gets its border on the scroll pane around it. The instances component

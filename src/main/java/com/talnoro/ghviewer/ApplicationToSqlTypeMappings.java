@@ -150,7 +150,7 @@ public class ApplicationToSqlTypeMappings
     {
         // An unmapped application type gives -1, and so does one whose JDBC types the database
         // reports none of.
-        List<Integer> l=(List<Integer>) m_jdbcTypeMap.get(new Integer(p_applicationType));
+        List<Integer> l=m_jdbcTypeMap.get(new Integer(p_applicationType));
  
         if (l == null)
         {
@@ -160,8 +160,8 @@ public class ApplicationToSqlTypeMappings
         Iterator<Integer> it = l.iterator();
         while (it.hasNext())
         {
-            Integer i = (Integer)it.next();
-            DBType type = (DBType)m_dbTypeMap.get(i);
+            Integer i = it.next();
+            DBType type = m_dbTypeMap.get(i);
             if (type != null)
             {
                 return type.jdbcType;
@@ -188,7 +188,7 @@ public class ApplicationToSqlTypeMappings
         while (it.hasNext())
         {
             Integer i = (Integer)it.next();
-            DBType type = (DBType)m_dbTypeMap.get(i);
+            DBType type = m_dbTypeMap.get(i);
             if (type != null)
             {
                 return type.name;
@@ -237,7 +237,7 @@ public class ApplicationToSqlTypeMappings
     {
         // A new JDBC type is appended to the end of the list, so it is preferred only when every
         // earlier entry is unsupported. Duplicate entries are kept.
-        List<Integer> l=(List<Integer>) m_jdbcTypeMap.get(new Integer(p_applicationType));
+        List<Integer> l=m_jdbcTypeMap.get(new Integer(p_applicationType));
         if (l == null)
         {
             l = new ArrayList<Integer>();

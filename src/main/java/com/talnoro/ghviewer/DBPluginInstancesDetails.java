@@ -42,7 +42,7 @@ public class DBPluginInstancesDetails
     private Map<String, Plugin> m_dbPlugins;
     
 	// Map to store unique Ids to allow fast lookup of sub sources
-	private final Map<String, SubSourceId> m_subSourceToDatasource = new HashMap<String, SubSourceId>();
+	private final Map<String, SubSourceId> m_uniqueIdToSubSource = new HashMap<String, SubSourceId>();
     
 	// Map of numeric Ids to sub sources
 	private final Map<Integer, SubSourceId> m_numericToSubSource = new HashMap<Integer, SubSourceId>();
@@ -106,7 +106,7 @@ public class DBPluginInstancesDetails
 			m_dbPlugins = null;
 		}
 		m_datasourceInstances.clear();
-		m_subSourceToDatasource.clear();
+		m_uniqueIdToSubSource.clear();
 		m_numericToSubSource.clear();
 		
 		initialiseFromDB(gfDB, updListener);
@@ -442,7 +442,7 @@ public class DBPluginInstancesDetails
     	{
     		SubSourceId id = new SubSourceId((SubCoreDetail) it.next());
     		// A repeated unique id or numeric id replaces the earlier entry in that map.
-    		m_subSourceToDatasource.put(id.getUniqueId(), id);
+    		m_uniqueIdToSubSource.put(id.getUniqueId(), id);
     		m_numericToSubSource.put(id.getSubCoreDetail().numericId, id);  		
     		LOG.log(Level.FINE, "Registered subSource with Id: " + id.getUniqueId() + " NumericId: " + id.getSubCoreDetail().numericId);
     	}
@@ -450,7 +450,7 @@ public class DBPluginInstancesDetails
     
     public Collection<SubSourceId> getAllSubSources()
     {
-    	return Collections.unmodifiableCollection(m_subSourceToDatasource.values());
+    	return Collections.unmodifiableCollection(m_uniqueIdToSubSource.values());
     }
     
     /**
@@ -463,7 +463,7 @@ public class DBPluginInstancesDetails
     
     public SubSourceId getSubSourceId(String uniqueId)
     {
-    	return m_subSourceToDatasource.get(uniqueId);
+    	return m_uniqueIdToSubSource.get(uniqueId);
     }
 
     public static Config getConfigFromClobColumn(int column, ResultSet rs) throws SQLException

@@ -630,7 +630,7 @@ public class DBSchemaMgr {
     		if(LOG.isLoggable(Level.FINE)) {
     		    LOG.log(Level.FINE, "Persisting msg: " + body);
     		}		
-    		MessageField time = (MessageField) body.get(0);        
+    		MessageField time = body.get(0);        
             if(time == null) {
             	LOG.log(Level.WARNING, "Empty message specified for persistence - ignored");
             	return;
@@ -651,7 +651,7 @@ public class DBSchemaMgr {
 
                 SubCoreDetail scd = ds.getSubCoreDetail(fld.getName(), false);
                 Message msg = (Message) fld.getValue();
-                MessageField field = (MessageField) msg.get(0);
+                MessageField field = msg.get(0);
                         
                 if(!field.containsMessage()) {
             		// persist plain non-collection packet
@@ -1560,7 +1560,7 @@ public class DBSchemaMgr {
 		}
 		
 		// now the parent mrv index columns have been included we use all of this mrv's index columns
-		mrvIndexConcat = concatIndexes(mrvIndexConcat, (List<ICounter>)mrv.getIndexCounters(), "C.");
+		mrvIndexConcat = concatIndexes(mrvIndexConcat, mrv.getIndexCounters(), "C.");
 		// The index columns of the parent (from A) and of this MRV (from C) are joined into one
 		// mrv_key value per row.
 		cols += concatColumns(mrvIndexConcat) + " , B.*, C.* ";
@@ -1568,7 +1568,7 @@ public class DBSchemaMgr {
 		where += " C.id = B."+mrv.getTableName()+"_id and B.time >= ? and B.time <= ? order by B.idx";
 
         // Computed time series counters are appended as expressions over B, after B.* and C.*.
-        List<ICounter> ctrs = Counter.getMatchingCounters(16, (List<ICounter>)scd.getTimeSeries());
+        List<ICounter> ctrs = Counter.getMatchingCounters(16, scd.getTimeSeries());
 		if(!ctrs.isEmpty()) {
 			for(Iterator<ICounter> c = ctrs.iterator(); c.hasNext();) {
 				ICounter ctr = c.next();

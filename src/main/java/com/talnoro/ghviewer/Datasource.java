@@ -107,7 +107,7 @@ public class Datasource implements IDatasourceListener {
 		ICounter c;
 
     for (int i = 0; i < schema.size(); i++) {
-			fld = (MessageField) schema.get(i);
+			fld = schema.get(i);
 
 			if(fld.getType()!=NativeTypes.OBJECT.getType())
 				continue;
@@ -120,7 +120,7 @@ public class Datasource implements IDatasourceListener {
 			mrv_v = new ArrayList<ICounter>();
 
       for (int j = 0; j < msg.size(); j++) {
-				c = (ICounter) ((MessageField) msg.get(j)).getValue();
+				c = (ICounter) msg.get(j).getValue();
 
         // attribute 2: time series counter
         if (c.testAttribute(2))
@@ -333,7 +333,7 @@ public class Datasource implements IDatasourceListener {
       LOG.log(Level.FINE, new StringBuilder().append("Checking virtual counters for sub-source: ").append(ssId).toString());
 
       for (vcIt = cfg.getChildren().iterator(); vcIt.hasNext();) {
-        vc = new Counter((Config) vcIt.next());
+        vc = new Counter(vcIt.next());
         virtuals.add(vc);
         LOG.log(Level.FINE, new StringBuilder().append("Added virtual counter: ").append(vc.toString()).toString());
       }

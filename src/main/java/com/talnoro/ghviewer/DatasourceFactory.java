@@ -91,7 +91,7 @@ public class DatasourceFactory {
     String subcoreName;
 
     while (iter.hasNext()) {
-      detail = (SubCoreDetail) iter.next();
+      detail = iter.next();
       subcoreName = detail.uniqueId;
     	for (Iterator it = detail.getTimeSeries().iterator(); it.hasNext();) {
     	  counter = (ICounter) it.next();

@@ -36,7 +36,7 @@ public class OldStyleConfigProcessor
         if(saveCoreState)
         {
             Config coreCfg = pluginConfig.getChild("CoreConfig");
-            return (Config)coreCfg.getChildren().iterator().next();
+            return coreCfg.getChildren().iterator().next();
         }
         else
         {

@@ -176,7 +176,7 @@ public class DBDataAdmin {
         try {
             Statement   stmt = m_connection.createStatement();
             for (int i=0; i<sqlStmts.size(); i++) {
-                String sql = (String)sqlStmts.get(i);
+                String sql = sqlStmts.get(i);
                 System.out.println("\nExecuting statement: " + sql);
                 int count = stmt.executeUpdate(sql);
                 System.out.println("Rows deleted from table: " + count);

@@ -811,8 +811,7 @@ public class GHProbeContainer implements DatasourceEventListener, Application {
      */
     @Override
     public void onDatasourceError( DatasourceErrorEvent p_errorEvent ) {
-        DatasourceErrorEvent error = p_errorEvent;
-        String msg = "Probe: " + error.getSource().getPlugin().getFriendlyName() + " - "+error.getErrorMessage();
+        String msg = "Probe: " + p_errorEvent.getSource().getPlugin().getFriendlyName() + " - "+p_errorEvent.getErrorMessage();
         X_reportError(msg, null);
     }
 
@@ -861,8 +860,7 @@ public class GHProbeContainer implements DatasourceEventListener, Application {
      */
     @Override
     public void onDatasourceAlert( DatasourceAlertEvent p_alertEvent ) {
-        DatasourceAlertEvent alert = p_alertEvent;
-        X_reportWarning("Probe: "+ alert.getSource().getPlugin().getFriendlyName() + " - "+alert.getAlertMessage(),null);
+        X_reportWarning("Probe: "+ p_alertEvent.getSource().getPlugin().getFriendlyName() + " - "+p_alertEvent.getAlertMessage(),null);
     }
 
     /**

@@ -93,7 +93,7 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
     private final HashMap<String, DriverTemplate>     m_driverList            = new HashMap<String, DriverTemplate>();
     private               String            m_configFile ;
     private               StatusNotificationMgr m_statusMgr;
-    private final ServerStatusItem   m_currentStatus  = new ServerStatusItem(1);
+    private final ServerStatusItem   m_currentStatus  = new ServerStatusItem(ServerStatusItem.STATUS_EVENT_INITIALISING);
 
     // packet delimiter
     private static final String DELIM = "\n";
@@ -164,7 +164,7 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
             }
 
             // we are running ok now
-            m_currentStatus.setCode(0);
+            m_currentStatus.setCode(ServerStatusItem.STATUS_EVENT_ONLINE);
         }
         catch(Exception e)
         {
@@ -898,8 +898,7 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
     @Override
     public void onDatasourceError(final DatasourceErrorEvent errorEvent)
     {
-        DatasourceErrorEvent error = errorEvent;
-        LOG.log(Level.SEVERE, "Received error from datasource: " + error.getSource() + " msg: " + error.getErrorMessage());
+        LOG.log(Level.SEVERE, "Received error from datasource: " + errorEvent.getSource() + " msg: " + errorEvent.getErrorMessage());
     }
 
     /**
@@ -908,11 +907,10 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
     @Override
     public void onDatasourceAlert(final DatasourceAlertEvent alertEvent)
     {
-        DatasourceAlertEvent alert = alertEvent;
-        LOG.log(Level.WARNING, "Received alert from datasource: " + alert.getSource() + " msg: " + alert.getAlertMessage());
+        LOG.log(Level.WARNING, "Received alert from datasource: " + alertEvent.getSource() + " msg: " + alertEvent.getAlertMessage());
 
         // log the alert in the DB
-        m_dbMgr.insertAlert(alert);
+        m_dbMgr.insertAlert(alertEvent);
 
     }
 
@@ -983,13 +981,13 @@ public class GHViewerServer implements DatasourceEventListener, ServerCMDListene
     public void onClear(int errorCode) 
     {
         LOG.log(Level.INFO, "DbPreparedStatementProxyError error has cleared");
-        m_currentStatus.setCode(0);
+        m_currentStatus.setCode(ServerStatusItem.STATUS_EVENT_ONLINE);
     }
 
     public void onError(int errorCode) 
     {
         LOG.log(Level.SEVERE, "DbPreparedStatementProxyError encountered, code: " + errorCode);
-        m_currentStatus.setCode(2);
+        m_currentStatus.setCode(ServerStatusItem.STATUS_EVENT_DB_LOST);
     }
 
 

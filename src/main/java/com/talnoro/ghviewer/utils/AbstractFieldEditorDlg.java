@@ -69,11 +69,11 @@ public abstract class AbstractFieldEditorDlg extends JDialog
 
         // Copies are taken so later caller changes to the arrays have no effect. A null type array
         // means every field is plain text.
-        m_fieldNames = (String[])fieldNames.clone();
+        m_fieldNames = fieldNames.clone();
 
         if (fieldTypes != null)
         {
-            m_fieldTypes = (int[])fieldTypes.clone();
+            m_fieldTypes = fieldTypes.clone();
         }
 
         // getDataFields is overridable and runs from the constructor, so an override runs before
@@ -236,15 +236,15 @@ public abstract class AbstractFieldEditorDlg extends JDialog
                 // 0: plain text, 1: password, 2: factory-provided text field
                 switch(type)
                 {
-                    case 0:
+                    case FieldEditorPanel.PLAIN_TEXT:
                         c[i] = new JTextField();
                         break;
 
-                    case 1:
+                    case FieldEditorPanel.MASKED:
                         c[i] = new JPasswordField();
                         break;
 
-                    case 2:
+                    case FieldEditorPanel.SPECIAL:
                         if (m_factory != null)
                         {
                             c[i] = m_factory.getTextComponentFactory().createTextField().getTextComponent();

@@ -244,7 +244,7 @@ public class DBSchemaConverter {
 	 */
 	protected void createDBConnections() throws InvalidConfigProperty {
 		// Create a default connection factory
-		DriverTemplate drv = (DriverTemplate) m_driverList.get(m_dbDriverType.toLowerCase());
+		DriverTemplate drv = m_driverList.get(m_dbDriverType.toLowerCase());
 		DbConnectionFactory dbFactory = new DbConnectionFactory();
 
 		// Now create a local connection for testing

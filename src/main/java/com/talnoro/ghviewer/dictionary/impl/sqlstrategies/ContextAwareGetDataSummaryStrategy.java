@@ -138,9 +138,7 @@ public class ContextAwareGetDataSummaryStrategy extends
 	public List<TimeSeriesData> processResultSet(ResultSet results)
 			throws SQLException {
 		// Go through the counter id columns looking for the requested counters.
-		List <SummaryBean> summaryData = new ArrayList<SummaryBean>();
 		List<TimeSeriesData> seriesHolder = new ArrayList<TimeSeriesData>();
-		IDictionaryCounter chosenCounter = null;
 		Map<IDictionaryCounter, List<SummaryBean>> summariesByCounter = new LinkedHashMap<IDictionaryCounter, List<SummaryBean>>();
         while (results.next()) {
         	int columnIndex = 1;
@@ -160,7 +158,6 @@ public class ContextAwareGetDataSummaryStrategy extends
         				double average = results.getDouble(columnIndex++);
         				double min = results.getDouble(columnIndex++);
         				double max = results.getDouble(columnIndex++);
-        				chosenCounter = counter;
         				List<SummaryBean> counterSummaries = summariesByCounter.get(counter);
         				if (counterSummaries == null) {
         					counterSummaries = new ArrayList<SummaryBean>();
@@ -174,7 +171,7 @@ public class ContextAwareGetDataSummaryStrategy extends
         // One series per matched counter. With no matching rows a single series is returned
         // whose counter is null.
         if (summariesByCounter.isEmpty()) {
-            summariesByCounter.put(chosenCounter, summaryData);
+            summariesByCounter.put(null, new ArrayList<SummaryBean>());
         }
         for (Map.Entry<IDictionaryCounter, List<SummaryBean>> entry : summariesByCounter.entrySet()) {
             TimeSeriesData timeSeriesData = new TimeSeriesData(entry.getKey(), getSeriesInfo(), m_endTime, getId(), m_summaryInterval);

@@ -396,25 +396,12 @@ public class ServerConnectionMgr extends Thread {
     }
 
     /**
-     * Write the bytes given to the socket specified (writes in blocks of
-     * BUFFER_SZ bytes).
+     * Write the bytes given to the socket specified, repeating until all are sent.
      */
     protected void writeBytes(SocketChannel sock, byte[] bytes) throws IOException {
-        int start = 0;
-        int nextIdx = bytes.length <= BUFFER_SZ ? bytes.length : BUFFER_SZ;
-        int len = nextIdx - start;
-        ByteBuffer buf = ByteBuffer.allocate(BUFFER_SZ);
-        while (len != 0) {
-            buf.clear();
-            buf.put(bytes, start, len);
-            buf.flip();
-            while (buf.hasRemaining()) {
-                sock.write(buf);
-            }
-            // Move to the next position
-            start += len;
-            len = (bytes.length - start) > BUFFER_SZ ? BUFFER_SZ :
-                    (bytes.length - start);
+        ByteBuffer buf = ByteBuffer.wrap(bytes);
+        while (buf.hasRemaining()) {
+            sock.write(buf);
         }
     }
 

@@ -219,29 +219,14 @@ public class SocketCommsMgr extends Thread
     }
 
     /**
-     * Copies the bytes through a buffer of its own in chunks of at most BUFFER_SZ. For example, 2500 bytes go
-     * out as 1024, 1024 and 452. An empty array writes nothing.
+     * Writes the bytes, repeating until all are sent. An empty array writes nothing.
      */
     protected void writeBytes( SocketChannel sock, byte[] bytes ) throws IOException
     {
-        int start = 0;
-        int len = (bytes.length <= BUFFER_SZ) ? bytes.length : BUFFER_SZ; // get the number of bytes to send
-        ByteBuffer buf = ByteBuffer.allocate( BUFFER_SZ );
-
-        while( len != 0 )
+        ByteBuffer buf = ByteBuffer.wrap( bytes );
+        while( buf.hasRemaining() )
         {
-            buf.clear();
-            buf.put( bytes, start, len );
-            buf.flip();
-            while( buf.hasRemaining() )
-            {
-                sock.write( buf );
-            }
-
-            start += len;
-            // Remaining bytes, capped at BUFFER_SZ, and 0 once everything has been sent, which
-            // ends the loop.
-            len = (bytes.length - start <= BUFFER_SZ) ? bytes.length - start : BUFFER_SZ;
+            sock.write( buf );
         }
     }
 

@@ -177,21 +177,10 @@ public class RulesServerConnectionMgr extends Thread
 	 */
 	protected void writeBytes(SocketChannel sock, final byte[] bytes) throws Exception
 	{
-		// Sends in chunks of at most BUFFER_SZ bytes. For example, 2500 bytes go as 1024, 1024 and
-		// 452, and then len becomes 0. An empty array writes nothing.
-		int len = 0, start = 0;
-		len = bytes.length <= BUFFER_SZ ? bytes.length : BUFFER_SZ;
-		final ByteBuffer buf = ByteBuffer.allocate(BUFFER_SZ);
-		while(len != 0 )
-		{
-			buf.clear();
-			buf.put(bytes, start, len);
-			buf.flip();
-			while(buf.hasRemaining())
-				sock.write(buf);
-			start = start + len;
-			len = bytes.length - start <= BUFFER_SZ ? bytes.length - start : BUFFER_SZ;
-		}
+		// Repeats until all bytes are sent. An empty array writes nothing.
+		final ByteBuffer buf = ByteBuffer.wrap(bytes);
+		while(buf.hasRemaining())
+			sock.write(buf);
 	}
 
 	/* (non-Javadoc)

@@ -236,11 +236,7 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
         {
             public void actionPerformed(ActionEvent e)
             {
-                File file = (m_currWrkSpaceFile != null) ? m_currWrkSpaceFile : X_chooseWorkspaceFile(false);
-                if (file != null)
-                {
-                    X_saveWorkspace(file);
-                }
+                X_saveCurrentWorkspace();
             }
         };
         m_miSaveWrkSpace = m_fileMenu.add(m_saveWrkSpaceAct);
@@ -292,6 +288,16 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
         cfg.set(CONFIG_VERSION, CONFIG_VERSION_2);
         saveState(cfg);
         return cfg;
+    }
+
+    /**
+     * Saves to the current workspace file, or to one the user chooses when there is none. False
+     * when no file is chosen or the save fails.
+     */
+    private boolean X_saveCurrentWorkspace()
+    {
+        File file = (m_currWrkSpaceFile != null) ? m_currWrkSpaceFile : X_chooseWorkspaceFile(false);
+        return file != null && X_saveWorkspace(file);
     }
 
     /**
@@ -486,14 +492,14 @@ public class GHViewerClient implements ActionListener, ApplicationDetails, Appli
 
     /**
      * Returns true for Cancel, or when Yes does not end in a save, which tells the caller to
-     * abort. Yes saves first, and No returns false. Closing the dialog returns CLOSED_OPTION, which is also treated as proceed.
+     * abort. Yes saves first, and No returns false. Closing the dialog returns CLOSED_OPTION,
+     * which is also treated as proceed.
      */
     private boolean X_promptToSaveCurrentWorkspace() {
         int response = JOptionPane.showConfirmDialog(s_mainWindow,"Would you like to save workspace changes?",
             "Save changes",JOptionPane.YES_NO_CANCEL_OPTION);
         if (response == JOptionPane.YES_OPTION) {
-            File file = (m_currWrkSpaceFile != null) ? m_currWrkSpaceFile : X_chooseWorkspaceFile(false);
-            return file == null || !X_saveWorkspace(file);
+            return !X_saveCurrentWorkspace();
         }
         else if(response == JOptionPane.CANCEL_OPTION) {
             return true;

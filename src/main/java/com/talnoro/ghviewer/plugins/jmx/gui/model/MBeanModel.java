@@ -130,9 +130,7 @@ public class MBeanModel {
 		m_refreshException = null;
 		m_refresher.execute();
 		if (m_refreshException != null) {
-			IOException e = m_refreshException;
-			m_refreshException = null;
-			throw e;
+			throw m_refreshException;
 		}
 	}
 

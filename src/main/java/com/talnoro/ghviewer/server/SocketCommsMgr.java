@@ -193,8 +193,8 @@ public class SocketCommsMgr extends Thread
     }
     
     /**
-     * Sends the string unchanged, with no delimiter added, to every connected data client. The
-     * first IOException ends the loop and is thrown to the caller.
+     * Sends the string unchanged, with no delimiter added, to every connected data client. A client
+     * whose write fails is closed and removed.
      */
     public void sendUpdateNotifications( String updateStr ) throws IOException
     {
@@ -213,7 +213,17 @@ public class SocketCommsMgr extends Thread
             while( it.hasNext() )
             {
                 SocketChannel sock = (SocketChannel) it.next();
-                writeBytes( sock, updateStr.getBytes() );
+                try
+                {
+                    writeBytes( sock, updateStr.getBytes() );
+                }
+                catch( IOException e )
+                {
+                    // A failed client is dropped, and the clients after it still get the update.
+                    LOG.log( Level.INFO, "Client DATA socket failed: " + sock.socket(), e );
+                    sock.close();
+                    it.remove();
+                }
             }
         }
     }

@@ -13,11 +13,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -106,6 +109,44 @@ public class GHViewerServerTest
                 status |= line.matches("STATUS:0:\\d+");
                 update |= line.matches("\\d+~\\d+");
             }
+        }
+    }
+
+    @Test
+    public void updateReachesTheOtherDataClientsWhenOneHasFailed() throws Exception
+    {
+        SocketCommsMgr comms = new SocketCommsMgr(ServerHarness.CMD_PORT + 2, ServerHarness.DATA_PORT + 2);
+        Field field = SocketCommsMgr.class.getDeclaredField("m_dataSockets");
+        field.setAccessible(true);
+        Map<?, ?> clients = (Map<?, ?>)field.get(comms);
+        try (Socket a = new Socket(InetAddress.getLocalHost(), ServerHarness.DATA_PORT + 2);
+            Socket b = new Socket(InetAddress.getLocalHost(), ServerHarness.DATA_PORT + 2))
+        {
+            TestDB.waitFor("both data clients", () -> X_size(clients) == 2);
+            SocketChannel failed;
+            synchronized (clients)
+            {
+                failed = (SocketChannel)clients.keySet().iterator().next();
+            }
+            Socket other = failed.socket().getPort() == a.getLocalPort() ? b : a;
+            failed.close();
+
+            comms.sendUpdateNotifications("1~2\n");
+            other.setSoTimeout(15000);
+            assertEquals("1~2", new BufferedReader(new InputStreamReader(other.getInputStream())).readLine());
+            assertEquals(1, X_size(clients));
+        }
+        finally
+        {
+            comms.shutdown();
+        }
+    }
+
+    private static int X_size(Map<?, ?> clients)
+    {
+        synchronized (clients)
+        {
+            return clients.size();
         }
     }
 

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.talnoro.config.ConfigException;
+import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.Counter;
 import com.talnoro.ghviewer.SubSourceId;
 import com.talnoro.ghviewer.TestDB;
 import com.talnoro.ghviewer.client.browser.Browser;
 import com.talnoro.ghviewer.client.browser.TreeMouseHandler;
+import com.talnoro.ghviewer.client.categorychart.BarChartSource;
 import com.talnoro.ghviewer.client.categorychart.TopNBarChart;
 import com.talnoro.ghviewer.client.plotting.Filter;
 import com.talnoro.ghviewer.client.plotting.TimeBasedDataset;
@@ -244,6 +248,25 @@ public class DataViewsTest
         finally
         {
             s_selector.removeComponent(X_source("TopN1"), chart);
+        }
+    }
+
+    @Test
+    public void topNBarChartOfAnUnknownCounterIsAConfigError() throws Exception
+    {
+        SimpleXMLConfig cfg = new SimpleXMLConfig("dataset");
+        cfg.set("name", "TopN2");
+        cfg.set("subSourceId", s_main.getUniqueId());
+        cfg.set("databaseId", PROFILE);
+        cfg.set("counterId", "nosuch");
+        try
+        {
+            new BarChartSource(cfg);
+            fail();
+        }
+        catch (ConfigException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
         }
     }
 

@@ -36,6 +36,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 public class BarChartSource implements GHViewerComponentSource
@@ -96,18 +97,29 @@ public class BarChartSource implements GHViewerComponentSource
                 stmt.setLong(1, System.currentTimeMillis() - (m_calcPeriod * 1000L));
 
                 ResultSet rs = stmt.executeQuery();
-                m_activeRowCount = 0;
+                final Object[][] data = new Object[m_maxRows][m_columns.size()];
+                int count = 0;
                 // Results come sorted by value descending, so stopping at m_maxRows keeps the top
                 // N.
-                while (rs.next() && m_activeRowCount < m_maxRows)
+                while (rs.next() && count < m_maxRows)
                 {
                     for (int i = 0; i < m_columns.size(); i++)
                     {
-                        m_data[m_activeRowCount][i] = rs.getObject(i + 1);
+                        data[count][i] = rs.getObject(i + 1);
                     }
-                    m_activeRowCount++;
+                    count++;
                 }
-                m_tm.fireTableDataChanged();
+                final int rowCount = count;
+                // The new rows are handed over on the Swing thread, which paints from them.
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        m_data = data;
+                        m_activeRowCount = rowCount;
+                        m_tm.fireTableDataChanged();
+                    }
+                });
             }
             catch (SQLException e)
             {
@@ -195,8 +207,8 @@ public class BarChartSource implements GHViewerComponentSource
     }
 
     /**
-     * Throws ConfigException when the profile or subsource cannot be found. If no time series
-     * counter matches valueCtrId, m_valueCtr stays unset.
+     * Throws ConfigException when the profile, the subsource or a time series counter matching
+     * valueCtrId cannot be found.
      */
     protected void init(String ssId, String dbId, String valueCtrId, long refreshPeriod, long calcPeriod, int maxRows)
     throws ConfigException
@@ -225,6 +237,10 @@ public class BarChartSource implements GHViewerComponentSource
                 m_valueCtr = c;
                 break;
             }
+        }
+        if (m_valueCtr == null)
+        {
+            throw new ConfigException("Failed to create Top-N chart as unable to retrieve counter: " + valueCtrId + ", of subsource: " + ssId);
         }
 
         m_maxRows = maxRows;
@@ -341,8 +357,8 @@ public class BarChartSource implements GHViewerComponentSource
         // parent index counters, then the value counter, because RefreshData copies result columns
         // by position.
         m_columns.add(m_valueCtr);
-        // Rows are preallocated and reused on every refresh. Rows past m_activeRowCount keep old
-        // values but are hidden by getRowCount. A maxRows of 0 gives no rows.
+        // Each refresh fills a new array of m_maxRows rows; rows past m_activeRowCount are hidden
+        // by getRowCount. A maxRows of 0 gives no rows.
         m_data = new Object[m_maxRows][m_columns.size()];
 
         m_tm = new AbstractTableModel()

@@ -189,6 +189,10 @@ class PluginTableModel extends AbstractTableModel {
 
         // The pool must be replaced before X_getConnection(), which reads m_pool.
         this.m_pool = p_pool;
+        // Emptied first, so a load that fails leaves no row of the previous profile to edit
+        // against this pool.
+        this.m_rows = new Row[0];
+        fireTableDataChanged();
 
         ArrayList rows = new ArrayList();
 

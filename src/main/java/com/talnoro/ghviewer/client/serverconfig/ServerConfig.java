@@ -95,6 +95,12 @@ public class ServerConfig extends JDialog implements ActionListener {
 		// the admin flag that the table and buttons are built from.
 		X_setupDBCombo();
 		m_loadedSelected = -1;
+		if (m_pluginsTableModel == null) {
+			// the first profile's plugin details could not be loaded, so there is no table to show
+			JOptionPane.showMessageDialog(owner, "Failed to load the plugin details of database: " + m_combo.getSelectedItem(), "Failed to load plugins", JOptionPane.ERROR_MESSAGE);
+			dispose();
+			return;
+		}
 		buildUI();
 	}
 

@@ -175,6 +175,17 @@ public class ServerConfigTest
         TestDB.waitFor("the datasource stopped", () -> ServerHarness.plugins(s_server).getDatasources().isEmpty());
     }
 
+    @Test
+    public void t4ManagerOfAProfileWhoseDatabaseFailsSaysSoInsteadOfOpening() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> s_serverConfig.dispose());
+        GHViewerClient.INSTANCE.getDbProfileRegistry().getDbPool(PROFILE).close();
+        SwingUtilities.invokeLater(
+            () -> button(GHViewerClient.s_mainWindow.getJMenuBar().getMenu(0).getPopupMenu(), "Server Plug-in Manager...").doClick());
+        JDialog error = waitForWindow(JDialog.class, "Failed to load plugins");
+        SwingUtilities.invokeAndWait(() -> error.dispose());
+    }
+
     private static String X_active() throws Exception
     {
         List<Object[]> rows = TestDB.rows("select active from datasources where pluginid = ?", TEST_PLUGIN);

@@ -154,6 +154,8 @@ public class GHRuleAction implements Cloneable {
         buffer.append( new StringBuilder("/*").append(m_description).append("*/").toString() );
         
         final IAction plugin = GHRulesEditor.getPluginEnumerator().getActionPlugin( m_actionType );
+        if (plugin == null)
+            throw new IllegalStateException( "No plugin for action type: " + m_actionType );
         buffer.append( "\n" );
         plugin.getActionCode( m_actionConfig, buffer );
     }

@@ -121,6 +121,8 @@ public class GHRuleCondition implements Cloneable
         // separately. With isNot set, "!" is prefixed to the plugin's code, so "x > 5" becomes "!x
         // > 5".
         final DatasourceBrowserInfo plugin = GHRulesEditor.getPluginEnumerator().getSubsourceConditionPlugin( m_subSourceIdName );
+        if (plugin == null)
+            throw new IllegalStateException( "No plugin for subsource: " + m_subSourceIdName );
         final Config config = new SimpleXMLConfig();
         config.setString( CONFIG_COUNTER_ID, m_counterId );
         config.setString( CONFIG_OPERATOR,   m_operator );

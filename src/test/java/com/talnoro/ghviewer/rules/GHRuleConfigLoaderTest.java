@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talnoro.config.SimpleXMLConfig;
 import com.talnoro.ghviewer.DBSchemaMgr;
@@ -19,6 +20,7 @@ import com.talnoro.ghviewer.client.rules.gui.GHConditionEditPanel;
 import com.talnoro.ghviewer.client.rules.gui.GHRulesEditor;
 import com.talnoro.ghviewer.plugins.action.alert.GHAlertAction;
 import com.talnoro.ghviewer.plugins.action.alert.GHAlertActionPanel;
+import com.talnoro.utils.GHException;
 
 import java.io.File;
 import java.io.InputStream;
@@ -192,6 +194,35 @@ public class GHRuleConfigLoaderTest
         GHRuleConfigLoader.applyChanges();
         assertFalse(GHRuleConfigLoader.isUploadRequired());
         assertNotNull(GHRuleConfigLoader.getRule("NoServer"));
+    }
+
+    @Test
+    public void testApplyOfARuleWhosePluginIsGoneFailsNamingIt() throws Exception
+    {
+        GHRuleConfigLoader.initialise(s_pool, null);
+        GHRule action = X_rule("NoActionPlugin", "5");
+        action.addTriggerAction(new GHRuleAction("page", "missing.action", new SimpleXMLConfig("actionConfig"), 1, 0, 0));
+        GHRule condition = X_rule("NoConditionPlugin", "5");
+        condition.addTriggerCondition(new GHRuleCondition("missing.subsource", "c1", ">", "1", false));
+        String[] missing = {"missing.action", "missing.subsource"};
+        GHRule[] rules = {action, condition};
+        for (int i = 0; i < rules.length; i++)
+        {
+            GHRuleConfigLoader.storeRule(rules[i]);
+            try
+            {
+                GHRuleConfigLoader.applyChanges();
+                fail(missing[i]);
+            }
+            catch (GHException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains(missing[i]));
+            }
+            finally
+            {
+                GHRuleConfigLoader.removeRule(rules[i].getName());
+            }
+        }
     }
 
     @Test

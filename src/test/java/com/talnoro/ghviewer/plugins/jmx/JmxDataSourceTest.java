@@ -181,6 +181,10 @@ public class JmxDataSourceTest
         }
         tree.setSelectionPath(new TreePath(new Object[] {root, threading, bean, threadCount}));
         assertEquals(THREADING + "\n::ThreadCount\n", picker.getSelectionAsText());
+
+        // a refresh puts the new tree in place of the old one
+        picker.selectedJmxServiceURLChanged();
+        assertEquals(2, picker.getComponentCount());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.talnoro.ghviewer.plugins.jmx.gui.basictree.SelectionToText;
 import com.talnoro.ghviewer.plugins.jmx.gui.model.MBeanModel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
@@ -66,6 +67,11 @@ public class CounterSelectionPanel extends JPanel implements JmxServiceSelection
       m_beanTree = MBeanTreeFactory.createBasicTree(model);
 
       JScrollPane jsp = new JScrollPane(m_beanTree);
+      // the scroll pane of an earlier build is removed, or it would stay a child of the panel
+      Component old = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.CENTER);
+      if (old != null) {
+        remove(old);
+      }
       add(BorderLayout.CENTER, jsp);
 
       // Needed because the scroll pane may be added after the panel is already showing.

@@ -321,7 +321,10 @@ public class SimpleXMLConfig
         Document doc;
         try
         {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // no DTD, so no external entity is read
+            factory.setAttribute("http://apache.org/xml/features/disallow-doctype-decl", Boolean.TRUE);
+            doc = factory.newDocumentBuilder().parse(source);
         }
         catch (Exception e)
         {
